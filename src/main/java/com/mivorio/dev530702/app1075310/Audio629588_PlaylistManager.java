@@ -1,0 +1,448 @@
+package com.mivorio.dev530702.app1075310;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs playlist load, expand and save requests one at a time on a worker thread. Progress is
+ * stored in shared preferences and reported through local broadcasts.
+ */
+public class Audio629588_PlaylistManager extends IntentService {
+    private static final String ACTION_CANCEL = String.valueOf(getPrefix())
+            + "action.CANCEL";
+    private static final String ACTION_EXPAND = String.valueOf(getPrefix())
+            + "action.EXPAND";
+    private static final String ACTION_LOAD = String.valueOf(getPrefix())
+            + "action.LOAD";
+    private static final String ACTION_SAVE = String.valueOf(getPrefix())
+            + "action.SAVE";
+    private static final String BROADCAST_ERROR_EVENT_TYPE = String
+            .valueOf(getPrefix()) + "broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_EXPANDED_EVENT_TYPE = String
+            .valueOf(getPrefix()) + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_LOADED_EVENT_TYPE = String
+            .valueOf(getPrefix()) + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED_EVENT_TYPE = String
+            .valueOf(getPrefix()) + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_SAVED_EVENT_TYPE = String
+            .valueOf(getPrefix()) + "broadcast.PLAYLIST_SAVED";
+    private static final String DESCRIPTIONS_RES_ID = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String FILENAME = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILENAME";
+    /**
+     * One day in milliseconds. It is the default maximum age when a load intent carries no max-age
+     * extra.
+     */
+    private static final long FILE_MAX_AGE = 86400000L;
+    private static final String FILE_MAX_AGE_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String FILE_PRESERVE_EXTENSION_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String FILES_RES_ID = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILES_RES_ID";
+    private static final String PLAYLIST_ID_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String PLAYLIST_STATUS_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.STATUS";
+    private static final String PREFERENCES_FILE = "com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager";
+    private static final String STATUS_KEY = "STATUS";
+    private static final String TITLES_RES_ID = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String TRACK_TYPES_RES_ID = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    /**
+     * Static, so the playlist is shared between service instances and with callers through the
+     * static getter and setter.
+     */
+    private static Playlist currentPlaylist;
+    private LocalBroadcastManager broadcaster;
+    private volatile boolean cancelled;
+    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    public Audio629588_PlaylistManager() {
+        super("Audio629588_PlaylistManager");
+    }
+
+    static Intent createLoadIntent(Context paramContext, String paramString) {
+        Intent localIntent = new Intent(ACTION_LOAD, null, paramContext,
+                Audio629588_PlaylistManager.class);
+        localIntent.putExtra(FILENAME, paramString);
+        // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
+        // accepted.
+        localIntent.putExtra(FILE_MAX_AGE_EXTRA, 0L);
+        return localIntent;
+    }
+
+    /**
+     * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored text is not
+     * a PlaylistStatus name.
+     */
+    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
+        SharedPreferences localSharedPreferences = paramContextWrapper
+                .getSharedPreferences(PREFERENCES_FILE, 0);
+        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
+        if ((localSharedPreferences != null)
+                && (localSharedPreferences.contains(STATUS_KEY)))
+            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences
+                    .getString(STATUS_KEY,
+                            PlaylistStatus.UNKNOWN.name()));
+        return localPlaylistStatus;
+    }
+
+    static void setCurrentPlaylist(Playlist paramPlaylist) {
+        currentPlaylist = paramPlaylist;
+    }
+
+    private Playlist loadPlaylist(String paramString, long l) {
+        this.playlistStore = new Playlist.PlaylistStore();
+        if (this.playlistStore != null) {
+
+            Playlist localPlaylist = null;
+            try {
+                long now = System.currentTimeMillis();
+                this.playlistStore.load(this, paramString);
+                // A cancelled or failed load returns null without changing the status, which stays
+                // LOADING.
+                if ((this.playlistStore.isCancelled())
+                        || (this.playlistStore.hasFailed()))
+                    return null;
+                // A negative age, meaning a timestamp in the future, counts as stale just like a
+                // file older than the limit.
+                long age = now - this.playlistStore.timestamp;
+                if (l > 0L) {
+                    if ((age < 0L) || (age > l)) {
+                        setStatus(PlaylistStatus.STALE);
+                        return null;
+                    }
+                }
+                localPlaylist = this.playlistStore.getPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(localPlaylist);
+
+                return localPlaylist;
+            } catch (FileNotFoundException localFileNotFoundException) {
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (IOException localIOException) {
+                localIOException.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return null;
+    }
+
+    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+        // A null playlist, or a null or empty filename, fails right away with ERROR_SAVING and an
+        // error broadcast.
+        if ((paramPlaylist == null) || (paramString == null)
+                || ("".equals(paramString))) {
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(paramString, null);
+            return;
+        }
+
+        setStatus(PlaylistStatus.SAVING);
+        this.playlistStore = new Playlist.PlaylistStore(paramPlaylist);
+        if (this.playlistStore == null) {
+            return;
+        }
+
+        try {
+            this.playlistStore.save(this, paramString);
+            setStatus(PlaylistStatus.SAVED);
+            broadcastSaved(paramString);
+            return;
+        } catch (IOException localIOException) {
+            localIOException.printStackTrace();
+        }
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(paramString, null);
+    }
+
+    private void setStatus(PlaylistStatus paramPlaylistStatus) {
+        this.status = paramPlaylistStatus;
+        // Every status change is written to preferences, so the static is* checks can read it from
+        // other components.
+        saveStatus(STATUS_KEY, this.status);
+    }
+
+    private void saveStatus(String paramString,
+            PlaylistStatus paramPlaylistStatus) {
+        SharedPreferences localSharedPreferences = getSharedPreferences(
+                PREFERENCES_FILE, 0);
+        if (localSharedPreferences != null) {
+            SharedPreferences.Editor localEditor = localSharedPreferences
+                    .edit();
+            if (localEditor != null) {
+                localEditor.putString(paramString, paramPlaylistStatus.name());
+                // commit() writes synchronously, so the status is on disk before the next step
+                // runs on this worker thread.
+                localEditor.commit();
+            }
+        }
+    }
+
+    private void broadcastError(String paramString1, String paramString2) {
+        Intent localIntent = new Intent();
+        localIntent.setAction(BROADCAST_ERROR_EVENT_TYPE);
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra(PLAYLIST_STATUS_EXTRA, this.status.name());
+        if (paramString1 != null)
+            localIntent.putExtra(FILENAME, paramString1);
+        if (paramString2 != null)
+            localIntent.putExtra(PLAYLIST_ID_EXTRA, paramString2);
+        this.broadcaster.sendBroadcast(localIntent);
+    }
+
+    private void broadcastSaved(String paramString) {
+        Intent localIntent = new Intent();
+        localIntent.setAction(BROADCAST_PLAYLIST_SAVED_EVENT_TYPE);
+        localIntent.addCategory("android.intent.category.DEFAULT");
+        localIntent.putExtra(FILENAME, paramString);
+        this.broadcaster.sendBroadcast(localIntent);
+    }
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    public static String getPrefix() {
+        return "com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.";
+    }
+
+    static boolean isExpanding(ContextWrapper paramContextWrapper) {
+        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoading(ContextWrapper paramContextWrapper) {
+        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+        // LOADING and EXPANDING both count as loading.
+        boolean bool1 = localPlaylistStatus == PlaylistStatus.LOADING;
+        boolean bool2 = false;
+        if (!bool1) {
+            boolean bool3 = localPlaylistStatus == PlaylistStatus.EXPANDING;
+            bool2 = false;
+            if (!bool3)
+                return bool2;
+        }
+        bool2 = true;
+        return bool2;
+    }
+
+    static boolean isSaving(ContextWrapper paramContextWrapper) {
+        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+        // SAVING and EXPANDING both count as saving, so an EXPANDING status makes both checks
+        // true.
+        boolean bool1 = localPlaylistStatus == PlaylistStatus.SAVING;
+        boolean bool2 = false;
+        if (!bool1) {
+            boolean bool3 = localPlaylistStatus == PlaylistStatus.EXPANDING;
+            bool2 = false;
+            if (!bool3)
+                return bool2;
+        }
+        bool2 = true;
+        return bool2;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // A store that is still saving is not cancelled on destroy. Only a pending or running
+        // store that is not saving is marked CANCELLED.
+        if ((this.status != PlaylistStatus.SAVING)
+                && (this.playlistStore != null)
+                && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
+            this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+        if ((this.playlistExpander != null)
+                && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
+            this.playlistExpander.cancel();
+        super.onDestroy();
+    }
+
+    @Override
+    protected void onHandleIntent(Intent paramIntent) {
+        if (paramIntent != null) {
+            String str1 = paramIntent.getAction();
+            if (ACTION_LOAD.equals(str1)) {
+                setStatus(PlaylistStatus.LOADING);
+                String str6 = paramIntent.getStringExtra(FILENAME);
+                long l = paramIntent.getLongExtra(FILE_MAX_AGE_EXTRA,
+                        FILE_MAX_AGE);
+                if ((str6 != null) && (!"".equals(str6))) {
+                    Playlist localPlaylist3 = loadPlaylist(str6, l);
+                    // Cancellation, whether from the flag, the store or the expander, is checked
+                    // before the result and overrides even a loaded playlist.
+                    if (this.cancelled || (this.playlistStore != null)
+                            && (this.playlistStore.isCancelled())
+                            || (this.playlistExpander != null)
+                            && (this.playlistExpander.isCancelled())) {
+                        setStatus(PlaylistStatus.CANCELLED_LOADING);
+                        broadcastError(str6, null);
+                        return;
+                    }
+                    if (localPlaylist3 != null) {
+                        if (localPlaylist3 != null) {
+                            Intent localIntent2 = new Intent();
+                            localIntent2
+                                    .setAction(BROADCAST_PLAYLIST_LOADED_EVENT_TYPE);
+                            localIntent2
+                                    .addCategory("android.intent.category.DEFAULT");
+                            // The current playlist is replaced before the loaded broadcast is
+                            // sent, so receivers that read it get the new one.
+                            currentPlaylist = localPlaylist3;
+                            localIntent2.putExtra(FILENAME, str6);
+                            localIntent2.putExtra(PLAYLIST_ID_EXTRA,
+                                    localPlaylist3.id);
+                            this.broadcaster.sendBroadcast(localIntent2);
+                        }
+                    } else {
+                        Intent localIntent1 = new Intent();
+                        localIntent1
+                                .setAction(BROADCAST_PLAYLIST_NOT_LOADED_EVENT_TYPE);
+                        localIntent1.addCategory("android.intent.category.DEFAULT");
+                        // The not-loaded broadcast carries the status loadPlaylist left, such as
+                        // STALE, NOT_FOUND or ERROR_LOADING.
+                        localIntent1.putExtra(PLAYLIST_STATUS_EXTRA,
+                                this.status.name());
+                        localIntent1.putExtra(FILENAME, str6);
+                        this.broadcaster.sendBroadcast(localIntent1);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(str6, null);
+                }
+            } else {
+                if (ACTION_EXPAND.equals(str1)) {
+                    setStatus(PlaylistStatus.EXPANDING);
+                    Playlist localPlaylist1 = currentPlaylist;
+                    if (localPlaylist1 != null) {
+                        String str2 = localPlaylist1.id;
+                        Playlist localPlaylist2 = null;
+                        // The extras are string-array resource ids. A missing id defaults to 0,
+                        // which getStringArray cannot resolve.
+                        int i = paramIntent.getIntExtra(FILES_RES_ID, 0);
+                        int j = paramIntent.getIntExtra(TITLES_RES_ID, 0);
+                        int k = paramIntent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+                        int m = paramIntent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+                        String str3 = paramIntent.getStringExtra(FILENAME);
+                        boolean bool = false;
+                        // Saving after expanding needs the extra set to true. The empty-string
+                        // check does not exclude a null filename, which savePlaylist then rejects.
+                        if (!"".equals(str3)) {
+                            boolean bool2 = paramIntent.getBooleanExtra(FILE_PRESERVE_EXTENSION_EXTRA, false);
+                            bool = false;
+                            if (bool2)
+                                bool = true;
+                        }
+                        if (this.cancelled) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null, localPlaylist1.id);
+                        } else if (localPlaylist1 != null) {
+                            Resources localResources = getResources();
+                            if (localResources != null) {
+                                this.playlistExpander = new Playlist.PlaylistExpander(
+                                        localPlaylist1.id,
+                                        localPlaylist1.title);
+
+                                if (this.playlistExpander != null) {
+                                    Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
+                                    localPlaylistExpander.artist = localPlaylist1.artist;
+                                    localPlaylistExpander.album = localPlaylist1.album;
+                                    localPlaylistExpander.artwork = localPlaylist1.artwork;
+                                    localPlaylistExpander.genre = localPlaylist1.genre;
+                                    String[] arrayOfString1 = localResources
+                                            .getStringArray(i);
+                                    String[] arrayOfString2 = localResources
+                                            .getStringArray(j);
+                                    String[] arrayOfString3 = localResources
+                                            .getStringArray(k);
+                                    String[] arrayOfString4 = localResources
+                                            .getStringArray(m);
+                                    localPlaylist2 = localPlaylistExpander.setTracks(arrayOfString1,
+                                            arrayOfString2, arrayOfString3,
+                                            arrayOfString4).build();
+                                }
+                            }
+                        }
+
+                        // A cancel that arrives during expansion wins over any built result.
+                        if ((this.playlistExpander != null)
+                                && (this.playlistExpander
+                                        .isCancelled())) {
+                            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                            broadcastError(null,
+                                    str2);
+                            return;
+                        }
+
+                        if (localPlaylist2 != null) {
+                            setStatus(PlaylistStatus.EXPANDED);
+                            // Note that AudioService is told about the playlist as it was before
+                            // expanding, while currentPlaylist becomes the expanded one.
+                            AudioService.onPlaylistExpanded(localPlaylist1);
+                            if (localPlaylist2 != null) {
+                                Intent localIntent3 = new Intent();
+                                localIntent3
+                                        .setAction(BROADCAST_PLAYLIST_EXPANDED_EVENT_TYPE);
+                                localIntent3
+                                        .addCategory("android.intent.category.DEFAULT");
+                                currentPlaylist = localPlaylist2;
+                                localIntent3
+                                        .putExtra(PLAYLIST_ID_EXTRA,
+                                                localPlaylist2
+                                                        .id);
+                                this.broadcaster.sendBroadcast(localIntent3);
+                            }
+                            // The save runs after the expanded broadcast, so the status moves from
+                            // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
+                            if (bool)
+                                savePlaylist(localPlaylist2, str3);
+                            return;
+                        }
+                        setStatus(PlaylistStatus.ERROR_EXPANDING);
+                        broadcastError(null, str2);
+                        return;
+                    }
+                    // With no current playlist there is nothing to expand, so the error broadcast
+                    // carries neither a filename nor an id.
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                } else if (ACTION_SAVE.equals(str1)) {
+                    setStatus(PlaylistStatus.SAVING);
+                    savePlaylist(currentPlaylist, paramIntent.getStringExtra(FILENAME));
+                    return;
+                } else if (ACTION_CANCEL.equals(str1)) {
+                    // Cancellation is handled in onStartCommand.
+                }
+            }
+        }
+        return;
+    }
+
+    @Override
+    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
+        if (paramIntent != null)
+            if (ACTION_CANCEL.equals(paramIntent.getAction())) {
+                // Runs on the main thread as soon as the intent arrives, unlike onHandleIntent,
+                // which would only get the cancel after the work already queued ahead of it.
+                this.cancelled = true;
+                if (this.playlistStore != null)
+                    this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                if (this.playlistExpander != null)
+                    this.playlistExpander.cancel();
+                stopSelf();
+            }
+        // The cancel intent is still passed on and queued, but onHandleIntent does nothing with
+        // it.
+        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    }
+
+}

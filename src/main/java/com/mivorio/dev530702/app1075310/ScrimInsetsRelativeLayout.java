@@ -1,0 +1,102 @@
+package com.mivorio.dev530702.app1075310;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Custom RelativeLayout that draws an overlay in the insets areas.
+ */
+public class ScrimInsetsRelativeLayout extends RelativeLayout {
+	
+	public interface OnInsetsCallback {
+	}
+	
+	private Drawable scrimDrawable;
+	private Rect insetsRect;
+	private Rect tempRect = new Rect();
+	private OnInsetsCallback insetsCallback;
+
+	public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		initAttributes(context, attrs, 0);
+	}
+
+	public ScrimInsetsRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		initAttributes(context, attrs, defStyle);
+	}
+
+	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
+		// Shares the FrameLayout styleable, so the same attributes apply to every scrim layout.
+		TypedArray arrattrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		if (arrattrs == null) return;
+		
+		scrimDrawable = arrattrs.getDrawable(0);
+		
+		arrattrs.recycle();		
+		// No drawing is done until insets arrive and a scrim is present.
+		setWillNotDraw(true);
+    }
+
+	@Override
+	public void draw(Canvas canvas) {
+		super.draw(canvas);
+		int width = getWidth();
+		int height = getHeight();
+		if (insetsRect != null && scrimDrawable != null) {
+			int sc = canvas.save();
+			// Cancels the scroll offset, so the scrim stays fixed to the visible edges.
+			canvas.translate(getScrollX(), getScrollY());
+			// Retrieve the top and draw it there.
+			tempRect.set(0, 0, width, insetsRect.top);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+			// Retrieve the bottom and draw it there.
+			tempRect.set(0, height - insetsRect.bottom, width, height);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+			// Retrieve the left and draw it there.
+			tempRect.set(0, insetsRect.top, insetsRect.left, height - insetsRect.bottom);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+			// Retrieve the right and draw it there.
+			tempRect.set(width - insetsRect.right, insetsRect.top, width, height - insetsRect.bottom);
+			scrimDrawable.setBounds(tempRect);
+			scrimDrawable.draw(canvas);
+
+			canvas.restoreToCount(sc);
+		}
+	}
+
+	@Override
+	protected boolean fitSystemWindows(Rect insets) {
+		// Copies the insets, because the framework may reuse the Rect it passes in.
+		insetsRect = new Rect(insets);
+		setWillNotDraw(scrimDrawable == null);
+		android.support.v4.view.r.c(this);
+		// Returning true consumes the insets, so children do not apply them again.
+		return true;
+	}
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (scrimDrawable != null) scrimDrawable.setCallback(this);
+	}
+	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (scrimDrawable != null) scrimDrawable.setCallback(null);
+	}
+	
+	public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
+		this.insetsCallback = insetsCallback;
+	}
+
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev530702.app1075310;
+
+/**
+ * Shows dialog 2 with only the item's own title and description when no lookup result is used.
+ */
+final class TrackInfoFallbackRunnable implements Runnable {
+    private final Audio629590 audio;
+    private final AudioItem item;
+
+    TrackInfoFallbackRunnable(Audio629590 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void run() {
+        audio.removeDialog(3);
+        audio.dismissProgressDialog();
+        audio.dismissLoadingFooter();
+        audio.trackInfoTitle = item.title;
+        // Every lookup field is cleared, so the previous track's details do not appear.
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateShareTrackIntent();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

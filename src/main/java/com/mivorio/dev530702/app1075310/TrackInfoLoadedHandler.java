@@ -1,0 +1,41 @@
+package com.mivorio.dev530702.app1075310;
+
+/**
+ * Shows the track info dialog once a lookup has finished, whether or not any info was found.
+ */
+final class TrackInfoLoadedHandler implements TrackInfoCallback {
+
+    private final Audio629590 audio;
+    private final AudioItem item;
+
+    TrackInfoLoadedHandler(Audio629590 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public void onTrackInfoReceived(final TrackInfo trackInfo) {
+        // Dialog 3 and the progress indicator are removed before dialog 2 opens, so the two are
+        // never shown together.
+        audio.removeDialog(3);
+        audio.dismissProgressDialog();
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // The share intent has to be rebuilt after the fields are set, or it would carry stale
+        // values.
+        audio.updateShareTrackIntent();
+        audio.showingTrackInfo = true;
+        audio.dismissLoadingFooter();
+        audio.showDialog(2);
+    }
+}

@@ -28,7 +28,7 @@ public class AspectRatioImageView extends ImageView {
             AttributeSet paramAttributeSet, int paramInt) {
         super(paramContext, paramAttributeSet, paramInt);
         TypedArray localTypedArray = paramContext.obtainStyledAttributes(
-                paramAttributeSet, ResourceIds.styleable.AspectRatioImageView, paramInt, 0);
+                paramAttributeSet, R.styleable.AspectRatioImageView, paramInt, 0);
         // Attribute 0 is a bit flag set: bit 0x1 turns on width matching and bit 0x2 turns on
         // height matching, so both can be on together.
         this.matchWidth = (localTypedArray.getInt(0, 0) & 0x1) == 1;

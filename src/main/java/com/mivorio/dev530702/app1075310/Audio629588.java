@@ -56,7 +56,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio629588 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-		PlaylistAdapter.ContextMenuListener, TrackListAdapter.PlaylistAdapterSource, TrackListAdapter.CacheAdapterSource {
+		PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource {
 
 	/**
 	 * Background pass that reconciles each playlist item's cache record with the files on disk and
@@ -80,13 +80,13 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 				AudioService s = activity.audioService;
 				AudioCacheService cs = activity.cacheService;
-				boolean online = ConnectivityUtils.isOnline();
-				boolean mobile = ConnectivityUtils.isMobile();
+				boolean online = ConnectivityUtils.isConnected();
+				boolean mobile = ConnectivityUtils.isCellularConnected();
 
 				if (s != null) {
 					// Items only count as playing when the service is on this playlist. Otherwise
 					// the empty item is used, and no row matches it.
-					boolean playingThisPlaylist = activity.playlist.hasSameId(s.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(s.getPlaylist());
 					AudioItem playing = playingThisPlaylist ? s.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
@@ -97,7 +97,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String cacheKey = item.uri;
-							boolean isPlaying = item.matches(playing);
+							boolean isPlaying = item.isSameItem(playing);
 							if (cs.hasItem(cacheKey)) {
 								CacheItem cacheItem = cs.getItem(cacheKey);
 								if (cacheItem.cached) {
@@ -124,8 +124,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 								// On a mobile connection, queued items are handed to the
 								// downloader. Live streams and non-downloadable items stay queued.
 								if (mobile && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										cs.download(item.uri, false);
+									if (item.isCacheable() && !item.type.isLiveStream()) {
+										cs.startDownload(item.uri, false);
 									}
 								} else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 										&& (!playingThisPlaylist || !isPlaying)) {
@@ -258,7 +258,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getNowPlayingText());
+							setTrackTitle(audioService.getTrackTitle());
 						}
 						setPlayPauseVisible(true);
 						showCurrentTime();
@@ -332,7 +332,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				// Computed before the playlist field is replaced. It is true when the service has
 				// no playlist or already holds this one by id.
 				boolean setPosition = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle are read before the swap so the user's modes override
 				// whatever the loaded file carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -351,7 +351,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (setPosition) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playerType = 0;
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingThisPlaylist()) {
@@ -367,7 +367,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			} else if ("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean setPosition = audioService != null
-						&& (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+						&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loaded = Audio629588_PlaylistManager.getCurrentPlaylist();
@@ -381,7 +381,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (setPosition) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.playerType = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -500,7 +500,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 							if (text.length() == 0) {
 								// This falls back to "listening to" plus the app name when the
 								// item yields no text.
-								text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+								text = getString(R.string.listening_to, AppInfo.getPageTitle(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -519,7 +519,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			case GROUP_ID_DOWNLOAD_ITEM:
 				if (playlist != null) {
 					AudioItem itemInfo = playlist.getItem(position);
-					if (itemInfo != null && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream()) {
+					if (itemInfo != null && itemInfo.isCacheable() && !itemInfo.type.isLiveStream()) {
 						// Two separate request codes are drawn, so the load PendingIntent and the
 						// autoplay PendingIntent do not replace one another.
 						int requestCode = RequestCodes.next();
@@ -545,7 +545,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(itemInfo.uri, false, true, autoplayIntent);
+								cacheService.startDownload(itemInfo.uri, false, true, autoplayIntent);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", itemInfo.uri);
@@ -564,14 +564,14 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			case GROUP_ID_CACHE_ENABLE_PLAY_TRACK:
 				if (playlist != null) {
 					AudioItem itemInfo = playlist.getItem(position);
-					if (itemInfo != null && itemInfo.isDownloadable() && !itemInfo.type.isLiveStream()) {
+					if (itemInfo != null && itemInfo.isCacheable() && !itemInfo.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", itemInfo.uri);
 							intent.putExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							cacheService.download(itemInfo.uri, false);
+							cacheService.startDownload(itemInfo.uri, false);
 						}
 					}
 				}
@@ -580,7 +580,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null && cacheService != null) {
 					AudioItem itemInfo = playlist.getItem(position);
 					if (itemInfo != null) {
-						cacheService.addToCache(itemInfo.uri);
+						cacheService.cancelDownload(itemInfo.uri);
 					}
 				}
 				break;
@@ -594,20 +594,20 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause, stop and reset act on the service only when the chosen row is the
 					// service's current track of this playlist.
-					final boolean shouldPause = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+					final boolean shouldPause = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (shouldPause) {
-						audioService.startOffset = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 					}
 				}
 				break;
 			case GROUP_ID_CACHE_STOP_TRACK:
 				if (audioService != null && playlist != null) {
-					final boolean shouldStop = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+					final boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (shouldStop) {
-						audioService.startOffset = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 					}
 				}
@@ -615,17 +615,17 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			case GROUP_ID_CACHE_RESET_TRACK:
 				if (audioService != null && playlist != null) {
 					boolean update = false;
-					final boolean shouldStop = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrent(position);
+					final boolean shouldStop = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position);
 					if (shouldStop) {
-						audioService.startOffset = 0;
-						audioService.setPlayWhenReady(false);
+						audioService.playerType = 0;
+						audioService.setActive(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							cacheService.setProgress(playlist.getItemKey(position), 0);
 						}
 						update = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+						cacheService.setProgress(playlist.getItemKey(position), 0);
 						update = true;
 					}
 					if (update) {
@@ -645,7 +645,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", itemInfo.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteItem(itemInfo.uri);
+							cacheService.deleteCache(itemInfo.uri);
 						}
 					}
 				}
@@ -778,7 +778,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 	private AudioService audioService;
 	private AudioCacheService cacheService;
-	private CacheApi cacheApi;
+	private AudioCacheApi cacheApi;
 
 	private MenuItem refreshMenuItem;
 
@@ -794,7 +794,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	private int secondaryColor = -536870913;
 
 	private static boolean autoAdvance = true;
-	private static MivorioActivity.ParentHelper sHelper = new MivorioActivity.ParentHelper();
+	private static MivorioActivity.NavigationHelper sHelper = new MivorioActivity.NavigationHelper();
 	private boolean showShareOption = true;
 	private boolean showNotificationOption = true;
 	private boolean showAlarmOption = true;
@@ -844,7 +844,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		// Builds an empty placeholder with the current modes. The manager fills it from the
 		// resource arrays named below.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio629588/playlist_0";
+		expander.id = "Audio629588/playlist_0";
 		expander.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -874,13 +874,13 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		// same id hands its instance back, so both share one object.
 		if (servicePL == null || servicePL.size() == 0) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.playerType = 0;
+			audioService.setActive(false);
 		} else {
-			if (playlist.hasSameId(servicePL)) {
+			if (playlist.isSamePlaylist(servicePL)) {
 				this.playlist = servicePL;
-				audioService.startOffset = 0;
-				audioService.setPlayWhenReady(false);
+				audioService.playerType = 0;
+				audioService.setActive(false);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					((PlaylistAdapter) adapter).setPlaylist(servicePL);
@@ -909,8 +909,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		if (servicePL != null) {
 			// If the service is on a different playlist id, it is left alone.
 			Playlist.checkState();
-			if (!servicePL.isEqualTo((Object) playlist)) {
-				if (!servicePL.hasSameId(loaded)) {
+			if (!servicePL.matches((Object) playlist)) {
+				if (!servicePL.isSamePlaylist(loaded)) {
 					return;
 				}
 				// The service's stored index is trusted only while it still points at the item
@@ -920,7 +920,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				if (index == -1 || !AudioItem.areSame(servicePL.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
-						index = loaded.indexOf(current);
+						index = loaded.indexOfItem(current);
 						if (index == -1) {
 							index = loaded.indexOf(current.uri);
 						}
@@ -936,10 +936,10 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			}
 			// The loaded copy takes the live player state, so saved state stays in step with
 			// playback.
-			loaded.playerState = audioService.getState();
+			loaded.playbackState = audioService.getState();
 		}
 		audioService.setPlaylist(loaded);
-		audioService.startOffset = 0;
+		audioService.playerType = 0;
 	}
 
 	private void playTrack(int trackIndex) {
@@ -957,8 +957,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setPlayWhenReady(false);
+			audioService.playerType = 0;
+			audioService.setActive(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, Audio629588.this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -981,7 +981,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService != null && isPlayingThisPlaylist()) {
@@ -1010,10 +1010,10 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setModuleCacheFile("Audio629588_cache.dat");
+			cacheService.setCurrentFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio629588_cache.dat");
 		}
 
 		@Override
@@ -1028,7 +1028,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean cachedFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getFilePath(fileName)).exists();
+				&& new File(cacheService.getCachePath(fileName)).exists();
 	}
 
 	/**
@@ -1085,7 +1085,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	 * Called from the track-info tasks. It clears the pending state and moves the dialog switch
 	 * onto the UI thread through the handler.
 	 */
-	void showTrackInfo(final AudioItem item, final AudioTrack track) {
+	void showTrackInfo(final AudioItem item, final AudioInfo track) {
 
 		infoTask = null;
 		pendingItem = null;
@@ -1100,14 +1100,14 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					String newline = System.getProperty("line.separator");
 					// Stream details are shown only for a real track result. The empty track gives
 					// only the item title.
-					if (track != null && track != AudioTrack.empty()) {
+					if (track != null && track != AudioInfo.empty()) {
 						if (track.getSongTitle().length() > 0) {
 							trackTitle += item.title + newline + newline + track.getSongTitle();
 						} else {
 							trackTitle += item.title;
 						}
 						shoutcast = getString(track.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						shoutcast += newline + getString(R.string.metadata_current_listeners, track.currentListeners, track.listenerSlots);
+						shoutcast += newline + getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners);
 						shoutcast += newline + getString(R.string.metadata_peak_listeners, track.peakListeners);
 						shoutcast += newline + getString(R.string.metadata_max_listeners, track.maxListeners);
 						shoutcast += newline + getString(R.string.metadata_bitrate, track.bitrate);
@@ -1276,7 +1276,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dlog = builder.b(message).a(onClickListener).b(onClickListener).setOnCancelListener(onCancelListener).b();
+		AlertDialog dlog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
 		dlog.show();
 	}
 
@@ -1307,8 +1307,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		// if progressOnReady is true, refreshing will start when the refresh action is ready
 		// if progressOnReady is false, refreshing should be already on
 		if (refreshMenuItem != null) {
-			// The g.b and g.a calls start and stop the refresh item's progress view.
-			android.support.v4.view.g.b(refreshMenuItem);
+			// The expandActionView and collapseActionView calls start and stop the refresh item's progress view.
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			this.progressOnReady = false;
 		} else {
 			this.progressOnReady = true;
@@ -1318,7 +1318,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.progressOnReady = false;
 	}
@@ -1620,7 +1620,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean hasTelephony() {
@@ -1718,7 +1718,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				// The service title is written only when none is shown or it reads "no track", so
 				// an error or custom text is not overwritten.
 				if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-					setTrackTitle(audioService.getNowPlayingText());
+					setTrackTitle(audioService.getTrackTitle());
 				}
 				int position = audioService.getCurrentPosition();
 				String currentTime;
@@ -1791,7 +1791,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		// do auto-play/auto-scroll if required
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay never interrupts playback that is running. It starts only when the
 				// service is stopped, or paused on another playlist.
 				boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
@@ -1800,7 +1800,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				}
 				autoPlayTrack = -1;
 			} else if (shouldAutoScroll) {
-				boolean playingThisPlaylist = playlist.hasSameId(audioService.getPlaylist());
+				boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				boolean shouldPlay = audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist);
 				if (shouldPlay) {
 					playTrack(0);
@@ -1843,7 +1843,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						// The player state and current track are stored in the same preferences as
 						// the scroll index.
-						prefsEdit.putString("playerState", playlist.playerState.name());
+						prefsEdit.putString("playerState", playlist.playbackState.name());
 						int trackIndex = playlist.getCurrentIndex();
 						prefsEdit.putInt("currentTrack", trackIndex);
 					}
@@ -1930,7 +1930,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultColor == -1) {
-			defaultColor = AppInfo.getDefaultColor(this);
+			defaultColor = AppInfo.getPageIndex(this);
 		}
 
 		if (icicle != null) {
@@ -1985,8 +1985,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// A playlist that cannot expand is built synchronously from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio629588/playlist_0";
-				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio629588_track_files, R.array.Audio629588_track_titles, R.array.Audio629588_track_descriptions, R.array.Audio629588_track_types);
+				expander.id = "Audio629588/playlist_0";
+				Playlist.PlaylistExpander withTracks = expander.fromResources(this, R.array.Audio629588_track_files, R.array.Audio629588_track_titles, R.array.Audio629588_track_descriptions, R.array.Audio629588_track_types);
 				withTracks.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
@@ -2094,7 +2094,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		// check the status, to see if we need to expand
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resume();
 			PlaylistStatus status = Audio629588_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2108,7 +2108,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlayMode(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
@@ -2167,7 +2167,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		super.onStop();
 
 		// The playlist is saved on stop only when the manager is idle.
-		if (playlistExpandable && !Audio629588_PlaylistManager.isBusy(this)) {
+		if (playlistExpandable && !Audio629588_PlaylistManager.isSaving(this)) {
 			savePlaylist();
 		}
 
@@ -2269,7 +2269,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a().setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
@@ -2280,7 +2280,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			case DIALOG_ID_GETTING_TRACK_INFO:
 				ProgressDialog gettingTrackInfo = new ProgressDialog(this);
@@ -2474,7 +2474,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						task.execute(new String[]{pending.uri});
 					} else {
-						showTrackInfo(pending, AudioTrack.empty());
+						showTrackInfo(pending, AudioInfo.empty());
 					}
 				} else {
 					this.pendingItem = pending;
@@ -2578,7 +2578,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text, plus the URI for remote
 				// items. It falls back to the playlist's current item, then to the app name.
 				if (audioService != null && audioService.isPrepared()) {
-					String pcTitle = audioService.getNowPlayingText();
+					String pcTitle = audioService.getTrackTitle();
 					if (pcTitle != null && pcTitle.length() > 0 && !pcTitle.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, pcTitle);
 					}
@@ -2593,7 +2593,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getPageTitle(this, defaultColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2701,7 +2701,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.playerType = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, Audio629588.this, audioService.getClass());
 					// Falls back to track 0 when there is no playlist.
 					intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2748,7 +2748,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2832,6 +2832,109 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	@Override
 	protected boolean isDetailActivity() {
 		return false;
+	}
+
+	static final class RemoteTrackListener implements RemoteTrackInfoTask.DownloadListener {
+		final Audio629588 this$0;
+		final AudioItem val$item;
+
+		RemoteTrackListener(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
+			this.this$0 = paramAudio629588;
+			this.val$item = paramAudioItem;
+		}
+
+		@Override
+		public final void onTrackError(String paramString, int paramInt) {
+			// Only codes -3 and -1 record the response text as lastBadHtml. Other error codes are
+			// ignored.
+			if ((paramInt == -3) || (paramInt == -1))
+				this.this$0.lastBadHtml = paramString;
+		}
+
+		@Override
+		public final void onTrackInfoLoaded(AudioInfo paramAudioTrack) {
+			// On success the loaded track is applied to the item this listener was created for.
+			this.this$0.showTrackInfo(this.val$item, paramAudioTrack);
+		}
+	}
+
+	static final class TrackInfoListener implements TrackInfoCallback {
+		final Audio629588 this$0;
+		final AudioItem val$item;
+
+		TrackInfoListener(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
+			this.this$0 = paramAudio629588;
+			this.val$item = paramAudioItem;
+		}
+
+		@Override
+		public final void onTrackInfoReceived(TrackInfo paramTrackInfo) {
+			// Dismisses dialog 3 before showing the track info dialog (dialog 2).
+			this.this$0.removeDialog(3);
+			this.this$0.infoTask = null; this.this$0.pendingItem = null;
+			this.this$0.trackInfoTitle = this.val$item.title;
+			// A null TrackInfo still shows the dialog, with empty artist, album and year fields and
+			// the item's own title and description.
+			if (paramTrackInfo != null) {
+				this.this$0.trackInfoArtist = paramTrackInfo.artist;
+				this.this$0.trackInfoAlbum = paramTrackInfo.album;
+				this.this$0.trackInfoYear = paramTrackInfo.year;
+			} else {
+				this.this$0.trackInfoArtist = "";
+				this.this$0.trackInfoAlbum = "";
+				this.this$0.trackInfoYear = "";
+			}
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.val$item.description;
+			this.this$0.showingTrackInfo = true;
+			// The scroll offset is reset after the fields are filled, so the dialog opens at the top
+			// with the new values.
+			this.this$0.trackInfoScrollY = 0;
+			this.this$0.showDialog(2);
+		}
+	}
+
+	static final class TrackInfoFallback implements Runnable {
+		final Audio629588 this$0;
+		final AudioItem val$item;
+
+		TrackInfoFallback(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
+			this.this$0 = paramAudio629588;
+			this.val$item = paramAudioItem;
+		}
+
+		@Override
+		public final void run() {
+			// Fallback that shows the item's own title and description with every other field empty.
+			this.this$0.removeDialog(3);
+			this.this$0.infoTask = null; this.this$0.pendingItem = null;
+			this.this$0.trackInfoScrollY = 0;
+			this.this$0.trackInfoTitle = this.val$item.title;
+			this.this$0.trackInfoArtist = "";
+			this.this$0.trackInfoAlbum = "";
+			this.this$0.trackInfoYear = "";
+			this.this$0.trackInfoShoutcast = "";
+			this.this$0.trackInfoDescription = this.val$item.description;
+			// The flag is set before showDialog(2), matching the order used on the loaded-info path.
+			this.this$0.showingTrackInfo = true;
+			this.this$0.showDialog(2);
+		}
+	}
+
+	static final class NoPendingItemAction implements Runnable {
+		final Audio629588 this$0;
+
+		NoPendingItemAction(Audio629588 paramAudio629588) {
+			this.this$0 = paramAudio629588;
+		}
+
+		@Override
+		public final void run() {
+			// Dismisses dialog 3, then shows a long toast (duration 1) saying the track info could not
+			// be fetched.
+			this.this$0.removeDialog(3);
+			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+		}
 	}
 
 }

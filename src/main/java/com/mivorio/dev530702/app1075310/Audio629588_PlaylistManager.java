@@ -58,7 +58,7 @@ public class Audio629588_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcaster;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistExpander playlistExpander;
-    private volatile Playlist.PlaylistStore playlistStore;
+    private volatile Playlist.PlaylistLoader playlistStore;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     public Audio629588_PlaylistManager() {
@@ -96,7 +96,7 @@ public class Audio629588_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String paramString, long l) {
-        this.playlistStore = new Playlist.PlaylistStore();
+        this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null) {
 
             Playlist localPlaylist = null;
@@ -117,7 +117,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                         return null;
                     }
                 }
-                localPlaylist = this.playlistStore.getPlaylist(this);
+                localPlaylist = this.playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(localPlaylist);
 
@@ -143,7 +143,7 @@ public class Audio629588_PlaylistManager extends IntentService {
         }
 
         setStatus(PlaylistStatus.SAVING);
-        this.playlistStore = new Playlist.PlaylistStore(paramPlaylist);
+        this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
         if (this.playlistStore == null) {
             return;
         }
@@ -259,7 +259,7 @@ public class Audio629588_PlaylistManager extends IntentService {
         if ((this.status != PlaylistStatus.SAVING)
                 && (this.playlistStore != null)
                 && (this.playlistStore.isPending() || this.playlistStore.isRunning()))
-            this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+            this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if ((this.playlistExpander != null)
                 && (this.playlistExpander.isPending() || this.playlistExpander.isRunning()))
             this.playlistExpander.cancel();
@@ -355,7 +355,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                                     Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
                                     localPlaylistExpander.artist = localPlaylist1.artist;
                                     localPlaylistExpander.album = localPlaylist1.album;
-                                    localPlaylistExpander.artwork = localPlaylist1.artwork;
+                                    localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
                                     localPlaylistExpander.genre = localPlaylist1.genre;
                                     String[] arrayOfString1 = localResources
                                             .getStringArray(i);
@@ -365,7 +365,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                                             .getStringArray(k);
                                     String[] arrayOfString4 = localResources
                                             .getStringArray(m);
-                                    localPlaylist2 = localPlaylistExpander.setTracks(arrayOfString1,
+                                    localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1,
                                             arrayOfString2, arrayOfString3,
                                             arrayOfString4).build();
                                 }
@@ -435,7 +435,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                 // which would only get the cancel after the work already queued ahead of it.
                 this.cancelled = true;
                 if (this.playlistStore != null)
-                    this.playlistStore.state = Playlist.PlaylistStore.LoaderState.CANCELLED;
+                    this.playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (this.playlistExpander != null)
                     this.playlistExpander.cancel();
                 stopSelf();

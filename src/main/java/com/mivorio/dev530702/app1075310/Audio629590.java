@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,10 +54,10 @@ import java.io.IOException;
 
 public class Audio629590 extends MivorioActivity
     implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener,
-        AudioListAdapter.PlaylistAdapterSource,
-        AudioListAdapter.CacheAdapterSource {
+        PlaylistAdapter.PlaylistAdapterSource,
+        PlaylistAdapter.CacheAdapterSource {
 
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.NavigationHelper parentResolver = new MivorioActivity.NavigationHelper();
     private static String getEventName() {
         return ("Audio".toLowerCase() + "_event");
     }
@@ -168,9 +169,9 @@ public class Audio629590 extends MivorioActivity
     private void setSound(int index, int type) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -225,9 +226,9 @@ public class Audio629590 extends MivorioActivity
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.playerType = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", index);
                     playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
@@ -252,11 +253,11 @@ public class Audio629590 extends MivorioActivity
             }
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -334,7 +335,7 @@ public class Audio629590 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.canReach(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -389,7 +390,7 @@ public class Audio629590 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppInfo.getPageIndex(this);
         }
         boolean needReload = false;
         if (savedInstanceState != null) {
@@ -432,8 +433,8 @@ public class Audio629590 extends MivorioActivity
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+                builder.id = PLAYLIST_KEY;
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
                         R.array.Audio629590_track_files,
                         R.array.Audio629590_track_titles,
                         R.array.Audio629590_track_descriptions,
@@ -441,7 +442,7 @@ public class Audio629590 extends MivorioActivity
                 resourceBuilder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerName = getClass().getName();
+                resourceBuilder.className = getClass().getName();
                 playlist = resourceBuilder.build();
                 updateListAndPlayback();
             }
@@ -590,9 +591,9 @@ private void requestStorageThenSetSound(int type, int index) {
     }
 
     @Override
-    public void populateContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if ((playlist != null) && (playlist.isValidIndex(index))) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
                 contextMenu.add(ITEM_INFO_GROUP, index, 0, R.string.audio_context_menu_track_info);
@@ -628,9 +629,9 @@ private void requestStorageThenSetSound(int type, int index) {
                 case PAUSE_GROUP: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist playingList = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(playingList) && playlist.isPlayableAt(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isSamePlaylist(playingList) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -640,9 +641,9 @@ private void requestStorageThenSetSound(int type, int index) {
                 case STOP_GROUP: {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist playingList = audioService.getPlaylist();
-                        if (playlist.isSamePlaylist(playingList) && playlist.isPlayableAt(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isSamePlaylist(playingList) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -653,20 +654,20 @@ private void requestStorageThenSetSound(int type, int index) {
                     if ((audioService != null) && (playlist != null)) {
                         Playlist playingList = audioService.getPlaylist();
                         boolean uiChanged = false;
-                        if (playlist.isSamePlaylist(playingList) && playlist.isPlayableAt(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isSamePlaylist(playingList) && playlist.isCurrent(index)) {
+                            audioService.playerType = 0;
+                            audioService.setActive(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(
-                                    playlist.uriAt(index),
+                                cacheService.setProgress(
+                                    playlist.getItemKey(index),
                                     0);
                             }
                             uiChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(
-                                    playlist.uriAt(index),
+                                cacheService.setProgress(
+                                    playlist.getItemKey(index),
                                     0);
                                 uiChanged = true;
                             }
@@ -682,10 +683,10 @@ private void requestStorageThenSetSound(int type, int index) {
                 }
                 case DOWNLOAD_GROUP: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.uri, false);
+                                cacheService.startDownload(audioItem.uri, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", audioItem.uri);
@@ -698,8 +699,8 @@ private void requestStorageThenSetSound(int type, int index) {
                 }
                 case DOWNLOAD_PLAY_GROUP: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             final int REQUEST_CODE = RequestCodes.next();
                             final Context context = this;
                             final Playlist list = playlist;
@@ -710,9 +711,9 @@ private void requestStorageThenSetSound(int type, int index) {
                                 playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", index);
                                 playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
                                 if (list != null) {
-                                    playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_ID", list.ownerName);
+                                    playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_ID", list.id);
                                 }
-                                // The service receives the owner, prefix and a load intent, so it
+                                // The service receives the playlist id, prefix and a load intent, so it
                                 // can reload this playlist when the download finishes.
                                 playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_MANAGER_PREFIX", Audio629590_PlaylistManager.getPrefix());
                                 if ((title != null) && (!title.isEmpty())) {
@@ -746,7 +747,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 }
                 case DELETE_GROUP: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCache(audioItem.uri);
@@ -761,7 +762,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 }
                 case CANCEL_DOWNLOAD_GROUP: {
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.uri);
                         }
@@ -770,7 +771,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 }
                 case ITEM_INFO_GROUP: {
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_LOADING_TRACK_INFO);
@@ -812,11 +813,11 @@ private void requestStorageThenSetSound(int type, int index) {
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String item1 = describeItem(audioItem);
                                 if (item1.length() == 0) {
-                                    item1 = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                                    item1 = getString(R.string.listening_to, AppInfo.getPageTitle(this, accentColor));
                                 }
                                 String text = item1;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -849,22 +850,22 @@ private void requestStorageThenSetSound(int type, int index) {
             case DIALOG_TRACK_INFO: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case DIALOG_LOADING_TRACK_INFO: {
@@ -1048,7 +1049,7 @@ private void requestStorageThenSetSound(int type, int index) {
             case DIALOG_LOADING_TRACK_INFO: {
                 final AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         final String uri = audioItem.uri;
                         // A live stream whose uri equals the last stored bad response skips the
                         // network lookup and shows empty info.
@@ -1177,7 +1178,7 @@ private void requestStorageThenSetSound(int type, int index) {
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio629590_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio629590_PlaylistManager.readStatus(this);
             // On restart an expanded playlist is expanded again, and a saved one is reloaded if it
             // is under 24 hours old.
             if (status == PlaylistStatus.EXPANDED) {
@@ -1192,7 +1193,7 @@ private void requestStorageThenSetSound(int type, int index) {
     @Override
     protected void onUserLeaveHint() {
     }
-    private void showTrackInfo(final AudioItem audioItem, final AudioInfo audioInfo) {
+    void showTrackInfo(final AudioItem audioItem, final AudioInfo audioInfo) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1207,11 +1208,11 @@ private void requestStorageThenSetSound(int type, int index) {
                         String end = System.getProperty("line.separator");
                         // A stream title is appended under the item title, separated by two line
                         // breaks. If the stream gives no title, the item title is used alone.
-                        trackInfoTitle = audioInfo.getTitle().length() > 0
-                                ? audioItem.title + end + end + audioInfo.getTitle()
+                        trackInfoTitle = audioInfo.getSongTitle().length() > 0
+                                ? audioItem.title + end + end + audioInfo.getSongTitle()
                                 : audioItem.title;
                         info = "" +
-                                getString(audioInfo.online != 0
+                                getString(audioInfo.streamStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + end +
                                 getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + end +
@@ -1353,7 +1354,7 @@ private void requestStorageThenSetSound(int type, int index) {
             }
             case R.id.share: {
                 String text = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -1365,11 +1366,11 @@ private void requestStorageThenSetSound(int type, int index) {
                         }
                         text = text + item1.uri;
                     }
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    text = describeItem(playlist.currentItem());
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getPageTitle(this, accentColor));
                 }
                 Intent shareIntent = new Intent (android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1461,14 +1462,14 @@ private void requestStorageThenSetSound(int type, int index) {
         if (autoPlayIndex >= 0) {
             Playlist playingList = audioService.getPlaylist();
             boolean differentList = !playlist.isSamePlaylist(playingList);
-            if (audioService.isStarting() || (audioService.isPaused() && differentList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && differentList)) {
                 playTrackAt(autoPlayIndex);
             }
             autoPlayIndex = -1;
         } else if (refreshPending) {
             Playlist playingList = audioService.getPlaylist();
             boolean differentList = !playlist.isSamePlaylist(playingList);
-            if (audioService.isStarting() || (audioService.isPaused() && differentList)) {
+            if (audioService.isStopped() || (audioService.isPaused() && differentList)) {
                 playTrackAt(0);
             }
         } else {
@@ -1545,7 +1546,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
                     editor.putString("playerState", playlist.playbackState.name());
-                    int playlistTrack = playlist.currentIndex();
+                    int playlistTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", playlistTrack);
                 }
                 // commit writes synchronously so the position survives the pause.
@@ -1568,11 +1569,11 @@ private void requestStorageThenSetSound(int type, int index) {
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev530702.app1075310.Audio629590.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio629590_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = PLAYLIST_KEY;
+        builder.id = PLAYLIST_KEY;
         builder.trigger = Playlist.PlaylistTrigger.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         Audio629590_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILES_RES_ID", R.array.Audio629590_track_files);
         intent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio629590_track_titles);
@@ -1596,10 +1597,10 @@ private void requestStorageThenSetSound(int type, int index) {
                 return;
             }
             if (seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos));
                 } else {
                     seekBar.setProgress(pos);
                     setCurrentTimeText("0:00");
@@ -1641,7 +1642,7 @@ private void requestStorageThenSetSound(int type, int index) {
     }
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
         // When the refresh menu item does not exist yet, the flag is left set so
         // onCreateOptionsMenu can start the spinner once the item is inflated.
@@ -1649,7 +1650,7 @@ private void requestStorageThenSetSound(int type, int index) {
     }
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -1695,13 +1696,13 @@ private void requestStorageThenSetSound(int type, int index) {
     private void showConfirmDialog(String message,
             android.content.DialogInterface.OnClickListener listener,
                     DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     private void requestWriteSettingsPermission(int type, int index) {
@@ -1812,7 +1813,7 @@ private void requestStorageThenSetSound(int type, int index) {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder audioBinder = (ServiceBinder)binder;
-            audioService = (AudioService) audioBinder.reference.get();
+            audioService = (AudioService) audioBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             // A paused session of this playlist starts the blink as soon as the service connects.
@@ -1828,12 +1829,12 @@ private void requestStorageThenSetSound(int type, int index) {
                 // instance so both share one current index.
                 if ((playingList == null) || (playingList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                 } else if (playlist.isSamePlaylist(playingList)) {
                     playlist = playingList;
-                    audioService.queueIndex = 0;
-                    audioService.resetPosition(false);
+                    audioService.playerType = 0;
+                    audioService.setActive(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playingList);
@@ -1868,12 +1869,12 @@ private void requestStorageThenSetSound(int type, int index) {
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.itemAt(index) : null;
+        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.resetPosition(false);
+                audioService.playerType = 0;
+                audioService.setActive(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -1911,25 +1912,25 @@ private void requestStorageThenSetSound(int type, int index) {
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The service's title is shown only when no title is displayed yet or the display
             // still says no_track. This keeps error or status text from being overwritten.
             if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getTrackTitle());
             }
-            int pos1 = audioService.getPosition();
+            int pos1 = audioService.getCurrentPosition();
             // A position of -1 means it is unknown and is shown as 0:00.
             if (pos1 != -1) {
                 seekBar.setProgress(pos1);
-                setCurrentTimeText(TimeFormatter.format(pos1));
+                setCurrentTimeText(TimeFormatter.formatTime(pos1));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
             }
             int duration = audioService.getDuration();
             if (duration != -1) {
-                setTotalTime(TimeFormatter.format(duration));
+                setTotalTime(TimeFormatter.formatTime(duration));
             } else {
                 setTotalTime("0:00");
             }
@@ -1948,7 +1949,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     if (isPlayingThisPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.format(progress));
+                    setCurrentTimeText(TimeFormatter.formatTime(progress));
                 }
             }
 
@@ -2067,7 +2068,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 if (seekBar != null) {
                     int pos1 = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos1);
-                    setCurrentTimeText(TimeFormatter.format(pos1));
+                    setCurrentTimeText(TimeFormatter.formatTime(pos1));
                 }
             } else if ("com.mivorio.dev530702.app1075310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.NOW_PLAYING_TEXT");
@@ -2117,7 +2118,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     savePlaylist();
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -2144,7 +2145,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     updateRepeatIndicator(getRepeatMode());
                     if (playingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2174,21 +2175,21 @@ private void requestStorageThenSetSound(int type, int index) {
         if ((audioService != null) && (loaded != null)) {
             Playlist playingList = audioService.getPlaylist();
             if (playingList != null) {
-                Playlist.commitPending();
+                Playlist.checkState();
                 // When the service already holds this activity's own instance, there is nothing to
                 // realign, so only the playback state is copied.
-                if (!playingList.isSameInstance(playlist)) {
+                if (!playingList.matches(playlist)) {
                     if (!playingList.isSamePlaylist(loaded)) {
                         return;
                     }
-                    int savedIndex = playingList.currentIndex();
+                    int savedIndex = playingList.getCurrentIndex();
                     // The service's saved index is trusted only if it still points at the item
                     // being played. Otherwise the item is looked up in the loaded list, first as
                     // the item and then by its uri.
-                    if ((savedIndex == -1) || !AudioItem.isSameItem(playingList.itemAt(savedIndex), audioService.getCurrentItem())) {
+                    if ((savedIndex == -1) || !AudioItem.areSame(playingList.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
-                            savedIndex = loaded.indexOf(audioItem);
+                            savedIndex = loaded.indexOfItem(audioItem);
                             if (savedIndex == -1) {
                                 savedIndex = loaded.indexOf(audioItem.uri);
                             }
@@ -2205,7 +2206,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 loaded.playbackState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.queueIndex = 0;
+            audioService.playerType = 0;
         }
     }
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2229,7 +2230,7 @@ private void requestStorageThenSetSound(int type, int index) {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder)binder;
-            cacheService = (AudioCacheService) cacheBinder.reference.get();
+            cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             // The cache file name is set and the older per-activity cache file is merged in and
             // deleted.
             cacheBound = true;
@@ -2247,10 +2248,10 @@ private void requestStorageThenSetSound(int type, int index) {
     private void applyThemeColors(int primaryColor) {
         // A color of -1 means the primary color is resolved from the toolbar theme.
         if (primaryColor == -1) {
-            final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context context = ThemeUtils.wrapTheme(this, toolbarTheme);
-                this.primaryColor = ThemeUtils.getPrimaryColor(context);
+                Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+                this.primaryColor = ThemeUtils.getPrimaryTextColor(context);
             }
         } else {
             this.primaryColor = primaryColor;
@@ -2258,10 +2259,10 @@ private void requestStorageThenSetSound(int type, int index) {
         // The secondary color falls back to the primary color when the toolbar theme cannot be
         // resolved.
         secondaryColor = this.primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context context = ThemeUtils.wrapTheme(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(context, this.primaryColor);
+            Context context = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(context, this.primaryColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2406,7 +2407,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // This filter is replaced by the accent filter set after the switch.
-                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     accentColor = primaryColor;
                     break;
                 default:
@@ -2434,26 +2435,26 @@ private void requestStorageThenSetSound(int type, int index) {
             boolean changed = false;
             if ((list != null) && (owner.cacheService != null)) {
                 final boolean wifi = ConnectivityUtils.isWifi();
-                final boolean online = ConnectivityUtils.isNetworkAvailable();
+                final boolean online = ConnectivityUtils.isConnected();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentTrack = samePlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     // Cancellation is checked for each item so a stop can end a long scan early.
                     for (int i = 0; (!isCancelled()) && (i < count); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
-                        boolean isCurrentTrack = item.matches(currentTrack);
+                        boolean isCurrentTrack = item.isSameItem(currentTrack);
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem info = owner.cacheService.getItem(url);
-                            if (info.pinned) {
-                                if (!(wifi && owner.cachedFileExists(info.filePath))) {
+                            if (info.cached) {
+                                if (!(wifi && owner.cachedFileExists(info.fileName))) {
                                     owner.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && owner.cachedFileExists(info.filePath)) {
+                                if (wifi && owner.cachedFileExists(info.fileName)) {
                                     owner.cacheService.setFlag(url, true);
                                 } else {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2462,8 +2463,8 @@ private void requestStorageThenSetSound(int type, int index) {
                             }
                             CacheItem.CacheState state = info.state;
                             if (online && (state == CacheItem.CacheState.QUEUED)) {
-                                if (item.isCacheable() && !item.source.isLive()) {
-                                    owner.cacheService.download(item.uri, false);
+                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    owner.cacheService.startDownload(item.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                 if (!samePlaylist || !isCurrentTrack) {
@@ -2492,13 +2493,13 @@ private void requestStorageThenSetSound(int type, int index) {
                 } else {
                     int count = owner.playlist.size();
                     for (int i = 0; (!isCancelled()) && (i < count); ++i) {
-                        AudioItem item = owner.playlist.itemAt(i);
+                        AudioItem item = owner.playlist.getItem(i);
                         if (item == null) continue;
                         String url = item.uri;
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem info = owner.cacheService.getItem(url);
-                            if (info.pinned) {
-                                if (wifi && owner.cachedFileExists(info.filePath)) {
+                            if (info.cached) {
+                                if (wifi && owner.cachedFileExists(info.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setFlag(url, false);
@@ -2506,7 +2507,7 @@ private void requestStorageThenSetSound(int type, int index) {
                                 if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && owner.cachedFileExists(info.filePath)) {
+                                if (wifi && owner.cachedFileExists(info.fileName)) {
                                     owner.cacheService.setFlag(url, true);
                                 } else {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);

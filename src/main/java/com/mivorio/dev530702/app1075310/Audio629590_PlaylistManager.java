@@ -65,12 +65,12 @@ public class Audio629590_PlaylistManager extends IntentService {
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
-                playlistStore.open(this, filename);
+                playlistStore.load(this, filename);
                 if (!playlistStore.isCancelled()) {
                     if (!playlistStore.hasFailed()) {
-                        // The age is measured from before open() was called, so time spent opening
+                        // The age is measured from before load() was called, so time spent opening
                         // does not count toward it.
-                        long age = now - playlistStore.savedAtMillis;
+                        long age = now - playlistStore.timestamp;
                         // Zero or less disables the age check; otherwise a save time in the future
                         // (negative age) counts as stale, not fresh.
                         if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
@@ -200,7 +200,7 @@ public class Audio629590_PlaylistManager extends IntentService {
                     }else if(playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -305,7 +305,7 @@ public class Audio629590_PlaylistManager extends IntentService {
             if(playlistId != null){
                 intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
             }
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
     }
 
     private void sendExpandedBroadcast(Playlist playlist){
@@ -317,7 +317,7 @@ public class Audio629590_PlaylistManager extends IntentService {
             // so receivers can fetch it with getLoadedPlaylist.
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-           broadcastManager.a(intent);
+           broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -329,7 +329,7 @@ public class Audio629590_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, loadedFrom);
             intent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -339,7 +339,7 @@ public class Audio629590_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS,status.name());
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendSavedBroadcast(String filename){
@@ -347,7 +347,7 @@ public class Audio629590_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME,filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     public static String getPrefix(){

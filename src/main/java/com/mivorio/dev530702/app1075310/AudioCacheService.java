@@ -293,7 +293,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((null != key) && (key.length() > 0) && (isCurrent || cache.hasItem(key))) {
                     String fromUri = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI");
                     String toPath = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.TO_PATH");
-                    cache.setStatus(key, CacheItem.Status.DOWNLOADING);
+                    cache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     addPendingDownload(key);
                     broadcastDownloading(fromUri, toPath);
                 }
@@ -309,7 +309,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // The downloaded flag and DOWNLOADED status are set before autoplay, so a
                         // player started by the autoplay intent sees the item as cached.
                         cache.setDownloaded(key, true);
-                        cache.setStatus(key, CacheItem.Status.DOWNLOADED);
+                        cache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                         if (intent.getBooleanExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY", false)) {
                             PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY_INTENT");
                             if (null != autoplayIntent) {
@@ -395,7 +395,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI");
                 if ((null != key) && (key.length() > 0) && (isCurrent || cache.hasItem(key))) {
-                    cache.setStatus(key, CacheItem.Status.CANCELLED);
+                    cache.setStatus(key, CacheItem.CacheState.CANCELLED);
                     // Only downloads counted into the foreground state are counted off here; the
                     // status change above applies either way.
                     if (isCurrent || isPending(key)) {
@@ -416,7 +416,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             } else if ("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI");
                 if ((null != key) && (key.length() > 0) && (isCurrent || cache.hasItem(key))) {
-                    cache.setStatus(key, CacheItem.Status.ERROR);
+                    cache.setStatus(key, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.ERROR_MESSAGE");
                     // A downloader message goes out through broadcastErrorMessage; without one, a
                     // generic error is sent.
@@ -508,7 +508,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private AudioCacheApi.StatusListener statusCallback = new AudioCacheApi.StatusListener() {
         @Override
-        public void onStatusChanged(String fromUri, CacheItem.Status status) {
+        public void onStatusChanged(String fromUri, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             broadcastStatusChanged(fromUri, status);
             if (null != statusListener) {
@@ -647,6 +647,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     @Override
     public void onCreate() {
+        ConnectivityUtils.init(this);
         super.onCreate();
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -862,28 +863,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public void setProgressWithStatus(String key, int progress, CacheItem.Status status) {
+    public void setProgressWithStatus(String key, int progress, CacheItem.CacheState status) {
         if (null != cache) {
             cache.setProgress(key, progress, status);
         }
     }
 
     @Override
-    public CacheItem.Status getStatus(String cacheKey) {
+    public CacheItem.CacheState getStatus(String cacheKey) {
         if (null != cache) {
             return cache.getStatus(cacheKey);
         } else {
-            return CacheItem.Status.NONE;
+            return CacheItem.CacheState.NONE;
         }
     }
 
-    public void setStatus(String cacheKey, CacheItem.Status value) {
+    public void setStatus(String cacheKey, CacheItem.CacheState value) {
         if (null != cache) {
             cache.setStatus(cacheKey, value);
         }
     }
 
-    final void broadcastStatusChanged(String fromUri, CacheItem.Status status) {
+    final void broadcastStatusChanged(String fromUri, CacheItem.CacheState status) {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -906,7 +907,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.mivorio.dev530702.app1075310.extra.FILE", file);
+        intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", file);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -993,6 +994,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return path;
     }
 
+    public String getCachePath(String fileName) {
+        return getCacheDirectory() + "/" + fileName;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
@@ -1035,8 +1040,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     public void cancelDownload(String fromUri) {
         if ((null != cache) && (null != fromUri) && (fromUri.length() > 0)) {
-            CacheItem.Status status = cache.getStatus(fromUri);
-            if ((status == CacheItem.Status.QUEUED) || (status == CacheItem.Status.DOWNLOADING)) {
+            CacheItem.CacheState status = cache.getStatus(fromUri);
+            if ((status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING)) {
                 Intent intent = new Intent("com.mivorio.dev530702.app1075310.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", fromUri);
                 intent.putExtra("com.mivorio.dev530702.app1075310.extra.TIMESTAMP", System.currentTimeMillis());
@@ -1066,7 +1071,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // delete leaves the item marked as downloaded.
                                     if (success) {
                                         cache.setDownloaded(filename, false);
-                                        cache.setStatus(filename, CacheItem.Status.READY);
+                                        cache.setStatus(filename, CacheItem.CacheState.READY);
                                         broadcastDeleted(filename, podcastPath);
                                     } else {
                                         broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, podcastPath));
@@ -1076,7 +1081,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ).execute(podcastPath);
                 } else {
                     cache.setDownloaded(filename, false);
-                    cache.setStatus(filename, CacheItem.Status.READY);
+                    cache.setStatus(filename, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -1107,13 +1112,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 String toPath = cache.getFilePath(fromUri);
                 File cachedFile = new File(toPath);
                 if (cachedFile.exists()) {
-                    cache.setStatus(fromUri, CacheItem.Status.READY);
+                    cache.setStatus(fromUri, CacheItem.CacheState.READY);
                     broadcastAlreadyInCache(fromUri, toPath);
                     return true;
                 }
             }
             if (ConnectivityUtils.isConnected()) {
-                cache.setStatus(fromUri, CacheItem.Status.QUEUED);
+                cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 // The file name is made and stored before the downloader starts, so TO_PATH and
                 // later lookups agree.

@@ -150,7 +150,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", fromUri);
 
         // Broadcast the intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -172,7 +172,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.ERROR_MESSAGE", message);
 
         // Broadcast the intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -194,7 +194,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.TO_PATH", toPath);
 
         // Broadcast the intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -216,7 +216,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.TO_PATH", toPath);
 
         // Broadcast the intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -372,7 +372,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.TOTAL_BYTES", totalBytes);
 
         // Broadcast the intent.
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.Date;
 
-public class Podcast40149 extends MivorioActivity implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource {
+public class Podcast40149 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource {
 
     private int pendingRequestCode = -1;
     private int pendingRequestArg = -1;
@@ -69,7 +69,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
     private String statusText;
 
     private static boolean showDownloadAndPlay = true;
-    private static MivorioActivity.NavigationChecker navigationChecker = new MivorioActivity.NavigationChecker();
+    private static MivorioActivity.NavigationHelper navigationChecker = new MivorioActivity.NavigationHelper();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -126,7 +126,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     audioService.setActive(true);
                 }
                 else {
-                    if (playlist.isSameCollection(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // The player's own instance replaces the local one, so both share the same
                         // current index and playback state, and the adapter below is pointed at
                         // the same object.
@@ -189,7 +189,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
 			// Once the cache is available, the player is marked active again, but only if it is
 			// already playing this screen's collection.
-			if (audioService != null && playlist != null && playlist.isSameCollection(audioService.getPlaylist())) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 			
@@ -258,7 +258,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             currentTimeText = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeText != null) {
-                            currentTimeText.setText(TimeFormatter.format(position));
+                            currentTimeText.setText(TimeFormatter.formatTime(position));
                         }
                     }
                     else {
@@ -296,13 +296,13 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             if (playlist != null && audioCacheService != null) {
                 // Both connectivity flags are read once per run. A network change during the loop
                 // is not seen until the next sync.
-                boolean wifiConnected = ConnectivityUtils.isWifiConnected();
+                boolean wifiConnected = ConnectivityUtils.isWifi();
                 boolean cellularConnected = ConnectivityUtils.isCellularConnected();
                 if (audioService != null) {
                     // currText is true when the player holds this same collection. Only then can
                     // an item be the one being played. Otherwise an empty item stands in, which
                     // matches no track.
-                    boolean currText = playlist.isSameCollection(audioService.getPlaylist());
+                    boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem itemPlayer;
                     if (currText)
@@ -320,7 +320,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         }
                         else {
                             String uri = itemPlaylist.uri;
-                            boolean currTrack = itemPlaylist.isSameAs(itemPlayer);
+                            boolean currTrack = itemPlaylist.isSameItem(itemPlayer);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An item marked cached keeps that mark only if its file can be
@@ -336,7 +336,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (!bFileOK) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         bQueueChanged = true;
                                     }
                                 }
@@ -350,7 +350,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (bFileOK)
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     bQueueChanged = true;
@@ -365,7 +365,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 if (cellularConnected && state == CacheItem.CacheState.QUEUED) {
                                     if (itemPlaylist.isRemote()) {
                                         if (!itemPlaylist.type.isLiveStream()) {
-                                            audioCacheService.download(itemPlaylist.uri, false);
+                                            audioCacheService.startDownload(itemPlaylist.uri, false);
                                         }
                                     }
                                 }
@@ -418,7 +418,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (!bFileOK) {
-                                        audioCacheService.setCached(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         bQueueChanged = true;
                                     }
                                 }
@@ -432,7 +432,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                         }
                                     }
                                     if (bFileOK)
-                                        audioCacheService.setCached(uri, true);
+                                        audioCacheService.setFlag(uri, true);
                                     else
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     bQueueChanged = true;
@@ -592,11 +592,11 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             if (fileList != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.ensureInitialized();
+                    Playlist.checkState();
                     if (!serviceList.matches(playlist)) {
                         // A player list from another collection is left untouched, and this method
                         // returns without replacing it.
-                        if (!serviceList.isSameCollection(fileList)) { // we reload player list only if it's in the same collection
+                        if (!serviceList.isSamePlaylist(fileList)) { // we reload player list only if it's in the same collection
                             return;
                         }
                         int playerIndex = serviceList.getCurrentIndex();
@@ -609,7 +609,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             if (currItem != null) {
                                 playerIndex = fileList.indexOfItem(currItem);
                                 if (playerIndex == -1) {
-                                    playerIndex = fileList.indexOfUri(currItem.uri);
+                                    playerIndex = fileList.indexOf(currItem.uri);
                                 }
                             }
                             else {
@@ -623,7 +623,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     }
                     // The playback state is copied from the player whenever it holds any list,
                     // even when the lists already match.
-                    fileList.playbackState = audioService.getPlaybackState();
+                    fileList.playbackState = audioService.getState();
                 }
                 audioService.setPlaylist(fileList);
                 audioService.playerType = 2;
@@ -688,7 +688,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 			String name = item.title;
 			String album = item.album;
 			String artist = item.artist;
-			String date = item.date;
+			String date = item.publishDate;
 			if (name != null && name.length() > 0) {
 				 hasAlbum = album != null && album.length() > 0 ? true : false;
 				 hasArtist = artist != null && artist.length() > 0 ? true : false;
@@ -955,11 +955,11 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
     private void showDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
                 .setOnCancelListener(cancelListener)
-                .b().show();
+                .create().show();
     }
 
     private static String getEventPrefix() {
@@ -981,13 +981,13 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         Intent expandIntent = new Intent("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast40149_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Podcast40149/podcast_playlist_2";
+        expander.id = "Podcast40149/podcast_playlist_2";
         expander.trigger = Playlist.PlaylistTrigger.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev530702.app1075310.Podcast40149_Episode";
+        expander.className = "com.mivorio.dev530702.app1075310.Podcast40149_Episode";
 
-        Podcast40149_PlaylistManager.setLoadedPlaylist(expander.build());
+        Podcast40149_PlaylistManager.setCurrent(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast40149_track_files);
         expandIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast40149_track_titles);
@@ -1037,7 +1037,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             if (autoPlayTrack >= 0) {
                 boolean correct = false; // does player hold the same file list as us?
                 Playlist serviceList = audioService.getPlaylist();
-                if (playlist.isSameCollection(serviceList))
+                if (playlist.isSamePlaylist(serviceList))
                     correct = true;
                 // Auto-play starts only when the player is idle, or paused on another collection.
                 // A track already playing, or paused on this collection, is not interrupted.
@@ -1049,7 +1049,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             else if (autoPlayFirst) {
                 boolean correct = false; // does player hold the same file list as us?
                 Playlist serviceList = audioService.getPlaylist();
-                if (playlist.isSameCollection(serviceList))
+                if (playlist.isSamePlaylist(serviceList))
                     correct = true;
                 if (audioService.isStopped() || (audioService.isPaused() && !correct)) {
                     playTrack(0);
@@ -1122,7 +1122,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         saveIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILENAME", "Podcast40149_playlist.json");
         // The manager service reads the list from this static slot, so it must be set before the
         // intent is sent.
-        Podcast40149_PlaylistManager.setLoadedPlaylist(playlist);
+        Podcast40149_PlaylistManager.setCurrent(playlist);
         startService(saveIntent);
     }
 
@@ -1133,7 +1133,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
     private void showRefreshSpinner() {
         boolean pending = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         refreshProgressPending = pending;
@@ -1141,7 +1141,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshProgressPending = false;
     }
@@ -1196,7 +1196,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
 		if (appPageId == -1) {
-			appPageId = AppPages.getPageId(this);
+			appPageId = AppInfo.getPageIndex(this);
 		}
 
         // The info dialog state is restored first, because it decides how the playlist load below
@@ -1253,12 +1253,12 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // A list that cannot be expanded is built directly from the bundled resource
                 // arrays, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Podcast40149/podcast_playlist_2";
+                expander.id = "Podcast40149/podcast_playlist_2";
                 expander = expander.fromResources(this, R.array.Podcast40149_track_files, R.array.Podcast40149_track_titles, R.array.Podcast40149_track_descriptions, R.array.Podcast40149_track_types);
                 expander.trigger = Playlist.PlaylistTrigger.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "com.mivorio.dev530702.app1075310.Podcast40149_Episode";
+                expander.className = "com.mivorio.dev530702.app1075310.Podcast40149_Episode";
                 playlist = expander.build();
                 updateAdapter();
             }
@@ -1317,9 +1317,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                dialog = builder.a()
+                dialog = builder.setCancelable(true)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
@@ -1330,7 +1330,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case 3: {
@@ -1493,9 +1493,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     // shown at once. lastBadHtml is kept across restarts.
                     if (isDifferentFromLastBad(M)) {
                         gettingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener() {
                             @Override
-                            public final void onTrackInfoReceived(AudioInfo info, String M) {
+                            public final void onTrackInfoLoaded(AudioInfo info) {
                                 boolean bad = false;
                                 if (info != null) {
                                     int s = info.streamStatus;
@@ -1530,9 +1530,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 }
                 else {
                     gettingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener() {
                         @Override
-                        public final void onTrackInfoReceived(AudioInfo info, String M) {
+                        public final void onTrackInfoLoaded(AudioInfo info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -1603,10 +1603,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("TRACK_INDEX", position);
 		// The episode screen reads the playlist from this static slot, so it must be set before
 		// launching.
-		Podcast40149_PlaylistManager.setLoadedPlaylist(playlist);
+		Podcast40149_PlaylistManager.setCurrent(playlist);
 
 		ActivityStarter activityStarter = new ActivityStarter(this, intent);
-        AdManager.launch(this, activityStarter);
+        AdManager.startActivityWithAd(this, activityStarter);
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
      * onContextItemSelected switches on getGroupId and reads the index from getItemId.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu cm, int index) {
+    public final void onCreateItemContextMenu(ContextMenu cm, int index) {
         int menuGroup = 0;
         int id = index;
 
@@ -1633,8 +1633,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     boolean displayThisItem;
                     boolean itemIsPlaying = false;
                     if (audioService != null) {
-                        if (playlist.isSameCollection(audioService.getPlaylist()))
-                            if (playlist.isCurrentIndex(index))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()))
+                            if (playlist.isCurrent(index))
                                 itemIsPlaying = true;
                     }
                     // Remote items that are not downloaded get download and stream options. Local,
@@ -1799,7 +1799,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 // When no description can be built, the page title is shared
                                 // instead.
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppPages.getPageTitle(this, appPageId));
+                                    desc = getString(R.string.listening_to, AppInfo.getPageTitle(this, appPageId));
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -1867,7 +1867,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             if (audioItem.isRemote()) {
                                 if (!audioItem.type.isLiveStream()) {
                                     if (audioCacheService != null)
-                                        audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.startDownload(audioItem.uri, false);
                                     else {
                                         Intent downloadIntent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", audioItem.uri);
@@ -1898,9 +1898,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 case 16:	// pause
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currText = playlist.isSameCollection(audioService.getPlaylist());
+                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (currText) {
-                                if (playlist.isCurrentIndex(index)) {
+                                if (playlist.isCurrent(index)) {
                                     audioService.playerType = 2;
                                     audioService.setActive(true);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1913,9 +1913,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 case 17:	// stop
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currText = playlist.isSameCollection(audioService.getPlaylist());
+                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
                             if (currText) {
-                                if (playlist.isCurrentIndex(index)) {
+                                if (playlist.isCurrent(index)) {
                                     audioService.playerType = 2;
                                     audioService.setActive(true);
                                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1929,10 +1929,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean alreadyZeroed = false;
-                            boolean currText = playlist.isSameCollection(audioService.getPlaylist());
+                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
                             // When the track is the one playing, the player is also moved to
                             // position 0. Otherwise only the stored progress is reset.
-                            if (currText && playlist.isCurrentIndex(index)) {
+                            if (currText && playlist.isCurrent(index)) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
@@ -2019,13 +2019,13 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 boolean result = false;
                 if (playlist != null) {
                     if (audioService != null) {
-                        result = playlist.isSameCollection(audioService.getPlaylist());
+                        result = playlist.isSamePlaylist(audioService.getPlaylist());
                         trackIndex = playlist.getCurrentIndex();
                         if (result && trackIndex != -1) {
                             intent = new Intent(this, Podcast40149_Episode.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("TRACK_INDEX", trackIndex);
-                            Podcast40149_PlaylistManager.setLoadedPlaylist(playlist);
+                            Podcast40149_PlaylistManager.setCurrent(playlist);
                         }
                     }
                 }
@@ -2043,7 +2043,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 Intent sendIntent;
                 String desc;
                 desc = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getTrackTitle();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         desc = getString(R.string.listening_to, trackName);
@@ -2061,7 +2061,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppPages.getPageTitle(this, appPageId));
+                    desc = getString(R.string.listening_to, AppInfo.getPageTitle(this, appPageId));
                 }
                 sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2173,7 +2173,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         // Returning to the screen reloads or re-expands the playlist, depending on the state the
         // manager last recorded.
         if (playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.resume();
             PlaylistStatus status = Podcast40149_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 requestExpandPlaylist();
@@ -2392,7 +2392,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                result = playlist.isSameCollection(audioService.getPlaylist());
+                result = playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return result;
@@ -2439,7 +2439,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             boolean currTrackAvail = false;
             if (playlist != null) {
                 if (audioService != null) {
-                    currTrackAvail = playlist.isSameCollection(audioService.getPlaylist());
+                    currTrackAvail = playlist.isSamePlaylist(audioService.getPlaylist());
                     // "Go to current track" is shown only when the player holds this collection
                     // and has a current index.
                     int trackIndex = playlist.getCurrentIndex();
@@ -2494,7 +2494,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             // When the player holds this collection, prev and next go to the player. Otherwise
             // only the local index moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
             }
             else {
@@ -2517,7 +2517,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2606,7 +2606,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // correct is computed before playlist is replaced, so the comparison is made
                 // against the list the activity had before the load.
                 boolean correct = false; // does player hold the same file list as us?
-				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameCollection(playlist))) {
+				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
 					correct = true;
 				}
                 requestedMode = Playlist.RepeatMode.OFF;
@@ -2633,7 +2633,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             }
             else if ("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean correct = false; // does player hold the same file list as us?
-                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameCollection(playlist))) {
+                if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     correct = true;
                 }
                 requestedMode = Playlist.RepeatMode.OFF;
@@ -2701,7 +2701,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     if (fromUri != null && fromUri.length() > 0) {
                         if (playlist != null) {
                             // The result of indexOfUri is not used.
-                            playlist.indexOfUri(fromUri);
+                            playlist.indexOf(fromUri);
                         }
                     }
                 }
@@ -2712,7 +2712,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     String fromUri = extras.getString("com.mivorio.dev530702.app1075310.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0) {
                         if (playlist != null) {
-                            int i = playlist.indexOfUri(fromUri);
+                            int i = playlist.indexOf(fromUri);
                             if (i != -1) {
                                 Toast.makeText(Podcast40149.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
@@ -2743,7 +2743,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     String fromUri = extras.getString("com.mivorio.dev530702.app1075310.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0) {
                         if (playlist != null) {
-                            playlist.indexOfUri(fromUri);
+                            playlist.indexOf(fromUri);
                         }
                     }
                 }
@@ -2794,7 +2794,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         currentTimeText = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeText != null) {
-                        currentTimeText.setText(TimeFormatter.format(seekPos));
+                        currentTimeText.setText(TimeFormatter.formatTime(seekPos));
                     }
                 }
             }

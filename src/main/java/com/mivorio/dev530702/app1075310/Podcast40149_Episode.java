@@ -152,7 +152,7 @@ public class Podcast40149_Episode extends MivorioActivity {
    private ProgressBar downloadProgress;
 
    private boolean currentTrackPlaying() {
-      return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex);
+      return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex);
    }
 
    private boolean canDownload(final String url) {
@@ -332,7 +332,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          }
       }
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -367,9 +367,9 @@ public class Podcast40149_Episode extends MivorioActivity {
       // A color of -1 means "derive the accent from the toolbar theme". If no theme attribute
       // resolves, the previous accent stays.
       if (nonAccentColor == -1) {
-         int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            nonAccentColor = ThemeUtils.toAccentColor(ThemeUtils.getThemeColor(this, theme));
+            nonAccentColor = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)));
             this.accentColor = nonAccentColor;
          }
       } else {
@@ -424,7 +424,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    @Override
    protected boolean isParentReachable() {
-      return Podcast40149_Episode.navigationHelper.canReachParent(this, "material");
+      return Podcast40149_Episode.navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -543,17 +543,17 @@ public class Podcast40149_Episode extends MivorioActivity {
                }
             }
 
-            this.refreshStatus(episode.url);
+            this.refreshStatus(episode.uri);
 
             // The download bar stays visible only while this episode is actively downloading.
-            if (this.getCacheStatus(episode.url) != CacheItem.CacheState.DOWNLOADING) {
+            if (this.getCacheStatus(episode.uri) != CacheItem.CacheState.DOWNLOADING) {
                this.hideDownloadProgress();
             }
 
-            this.restoreProgress(episode.url);
+            this.restoreProgress(episode.uri);
 
             if (episode.duration > 0) {
-               this.setTotalTime(TimeFormatter.formatSeconds(episode.duration));
+               this.setTotalTime(TimeFormatter.formatDuration(episode.duration));
 
                if (this.getSeekBar() != null) {
                   // The episode duration is in seconds, while the seek bar works in milliseconds,
@@ -570,7 +570,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             this.syncWithService();
 
             this.getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AppInfo.getPageName(this, this.pageId)).append(")");
+            new StringBuilder("Podcast (").append(AppInfo.getPageTitle(this, this.pageId)).append(")");
          }
       }
    }
@@ -595,7 +595,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          final AudioItem ep = this.playlist.getItem(this.trackIndex);
          // Download, cancel and delete are all offered only for cacheable episodes that aren't
          // already in the cache.
-         final boolean canDownload = (ep != null && ep.isCacheable() && !this.audioCacheService.isCached(url));
+         final boolean canDownload = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
 
          if (this.downloadItem != null) {
             this.downloadItem.setVisible(canDownload && this.canDownload(url));
@@ -606,7 +606,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          }
 
          if (this.deleteItem != null) {
-            this.deleteItem.setVisible(canDownload && this.audioCacheService.isCached(this.getCurrentUrl()));
+            this.deleteItem.setVisible(canDownload && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
          }
       } else {
          if (this.downloadItem != null) {
@@ -638,7 +638,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       if (this.audioCacheService != null && this.playlist != null) {
          final AudioItem ep = this.playlist.getItem(this.trackIndex);
 
-         if (ep != null && ep.isCacheable() && !this.audioCacheService.isCached(this.getCurrentUrl())) {
+         if (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(this.getCurrentUrl())) {
             if (downloadEnabled && this.canDownload(this.getCurrentUrl())) {
                addMenuItem(menu, MENU_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
                addMenuItem(menu, MENU_DOWNLOAD, R.string.audio_context_menu_download);
@@ -698,7 +698,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             addMenuItem(menu, MENU_REWIND, R.string.audio_context_menu_rewind);
          }
 
-         if (this.audioCacheService.isCached(this.getCurrentUrl())) {
+         if (this.audioCacheService.isDownloaded(this.getCurrentUrl())) {
             addMenuItem(menu, MENU_DELETE, R.string.audio_context_menu_delete);
          }
       }
@@ -733,7 +733,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                   // A fresh request code keeps each autoplay PendingIntent distinct from earlier
                   // ones.
                   int id = RequestCodes.next();
-                  PendingIntent intent2 = Podcast40149.createAutoplayIntent(this, this.playlist, this.trackIndex, episode.title, id);
+                  PendingIntent intent2 = Podcast40149.createPendingPlayIntent(this, this.playlist, this.trackIndex, episode.title, id);
 
                   if (this.audioCacheService != null) {
                      this.audioCacheService.startDownload(this.getCurrentUrl(), false, true, intent2);
@@ -756,7 +756,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
          case MENU_DOWNLOAD: {
             if (this.audioCacheService != null) {
-               this.audioCacheService.download(this.getCurrentUrl(), false);
+               this.audioCacheService.startDownload(this.getCurrentUrl(), false);
             } else {
                intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", this.getCurrentUrl());
@@ -791,7 +791,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                   final AudioItem episode = this.playlist.getCurrentItem();
 
                   if (episode != null) {
-                     this.audioCacheService.setProgress2(episode.url, 0);
+                     this.audioCacheService.setProgress(episode.uri, 0);
                   }
                }
 
@@ -824,7 +824,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
          case MENU_DELETE: {
             if (this.audioCacheService != null) {
-               this.audioCacheService.delete(this.getCurrentUrl());
+               this.audioCacheService.deleteCache(this.getCurrentUrl());
             } else {
                intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", this.getCurrentUrl());
@@ -882,7 +882,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
          case R.id.delete: {
             if (this.audioCacheService != null) {
-               this.audioCacheService.delete(this.getCurrentUrl());
+               this.audioCacheService.deleteCache(this.getCurrentUrl());
             } else {
                intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", this.getCurrentUrl());
@@ -894,7 +894,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
          case R.id.download: {
             if (audioCacheService != null) {
-               audioCacheService.download(getCurrentUrl(), false);
+               audioCacheService.startDownload(getCurrentUrl(), false);
             } else {
                intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", this.getCurrentUrl());
@@ -995,7 +995,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                      label += ")";
                   }
 
-                  shareText = label + " " + track.url;
+                  shareText = label + " " + track.uri;
                }
 
                // With a playlist, the share text replaces the activity title, even when it is
@@ -1019,7 +1019,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                   final AudioItem episode = this.playlist.getCurrentItem();
 
                   if (episode != null) {
-                     this.audioCacheService.setProgress2(episode.url, 0);
+                     this.audioCacheService.setProgress(episode.uri, 0);
                   }
                }
 
@@ -1162,6 +1162,8 @@ public class Podcast40149_Episode extends MivorioActivity {
          filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.DELETED");
          filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.CANCELLED");
          filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.ERROR");
+         filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.LOADED");
+         filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.DOWNLOADING");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
 
          this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
@@ -1228,7 +1230,7 @@ public class Podcast40149_Episode extends MivorioActivity {
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1277,7 +1279,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          ServiceBinder binder = (ServiceBinder) service;
          // When the binder's reference is empty, the connection stays unmarked and nothing else is
          // set up.
-         audioService = (AudioService) binder.reference.get();
+         audioService = (AudioService) binder.serviceRef.get();
          if (audioService == null) {
             return;
          }
@@ -1314,7 +1316,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             // Sync UI with playback state.
             if (audioService != null &&
                     Podcast40149_Episode.this.playlist.getCurrentIndex() == Podcast40149_Episode.this.trackIndex &&
-                    audioService.state == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
 
                final AudioItem episode = Podcast40149_Episode.this.playlist.getCurrentItem();
                if (episode != null && episode.isSameItem(audioService.getCurrentItem())) {
@@ -1328,7 +1330,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             // Player type 2 is the value this screen sends with every play and start request. Only
             // a playlist loaded by this player type, and tagged with this activity's class name or
             // name fragment, is taken over.
-            if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+            if (loadedPlaylist != null && loadedPlaylist.size() > 0 && audioService.playerType == 2) {
                final String podcastActivityName = Podcast40149_Episode.this.getClass().getName();
 
                if (podcastActivityName.equals(loadedPlaylist.className) ||
@@ -1369,7 +1371,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             // screen's playlist. setKeepPlaylist asks the service to hold on to it.
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setKeepPlaylist(true);
+            this.audioService.setActive(true);
          }
 
          final AudioItem episode = this.playlist.getItem(this.trackIndex);
@@ -1377,7 +1379,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          if (episode != null) {
             // Local files and live streams are played directly, without any cache lookup or
             // download.
-            if (episode.isLocalFile() || episode.isLiveStream()) {
+            if (episode.isLocalFile() || episode.type.isLiveStream()) {
                Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", this.trackIndex);
                intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 2);
@@ -1388,7 +1390,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                intent.putExtra("com.mivorio.dev530702.app1075310.extra.SEEK_TO", position);
 
                if (this.audioCacheService != null) {
-                  this.audioCacheService.setProgress2(episode.url, position);
+                  this.audioCacheService.setProgress(episode.uri, position);
                }
 
                this.setStatusText(CacheItem.CacheState.PLAYING);
@@ -1401,19 +1403,19 @@ public class Podcast40149_Episode extends MivorioActivity {
                // Nothing to play through the cache.
             } else if (episode.isCacheable()) {
                if (this.audioCacheService != null) {
-                  if (this.audioCacheService.isCached(episode.url)) {
+                  if (this.audioCacheService.isDownloaded(episode.uri)) {
                      Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                      intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", this.trackIndex);
                      intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 2);
 
                      final int position = this.getSeekPosition();
                      intent.putExtra("com.mivorio.dev530702.app1075310.extra.SEEK_TO", position);
-                     this.audioCacheService.setProgress2(episode.url, position);
+                     this.audioCacheService.setProgress(episode.uri, position);
 
                      // A cached file normally plays locally. STREAMING is shown only if the
                      // service is still streaming this same URL.
                      this.setStatusText((audioService != null &&
-                             this.isCurrentFile(this.audioService.getCurrentItem().url) &&
+                             this.isCurrentFile(this.audioService.getCurrentItem().uri) &&
                              this.audioService.isStreaming()) ?
                              CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 
@@ -1426,29 +1428,29 @@ public class Podcast40149_Episode extends MivorioActivity {
 
                      final int position = this.getSeekPosition();
                      intent.putExtra("com.mivorio.dev530702.app1075310.extra.SEEK_TO", position);
-                     this.audioCacheService.setProgress2(episode.url, position);
+                     this.audioCacheService.setProgress(episode.uri, position);
 
                      // In stream mode STREAMING is shown, unless the service already plays this
                      // URL from a local copy.
                      this.setStatusText((audioService != null &&
-                             this.isCurrentFile(this.audioService.getCurrentItem().url) &&
-                             this.audioService.isLocal()) ?
+                             this.isCurrentFile(this.audioService.getCurrentItem().uri) &&
+                             this.audioService.isPlayingCachedFile()) ?
                              CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 
                      this.launchService(intent);
                      return;
-                  } else if (this.canDownload(episode.url)) {
-                     final String url = episode.url;
+                  } else if (this.canDownload(episode.uri)) {
+                     final String url = episode.uri;
 
                      if (url != null && url.length() > 0) {
                         // Downloads need external storage. Without it, only an error toast is
                         // shown.
-                        if (ConnectivityUtils.isStorageAvailable()) {
+                        if (ConnectivityUtils.isExternalStorageAvailable()) {
                            final int position = this.getSeekPosition();
                            final boolean autoPlay = true;
-                           this.audioCacheService.setProgress2(episode.url, position);
+                           this.audioCacheService.setProgress(episode.uri, position);
 
-                           if (!this.audioCacheService.download(url, autoPlay)) {
+                           if (!this.audioCacheService.startDownload(url, autoPlay)) {
                               Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                            }
                         } else {
@@ -1474,7 +1476,7 @@ public class Podcast40149_Episode extends MivorioActivity {
    private void pausePlayback() {
       // Pausing only acts when the service holds this playlist at this exact track, so this screen
       // never pauses another track. The cache status is marked PAUSED before the request is sent.
-      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.trackIndex == this.trackIndex) {
+      if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
          if (this.audioCacheService != null) {
             this.audioCacheService.setStatus(this.getCurrentUrl(), CacheItem.CacheState.PAUSED);
          }
@@ -1493,15 +1495,15 @@ public class Podcast40149_Episode extends MivorioActivity {
                  (audioService.isPlaying() || audioService.isPaused())) {
             final boolean playlistActive = (Podcast40149_Episode.this.playlist != null &&
                     Podcast40149_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()));
-            final boolean currentTrackActive = (playlistActive && audioService.trackIndex == Podcast40149_Episode.this.trackIndex);
+            final boolean currentTrackActive = (playlistActive && audioService.currentTrackIndex == Podcast40149_Episode.this.trackIndex);
 
             if (currentTrackActive) {
-               int seekPosition = audioService.getPosition(); // ms
+               int seekPosition = audioService.getCurrentPosition(); // ms
 
                // Zero and negative positions are both shown as the start of the track.
                if (seekPosition > 0) {
                   seekBar.setProgress(seekPosition);
-                  Podcast40149_Episode.this.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+                  Podcast40149_Episode.this.setCurrentTime(TimeFormatter.formatTime(seekPosition));
                } else {
                   seekBar.setProgress(0);
                   Podcast40149_Episode.this.setCurrentTime("0:00");
@@ -1525,17 +1527,17 @@ public class Podcast40149_Episode extends MivorioActivity {
          final boolean playlistActive = (Podcast40149_Episode.this.playlist != null &&
                  Podcast40149_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()));
          final boolean currentTrackActive = (playlistActive &&
-                 audioService.trackIndex == Podcast40149_Episode.this.trackIndex);
+                 audioService.currentTrackIndex == Podcast40149_Episode.this.trackIndex);
 
          // When the service has this exact track loaded, its duration in milliseconds replaces the
          // episode metadata duration set in loadTrack.
-         if (audioService.isLoaded() && currentTrackActive) {
+         if (audioService.isPrepared() && currentTrackActive) {
             this.seekBar.setMax(audioService.getDuration());
-            int seekPosition = audioService.getPosition();
+            int seekPosition = audioService.getCurrentPosition();
 
             if (seekPosition > 0) {
                this.seekBar.setProgress(seekPosition);
-               this.setCurrentTime(TimeFormatter.formatMillis(seekPosition));
+               this.setCurrentTime(TimeFormatter.formatTime(seekPosition));
             } else {
                this.seekBar.setProgress(0);
                this.setCurrentTime("0:00");
@@ -1544,7 +1546,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             int duration = audioService.getDuration(); // ms
 
             if (duration > 0) {
-               this.setTotalTime(TimeFormatter.formatMillis(duration));
+               this.setTotalTime(TimeFormatter.formatTime(duration));
             } else {
                this.setTotalTime("0:00");
             }
@@ -1561,11 +1563,11 @@ public class Podcast40149_Episode extends MivorioActivity {
             // Without a loaded track, the position saved in the cache is shown instead, so the
             // user sees where playback would resume.
             if (audioCacheService != null && ep != null) {
-               int savedPos = audioCacheService.getProgress(ep.url);
+               int savedPos = audioCacheService.getProgress(ep.uri);
 
                if (savedPos > 0) {
                   this.seekBar.setProgress(savedPos);
-                  this.setCurrentTime(TimeFormatter.formatMillis(savedPos));
+                  this.setCurrentTime(TimeFormatter.formatTime(savedPos));
                } else {
                   this.seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
@@ -1591,14 +1593,14 @@ public class Podcast40149_Episode extends MivorioActivity {
                if (fromUser && audioService != null) {
                   if (Podcast40149_Episode.this.playlist != null &&
                           Podcast40149_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                          audioService.trackIndex == Podcast40149_Episode.this.trackIndex) {
+                          audioService.currentTrackIndex == Podcast40149_Episode.this.trackIndex) {
                      audioService.seekTo(progress);
                   }
 
-                  Podcast40149_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
+                  Podcast40149_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
 
                   if (Podcast40149_Episode.this.audioCacheService != null) {
-                     Podcast40149_Episode.this.audioCacheService.setProgress2(Podcast40149_Episode.this.getCurrentUrl(), progress);
+                     Podcast40149_Episode.this.audioCacheService.setProgress(Podcast40149_Episode.this.getCurrentUrl(), progress);
                   }
                }
             }
@@ -1614,7 +1616,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
-         audioCacheService = (AudioCacheService) binder.reference.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
 
          if (audioCacheService != null) {
@@ -1628,13 +1630,13 @@ public class Podcast40149_Episode extends MivorioActivity {
                final AudioItem episode = Podcast40149_Episode.this.playlist.getItem(trackIndex);
 
                if (episode != null) {
-                  final String url = episode.url;
+                  final String url = episode.uri;
 
                   Podcast40149_Episode.this.refreshStatus(url);
 
                   boolean paused = false;
                   if (audioService != null) {
-                     if (Podcast40149_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                     if (Podcast40149_Episode.this.playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex) {
                         paused = true;
                      }
                   }
@@ -1665,7 +1667,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
             if (seekBar != null) {
                seekBar.setProgress(position);
-               this.setCurrentTime(TimeFormatter.formatMillis(position));
+               this.setCurrentTime(TimeFormatter.formatTime(position));
             }
          }
       }
@@ -1685,7 +1687,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          final String url = this.getCurrentUrl();
 
          final AudioItem ep = this.playlist.getItem(this.trackIndex);
-         final boolean cacheItem = (ep != null && ep.isCacheable() && !this.audioCacheService.isCached(url));
+         final boolean cacheItem = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
 
          if (this.downloadItem != null) {
             final boolean visible = this.downloadItem.isVisible();
@@ -1709,7 +1711,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
          if (this.deleteItem != null) {
             final boolean visible = this.deleteItem.isVisible();
-            final boolean active = (cacheItem && this.audioCacheService.isCached(this.getCurrentUrl()));
+            final boolean active = (cacheItem && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
 
             if (visible != active) {
                this.deleteItem.setVisible(active);
@@ -1767,7 +1769,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       if (this.playlist != null) {
          final AudioItem episode = this.playlist.getItem(this.trackIndex);
          if (episode != null) {
-            return episode.url;
+            return episode.uri;
          }
       }
       return "";
@@ -1842,7 +1844,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             final AudioItem episode = this.playlist.getItem(this.trackIndex);
             // "Buffering" is shown only for cacheable episodes not yet in the cache, because a
             // cached file has nothing to buffer.
-            if (episode != null && episode.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.isCached(episode.url))) {
+            if (episode != null && episode.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(episode.uri))) {
                this.setStatusMessage(this.getString(R.string.buffering));
             }
          }
@@ -1853,7 +1855,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       if (fileName != null && this.audioCacheService != null && this.playlist != null) {
          // -1 marks "no audio service". In that case only the status is stored, leaving any saved
          // position untouched.
-         final int position = this.audioService != null ? this.audioService.getPosition() : -1;
+         final int position = this.audioService != null ? this.audioService.getCurrentPosition() : -1;
 
          if (position != -1) {
             this.audioCacheService.setProgressWithStatus(fileName, position, state);
@@ -1868,7 +1870,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       if (this.audioService != null) {
          this.updatePlayPauseButtons(this.audioService.isPlaying());
 
-         final AudioService.PlaybackState state = this.audioService.getPlaybackState();
+         final AudioService.PlaybackState state = this.audioService.getState();
          String url;
          CacheItem.CacheState cacheState;
 
@@ -1898,7 +1900,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
             if (this.playlist != null) {
                final AudioItem episode = this.playlist.getItem(trackIndex);
-               if (episode != null && episode.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.isCached(episode.url))) {
+               if (episode != null && episode.isCacheable() && (this.audioCacheService == null || !this.audioCacheService.isDownloaded(episode.uri))) {
                   this.setStatusMessage(this.getString(R.string.buffering));
                }
             }
@@ -1949,11 +1951,11 @@ public class Podcast40149_Episode extends MivorioActivity {
 
                if (seekBar != null) {
                   seekBar.setProgress(position);
-                  Podcast40149_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
+                  Podcast40149_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
                }
 
                if (audioCacheService != null) {
-                  audioCacheService.setProgress2(fileName, position);
+                  audioCacheService.setProgress(fileName, position);
                }
             }
 
@@ -2005,7 +2007,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                // A total of zero or less means the size is unknown. In that case only the
                // downloaded byte count is shown, with no progress bar.
                if (totalBytes > 0L) {
-                  Podcast40149_Episode.this.setStatusMessage(TimeFormatter.formatByteProgress(context,
+                  Podcast40149_Episode.this.setStatusMessage(TimeFormatter.formatDownloadProgress(context,
                           progressBytes,
                           totalBytes,
                           context.getString(R.string.downloading_x_of_y_bytesize)));
@@ -2015,7 +2017,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                   Podcast40149_Episode.this.showDownloadProgress(TimeFormatter.toProgressValue(progressBytes),
                           TimeFormatter.toProgressValue(totalBytes));
                } else {
-                  Podcast40149_Episode.this.setStatusMessage(TimeFormatter.formatByteCount(context,
+                  Podcast40149_Episode.this.setStatusMessage(TimeFormatter.formatDownloadedSize(context,
                           progressBytes,
                           context.getString(R.string.downloading_x_bytesize)));
                }

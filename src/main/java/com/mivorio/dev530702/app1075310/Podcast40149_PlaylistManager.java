@@ -83,7 +83,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
         // A running load is cancelled, but a save is left to finish
         if (status != PlaylistStatus.SAVING
                 && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (null != expander && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -131,7 +131,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
                                     "com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra(
                                     "com.mivorio.dev530702.app1075310.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            localBroadcastManager.a(loadedIntent);
+                            localBroadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             Intent failedIntent = new Intent();
                             failedIntent.setAction(
@@ -143,7 +143,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
                                     "com.mivorio.dev530702.app1075310.PlaylistManager.extra.STATUS", status.name());
                             failedIntent.putExtra(
                                     "com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILENAME", filename);
-                            localBroadcastManager.a(failedIntent);
+                            localBroadcastManager.sendBroadcast(failedIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -210,7 +210,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
                             loadedPlaylist = newPlaylist;
                             expandedIntent.putExtra(
                                     "com.mivorio.dev530702.app1075310.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            localBroadcastManager.a(expandedIntent);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (shouldSave) {
                             savePlaylist(newPlaylist, filename);
@@ -251,7 +251,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
                 // loading.
                 cancelled = true;
                 if (null != loader) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (null != expander) {
                     expander.cancel();
@@ -280,7 +280,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
         if (null != loader) {
             try {
                 long t1 = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // With t1 = 1000 and a header timestamp of 400 the age is 600; a negative age
                     // means a timestamp in the future and is treated as stale.
@@ -318,7 +318,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
         if (null != playlist && null != res) {
 
             // Assigned to the field before use so onStartCommand and onDestroy can cancel it.
-            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
             if (null != expander) {
                 files        = res.getStringArray(filesResId);
                 titles       = res.getStringArray(titlesResId);
@@ -346,7 +346,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -396,7 +396,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
         if (null != playlistId) {
             errorIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -404,7 +404,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
         savedIntent.setAction("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILENAME", filename);
-        localBroadcastManager.a(savedIntent);
+        localBroadcastManager.sendBroadcast(savedIntent);
     }
 
     /**

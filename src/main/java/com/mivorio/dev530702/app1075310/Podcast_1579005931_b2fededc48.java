@@ -48,7 +48,7 @@ import java.io.IOException;
 
 public class Podcast_1579005931_b2fededc48
 extends MivorioActivity
-implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource  {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource  {
     /**
      * -1 means not yet read; onCreate loads the app color once.
      */
@@ -102,7 +102,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private static boolean cacheMenuEnabled = true;
-    private static MivorioActivity.ParentChecker parentChecker = new MivorioActivity.ParentChecker();
+    private static MivorioActivity.NavigationHelper parentChecker = new MivorioActivity.NavigationHelper();
     private final Handler handler = new Handler();
     private Playlist playlist;
     private AudioCacheApi cacheSourceHolder;
@@ -140,7 +140,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private boolean isNewHtml(String string) {
@@ -176,7 +176,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
      */
     private boolean cachedFileExists(String path) {
         return this.cacheService != null && path != null && path.length() > 0
-                && new File(this.cacheService.getFilePath(path)).exists();
+                && new File(this.cacheService.getCachePath(path)).exists();
     }
 
     private void startCacheSync() {
@@ -351,7 +351,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 }
                 if (audioItem != null) {
                     // Live streams have no fixed file and cannot become a sound.
-                    if (audioItem.info.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -541,7 +541,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appColor == -1) {
-            this.appColor = AppInfo.getAppColor(this);
+            this.appColor = AppInfo.getPageIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -598,7 +598,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 resourceExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
                 resourceExpander.shuffleMode = this.getPlaybackOrder();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.itemClassName = "com.mivorio.dev530702.app1075310.Podcast_1579005931_b2fededc48_Episode";
+                resourceExpander.className = "com.mivorio.dev530702.app1075310.Podcast_1579005931_b2fededc48_Episode";
                 this.playlist = resourceExpander.build();
                 this.refreshPlaylistView();
             }
@@ -614,7 +614,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
         }
         // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
@@ -648,7 +648,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             if (this.cacheService != null) {
                 // Download, cancel and stream entries apply only to remote, non-local items that
                 // are not yet downloaded; other items get the play, pause and stop set below.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.cacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.cacheService.isDownloaded(audioItem.uri)) {
                     if (cacheMenuEnabled) {
                         CacheItem.CacheState state;
                         // Download is offered only when the item is not queued, downloading,
@@ -689,7 +689,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                     // other tracks once a saved resume position exists.
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getProgress(audioItem.uri) > 0) {
@@ -709,7 +709,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
                             contextMenu.add(18, n, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (this.cacheService.getProgress(audioItem.uri) > 0) {
@@ -734,7 +734,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo so a later rotation does not reopen
                 // the dialog.
-                dialog = new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
@@ -748,7 +748,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                         Podcast_1579005931_b2fededc48.this.showingTrackInfo = false;
                     }
 
-                }).b();
+                }).create();
                 break;
             }
             case 3: {
@@ -841,7 +841,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attachBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -914,8 +914,8 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             }
             case R.id.share: {
                 String shareText = "";
-                if (this.audioService != null && this.audioService.hasCurrentItem()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if (this.audioService != null && this.audioService.isPrepared()) {
+                    String currentTitle = this.audioService.getTrackTitle();
                     // The "no track" placeholder title is not shared as a real title.
                     if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(this.getString(R.string.no_track))) {
                         shareText = this.getString(R.string.listening_to, currentTitle);
@@ -932,7 +932,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 }
                 // The share falls back to the app title when neither the service nor the playlist
                 // gave any text.
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppTitle(this, this.appColor)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getPageTitle(this, this.appColor)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -966,7 +966,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String date = audioItem.date;
+                String date = audioItem.publishDate;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = date != null && date.length() > 0;
@@ -1163,20 +1163,19 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             // gettingTrackItem, so a recreated dialog fetches again.
             final AudioItem audioItem = this.gettingTrackItem;
             if (audioItem != null) {
-                if (audioItem.info.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live items whose uri matches lastBadHtml skip the remote fetch and show the
                     // dialog with empty info.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
-                        TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener(){
+                        TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener(){
 
-                            @Override
                             public final void onError(String string) {
                                 Podcast_1579005931_b2fededc48.this.startTrackInfo(audioItem, AudioInfo.empty());
                             }
 
                             @Override
-                            public final void onGotInfo(AudioInfo audioInfo) {
+                            public final void onTrackInfoLoaded(AudioInfo audioInfo) {
                                 Podcast_1579005931_b2fededc48.this.startTrackInfo(audioItem, audioInfo);
                             }
 
@@ -1190,15 +1189,14 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                     return;
                 }
                 this.gettingTrackItem = audioItem;
-                TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener(){
+                TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener(){
 
-                    @Override
                     public final void onError(String string) {
                         Podcast_1579005931_b2fededc48.this.startTrackInfo(audioItem, AudioInfo.empty());
                     }
 
                     @Override
-                    public final void onGotInfo(AudioInfo audioInfo) {
+                    public final void onTrackInfoLoaded(AudioInfo audioInfo) {
                         Podcast_1579005931_b2fededc48.this.startTrackInfo(audioItem, audioInfo);
                     }
 
@@ -1280,9 +1278,9 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
         if (audioInfo != null && audioInfo != AudioInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty summary is appended to the title after a blank line.
-            this.trackInfoTitle = audioInfo.getSummary().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioInfo.getSummary() : audioItem.title;
-            shoutcastText = this.getString(audioInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
-                    + this.getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.totalListeners) + lineSeparator
+            this.trackInfoTitle = audioInfo.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + audioInfo.getSongTitle() : audioItem.title;
+            shoutcastText = this.getString(audioInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+                    + this.getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + lineSeparator
                     + this.getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + lineSeparator
                     + this.getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + lineSeparator
                     + this.getString(R.string.metadata_bitrate, audioInfo.bitrate);
@@ -1375,7 +1373,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppTitle(this, this.appColor)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getPageTitle(this, this.appColor)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1393,14 +1391,14 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             case 11: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.info.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Each download-and-play gets a fresh request code so its play intent
                         // stays distinct from earlier ones.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = buildPlayPendingIntent(this, this.playlist, n, audioItem.title, requestCode);
                         if (playIntent != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                                this.cacheService.startDownload(audioItem.uri, false, true, playIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", audioItem.uri);
@@ -1420,7 +1418,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             case 12: {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.info.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         if (this.cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", audioItem.uri);
@@ -1428,7 +1426,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                             this.startService(intent);
                             break;
                         }
-                        this.cacheService.download(audioItem.uri, false);
+                        this.cacheService.startDownload(audioItem.uri, false);
                     }
                 }
                 break;
@@ -1475,11 +1473,11 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                     this.audioService.setActive(true);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setProgress2(this.playlist.getUri(n), 0);
+                        this.cacheService.setProgress(this.playlist.getItemKey(n), 0);
                     }
                     changed = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setProgress2(this.playlist.getUri(n), 0);
+                    this.cacheService.setProgress(this.playlist.getItemKey(n), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1745,7 +1743,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
         if (playlistAdapter != null) {
             // The adapter loses its cache source before the service is unbound, so rows are not
             // drawn from a disconnected service.
-            playlistAdapter.setCacheSource((AudioCacheApi) null);
+            playlistAdapter.setAudioCache((AudioCacheApi) null);
         }
         // Cache state is written out here, before cacheService is cleared below.
         AudioCacheService.saveCache(this, this.cacheService);
@@ -1786,7 +1784,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1798,7 +1796,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clears the deferred request too, so a later onCreateOptionsMenu does not start a spinner
         // that was already stopped.
@@ -1830,7 +1828,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
         playlistExpander.trigger = Playlist.PlaylistTrigger.MANUAL;
         playlistExpander.shuffleMode = this.getPlaybackOrder();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.itemClassName = "com.mivorio.dev530702.app1075310.Podcast_1579005931_b2fededc48_Episode";
+        playlistExpander.className = "com.mivorio.dev530702.app1075310.Podcast_1579005931_b2fededc48_Episode";
         // The expander's empty playlist is published first so the manager has the id, trigger and
         // modes to expand into; the resource ids below supply the tracks.
         Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -1897,7 +1895,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.cacheService != null) {
-                    playlistAdapter.setCacheSource(this.cacheService);
+                    playlistAdapter.setAudioCache(this.cacheService);
                 }
             }
         }
@@ -1909,7 +1907,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Auto-play happens when the service is active, or when it is paused on a
                 // different playlist; a paused service on this same list is left alone.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is consumed whether or not it was played, so a later refresh
@@ -1922,7 +1920,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                     return;
                 }
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !samePlaylist) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -1946,7 +1944,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                     // item the service is actually on; otherwise the item is looked up in the new
                     // list, first as an object and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOfItem(currentItem);
@@ -1966,7 +1964,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 }
                 // The playback state is copied whenever the service has any playlist, including
                 // when the lists differ and the index step above was skipped.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playbackState = this.audioService.getState();
             }
             // The service always ends up with the new list once both it and the list are non-null,
             // even when its old list was a different playlist.
@@ -1981,7 +1979,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder is expected to be a ServiceBinder holding the service; any other binder
             // type makes this cast throw.
-            Podcast_1579005931_b2fededc48.this.audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            Podcast_1579005931_b2fededc48.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             Podcast_1579005931_b2fededc48.this.serviceBound = true;
             if (Podcast_1579005931_b2fededc48.this.playlist != null && Podcast_1579005931_b2fededc48.this.audioService != null) {
                 Playlist servicePlaylist = Podcast_1579005931_b2fededc48.this.audioService.getPlaylist();
@@ -2029,7 +2027,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            Podcast_1579005931_b2fededc48.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            Podcast_1579005931_b2fededc48.this.cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             Podcast_1579005931_b2fededc48.this.cacheServiceBound = true;
             // The shared cache file is made current and this screen's own cache file is folded
             // into it before the adapter reads from the cache.
@@ -2040,7 +2038,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             }
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast_1579005931_b2fededc48.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheSource(Podcast_1579005931_b2fededc48.this.cacheService);
+                playlistAdapter.setAudioCache(Podcast_1579005931_b2fededc48.this.cacheService);
             }
             // Runs the sync again now that cache entries exist; the audio connection starts one
             // too, so whichever service binds second sees both.
@@ -2054,7 +2052,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             Podcast_1579005931_b2fededc48.this.cacheSourceHolder = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast_1579005931_b2fededc48.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setCacheSource((AudioCacheApi) null);
+                playlistAdapter.setAudioCache((AudioCacheApi) null);
             }
         }
 
@@ -2080,12 +2078,12 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 return;
             }
             if (Podcast_1579005931_b2fededc48.this.seekBar != null) {
-                int position = Podcast_1579005931_b2fededc48.this.audioService.getPosition();
+                int position = Podcast_1579005931_b2fededc48.this.audioService.getCurrentPosition();
                 // A position of -1 means the player has no position; the bar is still set to -1
                 // but the time text falls back to "0:00".
                 if (position != -1) {
                     Podcast_1579005931_b2fededc48.this.seekBar.setProgress(position);
-                    Podcast_1579005931_b2fededc48.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Podcast_1579005931_b2fededc48.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                 } else {
                     Podcast_1579005931_b2fededc48.this.seekBar.setProgress(position);
                     Podcast_1579005931_b2fededc48.this.setCurrentTimeText("0:00");
@@ -2105,7 +2103,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", n);
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1579005931_b2fededc48_PlaylistManager.getActionPrefix());
         if (string != null && !string.isEmpty()) {
@@ -2114,7 +2112,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
         Intent loadIntent = Podcast_1579005931_b2fededc48_PlaylistManager.createLoadIntent(context, "Podcast_1579005931_b2fededc48_playlist.json");
         // The nested load intent gets its own request code so it is not merged with other pending
         // intents built from this context.
-        intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0));
+        intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
         return intent;
     }
 
@@ -2276,7 +2274,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 if (Podcast_1579005931_b2fededc48.this.seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.SEEK_POSITION", 0);
                     Podcast_1579005931_b2fededc48.this.seekBar.setProgress(position);
-                    Podcast_1579005931_b2fededc48.this.setCurrentTimeText(TimeFormatter.format(position));
+                    Podcast_1579005931_b2fededc48.this.setCurrentTimeText(TimeFormatter.formatTime(position));
                 }
             } else if ("com.mivorio.dev530702.app1075310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -2303,10 +2301,10 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
             boolean changed = false;
             if (currentPlaylist != null && Podcast_1579005931_b2fededc48.this.cacheService != null) {
                 boolean wifi = ConnectivityUtils.isWifi();
-                boolean online = ConnectivityUtils.isOnline();
+                boolean online = ConnectivityUtils.isConnected();
                 if (Podcast_1579005931_b2fededc48.this.audioService != null) {
                     boolean playingThisPlaylist = Podcast_1579005931_b2fededc48.this.playlist.isSamePlaylist(Podcast_1579005931_b2fededc48.this.audioService.getPlaylist());
-                    // When another playlist is playing, the empty item is used so that isSameAs
+                    // When another playlist is playing, the empty item is used so that isSameItem
                     // matches no row in this list.
                     AudioItem currentItem = playingThisPlaylist ? Podcast_1579005931_b2fededc48.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast_1579005931_b2fededc48.this.playlist.size();
@@ -2317,18 +2315,18 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                         AudioItem audioItem = Podcast_1579005931_b2fededc48.this.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        boolean isCurrent = audioItem.isSameItem(currentItem);
                         if (Podcast_1579005931_b2fededc48.this.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = Podcast_1579005931_b2fededc48.this.cacheService.getItem(uri);
-                            if (cacheItem.flagged) {
+                            if (cacheItem.cached) {
                                 // A flagged entry stays flagged only while on wifi with its file
                                 // still present; losing either condition clears the flag.
-                                if (!(wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.filePath))) {
+                                if (!(wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName))) {
                                     Podcast_1579005931_b2fededc48.this.cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.filePath)) {
+                                if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
                                     Podcast_1579005931_b2fededc48.this.cacheService.setFlag(uri, true);
                                 } else {
                                     Podcast_1579005931_b2fededc48.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2339,8 +2337,8 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                             // Queued downloads are started only while online, and only for remote
                             // items that are not live streams.
                             if (online && state == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isRemote() && !audioItem.info.isLive()) {
-                                    Podcast_1579005931_b2fededc48.this.cacheService.download(audioItem.uri, false);
+                                if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    Podcast_1579005931_b2fededc48.this.cacheService.startDownload(audioItem.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
                                 Podcast_1579005931_b2fededc48.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2385,8 +2383,8 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                         String uri = audioItem.uri;
                         if (!Podcast_1579005931_b2fededc48.this.cacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = Podcast_1579005931_b2fededc48.this.cacheService.getItem(uri);
-                        if (cacheItem.flagged) {
-                            if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.filePath)) {
+                        if (cacheItem.cached) {
+                            if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             Podcast_1579005931_b2fededc48.this.cacheService.setFlag(uri, false);
@@ -2394,7 +2392,7 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.filePath)) {
+                            if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
                                 Podcast_1579005931_b2fededc48.this.cacheService.setFlag(uri, true);
                             } else {
                                 Podcast_1579005931_b2fededc48.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2427,6 +2425,125 @@ implements View.OnClickListener, ItemListeners.ItemClickListener, ItemListeners.
                 }
             }
         }
+    }
+
+    /**
+     * Passes loaded track info back to its owner and records the page text for failure codes -3 and
+     * -1.
+     */
+    static final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadListener {
+
+        TrackInfoDownloadListener(Podcast_1579005931_b2fededc48 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoLoaded(AudioInfo aInfo) {
+            owner.startTrackInfo(item, aInfo);
+        }
+
+        @Override
+        public final void onTrackError(String html, int rc) {
+            // Other codes leave the last recorded text untouched.
+            if (rc == -3 || rc == -1) {
+                owner.lastBadHtml = html;
+            }
+        }
+
+        private final AudioItem item;
+        final Podcast_1579005931_b2fededc48 owner;
+    }
+
+    /**
+     * Shows track info for the item, using blank artist, album and year when info is null.
+     */
+    static final class TrackInfoLoadCallback implements TrackInfoCallback {
+
+        TrackInfoLoadCallback(Podcast_1579005931_b2fededc48 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfoReceived(TrackInfo info) {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null; owner.gettingTrackItem = null;
+            owner.trackInfoTitle = item.title;
+
+            // Null info still shows the dialog with only title and description filled.
+            if (info != null) {
+                owner.trackInfoArtist = info.artist;
+                owner.trackInfoAlbum = info.album;
+                owner.trackInfoYear = info.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+
+            owner.showingTrackInfo = true;
+            // Here the dialog is reset after the fields are set, the reverse of
+            // TrackInfoFallbackRunnable.
+            owner.trackInfoScrollY = 0;
+            owner.showDialog(2);
+        }
+
+        private final AudioItem item;
+        final Podcast_1579005931_b2fededc48 owner;
+    }
+
+    /**
+     * Shows track info with only the item's title and description when no details are available.
+     */
+    static final class TrackInfoFallbackRunnable implements Runnable {
+
+        TrackInfoFallbackRunnable(Podcast_1579005931_b2fededc48 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            owner.trackInfoTask = null; owner.gettingTrackItem = null;
+            // Reset runs before the fields are filled; showDialog(2) then shows the new values.
+            owner.trackInfoScrollY = 0;
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+
+        private final AudioItem item;
+        final Podcast_1579005931_b2fededc48 owner;
+    }
+
+    /**
+     * Closes dialog 3 and tells the user track info could not be fetched.
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+
+        TrackInfoErrorRunnable(Podcast_1579005931_b2fededc48 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+            Toast.makeText(
+                    owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG)
+                    .show();
+        }
+
+        final Podcast_1579005931_b2fededc48 owner;
     }
 
 }

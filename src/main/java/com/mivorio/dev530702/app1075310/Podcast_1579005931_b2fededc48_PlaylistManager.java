@@ -55,7 +55,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
     private volatile PlaylistLoader loader;
     private volatile PlaylistExpander expander;
     private volatile boolean cancelled;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	/**
 	 * Static, so the playlist outlives this service instance and is shared with callers through
 	 * getCurrentPlaylist and setCurrentPlaylist.
@@ -92,8 +92,8 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 
 				loader.load(this, filePathName);
 
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = currentTime - loader.lastModified; 
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = currentTime - loader.timestamp; 
 
 					// A negative age means the file's modified time is in the future, and it is
 					// treated as stale too. For example, with maxAge 86400000 and age 90000000 the
@@ -102,7 +102,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						result = loader.toPlaylist(this);
+						result = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 
@@ -197,7 +197,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filePathName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filePathName, String playlistID) {
@@ -207,7 +207,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filePathName != null) intent.putExtra(EXTRA_FILENAME, filePathName);
         if (playlistID != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -231,7 +231,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 	@Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -277,7 +277,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 		                   currentPlaylist = playlist;
 		                   intent2.putExtra(EXTRA_FILENAME, path);
 		                   intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                   broadcastManager.a(intent2);
+		                   broadcastManager.sendBroadcast(intent2);
 		               }
 		            } else {
             		Intent intent2 = new Intent();           
@@ -285,7 +285,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
             		intent2.addCategory(Intent.CATEGORY_DEFAULT);
             		intent2.putExtra(EXTRA_STATUS, status.name());
             		intent2.putExtra(EXTRA_FILENAME, path);
-            		broadcastManager.a(intent2);
+            		broadcastManager.sendBroadcast(intent2);
 	        	}
             }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -334,8 +334,8 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 	                		expander.author = currentPlaylist.author;
 	                		expander.link = currentPlaylist.link;
                     		
-	                		PlaylistExpander expanded = expander.expand(tempFiles, tempTitles, tempDescriptions, tempTrackTypes);
-	                		playlist = expanded.toPlaylist();
+	                		PlaylistExpander expanded = expander.addTracks(tempFiles, tempTitles, tempDescriptions, tempTrackTypes);
+	                		playlist = expanded.build();
                 		}
             		}
                 }
@@ -358,7 +358,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast_1579005931_b2fededc48_PlaylistManager.currentPlaylist = playlist;
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                            
 	            	if (savePlaylistAfterExpanding) {

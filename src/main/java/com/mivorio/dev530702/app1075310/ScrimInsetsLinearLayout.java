@@ -78,7 +78,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		// Copies the insets, because the framework may reuse the Rect it passes in.
 		insetsRect = new Rect(insets);
 		setWillNotDraw(scrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so children do not apply them again.
 		return true;
 	}

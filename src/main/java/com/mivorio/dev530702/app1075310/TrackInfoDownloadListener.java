@@ -15,13 +15,13 @@ final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadLis
     }
 
     @Override
-    public void onInfoLoaded(AudioInfo info) {
+    public void onTrackInfoLoaded(AudioInfo info) {
         // The lookup is always handed over together with the item that started it.
-        audio.procTrackInfoLoaded(item, info);
+        audio.showTrackInfo(item, info);
     }
 
     @Override
-    public void onError(String message, int errorCode) {
+    public void onTrackError(String message, int errorCode) {
         // only these error codes keep the returned message
         switch (errorCode) {
             // Any other error code is ignored and leaves lastBadHtml as it was.

@@ -15,8 +15,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.dismissProgressDialog();
-        audio.dismissLoadingFooter();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
+        audio.trackInfoScrollY = 0;
         audio.trackInfoTitle = item.title;
         // Every lookup field is cleared, so the previous track's details do not appear.
         audio.trackInfoArtist = "";
@@ -24,7 +25,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.updateShareTrackIntent();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

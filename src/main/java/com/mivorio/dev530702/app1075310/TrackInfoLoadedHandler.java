@@ -18,7 +18,8 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
         // Dialog 3 and the progress indicator are removed before dialog 2 opens, so the two are
         // never shown together.
         audio.removeDialog(3);
-        audio.dismissProgressDialog();
+        audio.trackInfoTask = null;
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -31,11 +32,8 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        // The share intent has to be rebuilt after the fields are set, or it would carry stale
-        // values.
-        audio.updateShareTrackIntent();
         audio.showingTrackInfo = true;
-        audio.dismissLoadingFooter();
+        audio.trackInfoScrollY = 0;
         audio.showDialog(2);
     }
 }

@@ -1,0 +1,55 @@
+package com.mivorio.dev530702.app1075310;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+/**
+ * Writes the cache map published under a file name (AudioCacheService.putCacheMap) to that
+ * private file. Started as a foreground service.
+ */
+public class AudioCacheSaver extends IntentService {
+
+    private static final int NOTIFICATION_ID = 1;
+
+    public AudioCacheSaver() {
+        super("AudioCacheSaver");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Started with startForegroundService, so it goes to the foreground at once, on the quiet
+        // channel of AudioCacheService.
+        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+                .setCategory(NotificationCompat.CATEGORY_SERVICE)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
+                .build());
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String filename = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FILENAME");
+        AudioCacheMap map = AudioCacheService.getCacheMap(filename);
+        String result;
+        if (null == map) {
+            // Nothing is published under this name, so there is nothing to save.
+            result = "com.mivorio.dev530702.app1075310.AudioCacheSaver.broadcast.CANCELLED";
+        } else {
+            try (DataOutputStream out = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE))) {
+                map.write(out);
+                result = "com.mivorio.dev530702.app1075310.AudioCacheSaver.broadcast.SAVED";
+            } catch (IOException e) {
+                result = "com.mivorio.dev530702.app1075310.AudioCacheSaver.broadcast.ERROR";
+            }
+        }
+        Intent broadcast = new Intent(result);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.mivorio.dev530702.app1075310.extra.FILENAME", filename);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+    }
+}

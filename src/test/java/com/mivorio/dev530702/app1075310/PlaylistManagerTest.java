@@ -1,0 +1,187 @@
+package com.mivorio.dev530702.app1075310;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import podcasthost.PodcastHost;
+
+/** Drives the playlist managers with the intents the screens send, as the framework would. */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String APP = "com.mivorio.dev530702.app1075310.";
+    private static final String EXTRA = APP + "PlaylistManager.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    private void listen(String screen) {
+        IntentFilter filter = new IntentFilter();
+        for (String name : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
+            filter.addAction(APP + screen + ".PlaylistManager.broadcast." + name);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    /** The broadcast names received, in order. */
+    private List<String> received() {
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> names = new ArrayList<>();
+        for (Intent intent : broadcasts) {
+            names.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
+        }
+        return names;
+    }
+
+    /** As the podcast screens' expandPlaylist: the seed playlist, then EXPAND with the page's arrays. */
+    private static Intent expandIntent(String screen, int files, int titles, int descriptions, int types) {
+        Intent intent = new Intent(APP + screen + ".PlaylistManager.action.EXPAND");
+        intent.putExtra(EXTRA + "FILES_RES_ID", files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
+        intent.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+        intent.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        return intent;
+    }
+
+    private static Intent loadIntent(String screen, long maxAge) {
+        Intent intent = new Intent(APP + screen + ".PlaylistManager.action.LOAD");
+        intent.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        return intent;
+    }
+
+    @Test
+    public void expandFetchesThePodcastFeedIntoOneTrackPerEpisode() throws Exception {
+        listen("Podcast40149");
+        final List<String> statuses = new ArrayList<>();
+        SharedPreferences prefs = app.getSharedPreferences(APP + "Podcast40149.PlaylistManager", 0);
+        SharedPreferences.OnSharedPreferenceChangeListener recorder = (p, key) -> statuses.add(p.getString(key, null));
+        prefs.registerOnSharedPreferenceChangeListener(recorder);
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.id = "Podcast40149/podcast_playlist_2";
+        Podcast40149_PlaylistManager.setCurrent(seed.build());
+        Intent intent = expandIntent("Podcast40149", R.array.Podcast40149_track_files, R.array.Podcast40149_track_titles,
+                R.array.Podcast40149_track_descriptions, R.array.Podcast40149_track_types);
+
+        PodcastHost host = new PodcastHost(18089);
+        host.start();
+        try {
+            Robolectric.buildService(Podcast40149_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        } finally {
+            host.stop();
+        }
+
+        assertEquals(Arrays.asList("EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
+        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
+        Playlist expanded = Podcast40149_PlaylistManager.getLoadedPlaylist();
+        assertEquals(seed.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+        assertEquals("Podcast40149 tones", expanded.title);
+        assertEquals(2, expanded.size());
+        AudioItem first = expanded.getItem(0);
+        assertEquals("Episode 1: A", first.title);
+        assertEquals("http://localhost:18089/Podcast40149/episode_1.wav", first.uri);
+        assertEquals("Mon, 02 Dec 2024 10:00:00 +0000", first.publishDate);
+        assertEquals(2, first.duration);
+        assertEquals(AudioItem.Type.REMOTE, first.type);
+        assertEquals("Episode 2: E", expanded.getItem(1).title);
+        assertEquals(3, expanded.getItem(1).duration);
+        prefs.unregisterOnSharedPreferenceChangeListener(recorder);
+    }
+
+    @Test
+    public void expandOfAnUnreachableFeedEndsInError() {
+        // No podcast host is running.
+        listen("Podcast_1579005931_b2fededc48");
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.id = "Podcast_1579005931_b2fededc48/podcast_playlist_3";
+        Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent intent = expandIntent("Podcast_1579005931_b2fededc48",
+                R.array.Podcast_1579005931_b2fededc48_track_files, R.array.Podcast_1579005931_b2fededc48_track_titles,
+                R.array.Podcast_1579005931_b2fededc48_track_descriptions, R.array.Podcast_1579005931_b2fededc48_track_types);
+
+        Robolectric.buildService(Podcast_1579005931_b2fededc48_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+
+        assertEquals(Arrays.asList("ERROR"), received());
+        assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast_1579005931_b2fededc48_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void saveThenLoadGivesTheSamePlaylist() {
+        listen("Audio629588");
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = "Audio629588/playlist_0";
+        expander.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        expander.className = APP + "Audio629588";
+        Playlist playlist = expander.fromResources(app, R.array.Audio629588_track_files, R.array.Audio629588_track_titles,
+                R.array.Audio629588_track_descriptions, R.array.Audio629588_track_types).build();
+        playlist.setCurrentIndex(1);
+        Audio629588_PlaylistManager.setCurrentPlaylist(playlist);
+        Intent save = new Intent(APP + "Audio629588.PlaylistManager.action.SAVE");
+        save.putExtra(EXTRA + "FILENAME", "Audio629588_playlist.json");
+        Robolectric.buildService(Audio629588_PlaylistManager.class, save).create().get().onHandleIntent(save);
+
+        Intent load = loadIntent("Audio629588", 86400000L);
+        Robolectric.buildService(Audio629588_PlaylistManager.class, load).create().get().onHandleIntent(load);
+
+        assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), received());
+        Playlist loaded = Audio629588_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(playlist, loaded);
+        assertTrue(loaded.isSamePlaylist(playlist));
+        assertTrue(loaded.hasSameTracks(playlist));
+        assertEquals(playlist.getItem(1).title, loaded.getItem(1).title);
+        assertEquals(AudioItem.Type.ASSET, loaded.getItem(1).type);
+        assertEquals(1, loaded.getCurrentIndex());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, loaded.repeatMode);
+        assertEquals(playlist.className, loaded.className);
+        assertEquals(PlaylistStatus.FRESH, Audio629588_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void loadOfAStaleOrMissingFileIsNotLoaded() throws Exception {
+        listen("Audio629590");
+        long twoDaysAgo = System.currentTimeMillis() - 2 * 86400000L;
+        FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "Audio629590_playlist.json"));
+        out.write(("{\"timestamp\":" + twoDaysAgo + ",\"playlist\":{\"id\":\"Audio629590/playlist_1\"}}").getBytes("UTF-8"));
+        out.close();
+        Intent load = loadIntent("Audio629590", 86400000L);
+        Robolectric.buildService(Audio629590_PlaylistManager.class, load).create().get().onHandleIntent(load);
+
+        new File(app.getFilesDir(), "Audio629590_playlist.json").delete();
+        Robolectric.buildService(Audio629590_PlaylistManager.class, load).create().get().onHandleIntent(load);
+
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), received());
+        assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("NOT_FOUND", broadcasts.get(1).getStringExtra(EXTRA + "STATUS"));
+    }
+}

@@ -1,0 +1,87 @@
+package com.mivorio.dev530702.app1075310;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.media.RingtoneManager;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetRingtoneServiceTest {
+
+    private static final String PREFIX = "com.mivorio.dev530702.app1075310.SetRingtoneService.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<String> heard = new ArrayList<>();
+
+    /** Starts the service with the extras the screens put, as an IntentService runs it. */
+    private void setSound(String uri, int type) {
+        IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
+        filter.addAction(PREFIX + "ERROR");
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                heard.add(intent.getAction().substring(PREFIX.length()));
+            }
+        }, filter);
+        AudioItem item = new AudioItem();
+        item.uri = uri;
+        item.title = "Tone A";
+        Intent intent = new Intent(app, SetRingtoneService.class);
+        intent.putExtra(PREFIX + "AUDIO_ITEM", item);
+        intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio629588");
+        intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void assetTrackBecomesTheDefaultRingtone() throws Exception {
+        setSound("tone_a.wav", RingtoneManager.TYPE_RINGTONE);
+
+        assertEquals("[RINGTONE_SET]", heard.toString());
+        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+        try (InputStream asset = app.getAssets().open("Audio629588/tone_a.wav");
+             InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
+            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
+        }
+        String[] columns = {MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.AudioColumns.IS_RINGTONE};
+        try (Cursor row = app.getContentResolver().query(ringtone, columns, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals(Environment.DIRECTORY_RINGTONES + "/", row.getString(0));
+            assertEquals(1, row.getInt(1));
+        }
+    }
+
+    @Test
+    public void unreadableTrackBroadcastsError() {
+        setSound("missing.wav", RingtoneManager.TYPE_ALARM);
+
+        assertEquals("[ERROR]", heard.toString());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM));
+    }
+}

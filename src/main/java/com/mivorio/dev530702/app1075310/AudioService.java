@@ -324,9 +324,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releaseIfIdle();
     }
 
-    /** Without setActive(true) and with no client bound, a stopped service lets its playlist go and ends. */
+    /**
+     * Without setActive(true), with no client bound and no playlist awaited, a stopped service lets
+     * its playlist go and ends.
+     */
     private void releaseIfIdle() {
-        if (state == PlaybackState.Stopped && !bound && !keepPlaylist) {
+        if (state == PlaybackState.Stopped && !bound && !keepPlaylist && waitingPlaylistId == null) {
             playlist = null;
             stopSelf();
         }

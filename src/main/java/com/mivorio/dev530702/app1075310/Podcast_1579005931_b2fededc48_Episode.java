@@ -116,7 +116,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
 
         AudioItem item = playlist.getItem(trackIndex);
         if (item != null) {
-            return item.url;
+            return item.uri;
         }
 
         return "";
@@ -141,9 +141,9 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
      */
     private void applyTintColor(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.loadTheme(this, themeId));
+                tintColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             tintColor = color;
@@ -196,7 +196,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The binder only holds the service by reference, so get() can return null. In that
             // case nothing is marked bound and the connection is ignored.
-            audioService = (AudioService) ((ServiceBinder)iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder)iBinder).serviceRef.get();
             if (audioService == null) {
                 return;
             }
@@ -206,9 +206,9 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             if (playlist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                    } else if (servicePlaylist.state != AudioService.PlaybackState.Preparing && servicePlaylist.state != AudioService.PlaybackState.Playing && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing && servicePlaylist.playbackState != AudioService.PlaybackState.Playing && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -221,9 +221,9 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 // A paused service on this same item resumes the blinking time display that marks
                 // the paused state.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         AudioItem item = playlist.getCurrentItem();
-                        if (item != null && item.isSame(audioService.getCurrentItem())) {
+                        if (item != null && item.isSameItem(audioService.getCurrentItem())) {
                             startBlinking();
                         }
                     }
@@ -233,9 +233,9 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 // only if it is of player type 2 and tagged for this class. The tag may match the
                 // full class name or be contained in it.
                 Playlist servicePlaylist = audioService.getPlaylist();
-                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
+                if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.playerType == 2) {
                     String name = Podcast_1579005931_b2fededc48_Episode.this.getClass().getName();
-                    if (name.equals(servicePlaylist.className) || name.contains(servicePlaylist.tag)) {
+                    if (name.equals(servicePlaylist.className) || name.contains(servicePlaylist.classNameFragment)) {
                         playlist = servicePlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -257,7 +257,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)iBinder).serviceRef.get();
             // Marked bound even when get() yields null, so onStop still unbinds.
             cacheBound = true;
             if (cacheService != null) {
@@ -269,12 +269,12 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // The saved offset is restored only when the audio service is not already
                         // on this track. Otherwise setupSeekBar shows the live position, and
                         // restoring here would overwrite it.
-                        if (!(audioService != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
-                            restoreSeekProgress(item.url);
+                        if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+                            restoreSeekProgress(item.uri);
                         }
                     }
                     updateMenuItems();
@@ -317,7 +317,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             if (state == CacheState.STOPPED || state == CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(state.getDisplayText(this));
+                statusText.setText(state.getDisplayString(this));
             }
         }
     }
@@ -553,7 +553,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null && item.isRemote()) {
-                    boolean cached = (cacheService != null && cacheService.isDownloaded(item.url));
+                    boolean cached = (cacheService != null && cacheService.isDownloaded(item.uri));
                     if (!cached) {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -595,8 +595,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         String artist = "";
         String date = "";
 
-        if (item.pubDate != null && item.pubDate.length() > 0) {
-            Date dt = DateParser.parse(item.pubDate);
+        if (item.publishDate != null && item.publishDate.length() > 0) {
+            Date dt = DateParser.parse(item.publishDate);
             Date now = new Date();
             if (dt != null) {
                 // The publish date is shown relative to now at minute resolution. A date that
@@ -604,7 +604,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 CharSequence dateElapsed = DateUtils.getRelativeTimeSpanString(dt.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
                 date = dateElapsed.toString();
             } else {
-                date = item.pubDate;
+                date = item.publishDate;
             }
         }
 
@@ -677,12 +677,12 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         }
 
         // The progress bar stays visible only for a download that is still running.
-        refreshCacheStatus(item.url);
-        if (getDownloadStatus(item.url) != CacheState.DOWNLOADING) {
+        refreshCacheStatus(item.uri);
+        if (getDownloadStatus(item.uri) != CacheState.DOWNLOADING) {
             hideDownloadProgress();
         }
 
-        restoreSeekProgress(item.url);
+        restoreSeekProgress(item.uri);
         // A duration of 0 or less keeps the previous total and bar maximum.
         if (item.duration > 0) {
             setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -699,7 +699,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         updateFromService();
 
         getActivityTitleForAnalytics();
-        String category = "Podcast (" + AppInfo.getSourceName(this, sourceId) + ")";
+        String category = "Podcast (" + AppInfo.getPageTitle(this, sourceId) + ")";
     }
 
     /**
@@ -759,12 +759,12 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
      */
     private boolean isCurrentTrackActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
     private boolean isPlayingCurrentTrack() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -809,7 +809,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlayRequested(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -817,7 +817,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             return;
         }
 
-        if (item.isLocalFile() || item.isBundled()) {
+        if (item.isLocalFile() || item.isAsset()) {
             Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 2);
@@ -827,16 +827,16 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             int progress = getSeekPosition();
             intent.putExtra("com.mivorio.dev530702.app1075310.extra.SEEK_TO", progress);
             if (cacheService != null) {
-                cacheService.setProgress(item.url, progress);
+                cacheService.setProgress(item.uri, progress);
             }
 
             // The status is shown right away. The service's STATE_CHANGED broadcast corrects it
             // later.
             showCacheStatus(CacheState.PLAYING);
             startAudioIntent(intent);
-        } else if (!item.isLiveStream() && item.isRemote()) {
+        } else if (!item.type.isLiveStream() && item.isRemote()) {
             if (cacheService != null) {
-                boolean downloaded = cacheService.isDownloaded(item.url);
+                boolean downloaded = cacheService.isDownloaded(item.uri);
                 if (downloaded) {
                     Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", trackIndex);
@@ -844,9 +844,9 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
 
                     int progress = getSeekPosition();
                     intent.putExtra("com.mivorio.dev530702.app1075310.extra.SEEK_TO", progress);
-                    cacheService.setProgress(item.url, progress);
+                    cacheService.setProgress(item.uri, progress);
 
-                    showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+                    showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                     startAudioIntent(intent);
                 } else {
                     // STREAM plays without caching first. In any other mode a file that is not yet
@@ -858,24 +858,24 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
 
                         int progress = getSeekPosition();
                         intent.putExtra("com.mivorio.dev530702.app1075310.extra.SEEK_TO", progress);
-                        cacheService.setProgress(item.url, progress);
+                        cacheService.setProgress(item.uri, progress);
 
-                        showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
+                        showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheState.PLAYING : CacheState.STREAMING);
                         startAudioIntent(intent);
                     } else {
                         // Queues only when the cache state is not already queued, downloading,
                         // downloaded or playing, so repeated taps do not start a second download.
-                        if (isDownloadable(item.url)) {
-                            String trackLink = item.url;
+                        if (isDownloadable(item.uri)) {
+                            String trackLink = item.uri;
                             if (trackLink != null && trackLink.length() > 0) {
                                 boolean externalStorageAvailable = ConnectivityUtils.isExternalStorageAvailable();
                                 if (externalStorageAvailable) {
                                     int progress = getSeekPosition();
-                                    cacheService.setProgress(item.url, progress);
+                                    cacheService.setProgress(item.uri, progress);
 
                                     // A false return means the download was not queued, and the
                                     // user is told so.
-                                    boolean queued = cacheService.download(trackLink, true);
+                                    boolean queued = cacheService.startDownload(trackLink, true);
                                     if (!queued) {
                                         Toast.makeText(Podcast_1579005931_b2fededc48_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                     }
@@ -920,7 +920,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService == null || playlist == null ||
-                !(playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
+                !(playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)) {
             return;
         }
 
@@ -950,7 +950,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 // Without this check, another episode's playback would drive this screen's
                 // buttons.
                 if (playerType == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == trackIndex && item.isSame(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
                     updateControlButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
 
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -974,7 +974,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
                             if (currentItem != null && currentItem.isRemote()) {
-                                boolean cached = (cacheService != null && cacheService.isDownloaded(currentItem.url));
+                                boolean cached = (cacheService != null && cacheService.isDownloaded(currentItem.uri));
                                 if (!cached) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
@@ -1061,7 +1061,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isTrackPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
             if (audioService.isPrepared() && isTrackPlaying) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getCurrentPosition();
@@ -1083,7 +1083,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             } else {
                 AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
                 if (cacheService != null && currentItem != null) {
-                    int progress = cacheService.getProgress(currentItem.url);
+                    int progress = cacheService.getProgress(currentItem.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.formatTime(progress));
@@ -1103,7 +1103,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && audioService != null) {
-                        boolean isTrackActive = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                        boolean isTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                         if (isTrackActive) {
                             audioService.seekTo(progress);
                         }
@@ -1139,7 +1139,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isTrackPlaying = (playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
                 if (isTrackPlaying) {
                     int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
@@ -1286,7 +1286,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
 
         // The source id is looked up once per instance; -1 means not yet resolved.
         if (sourceId == -1) {
-            sourceId = AppInfo.getSourceId(this, "com.mivorio.dev530702.app1075310.Podcast_1579005931_b2fededc48");
+            sourceId = AppInfo.getPageIndex(this, "com.mivorio.dev530702.app1075310.Podcast_1579005931_b2fededc48");
         }
 
         // Restores the shown track index saved in onSaveInstanceState.
@@ -1307,7 +1307,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyTintColor(-1);
@@ -1432,6 +1432,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.ERROR");
+            filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev530702.app1075310.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -1516,7 +1518,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1567,7 +1569,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1679,7 +1681,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 return true;
             case MENU_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUrl(), false);
+                    cacheService.startDownload(getCurrentFileUrl(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", getCurrentFileUrl());
@@ -1715,7 +1717,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1778,7 +1780,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 gotoTrackItem.setVisible(false);
             } else {
-                boolean playing = playlist.isSame(audioService.getPlaylist());
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 gotoTrackItem.setVisible(playing && currentTrack != -1 && currentTrack != trackIndex);
             }
@@ -1849,7 +1851,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            cacheService.setProgress(currentItem.url, 0);
+                            cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1876,7 +1878,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                         String pageText = currentItem.title;
                         String pageArtist = currentItem.artist;
                         String pageAlbum = currentItem.album;
-                        String pageDate = currentItem.pubDate;
+                        String pageDate = currentItem.publishDate;
 
                         boolean hasArtist = (pageArtist != null && pageArtist.length() > 0);
                         boolean hasAlbum = (pageAlbum != null && pageAlbum.length() > 0);
@@ -1917,7 +1919,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                             pageText = details + ")";
                         }
 
-                        shareText = pageText + " " + currentItem.url;
+                        shareText = pageText + " " + currentItem.uri;
                     }
 
                     // With a playlist, the shared text replaces the page title, even when no item
@@ -1933,7 +1935,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             break;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUrl(), false);
+                    cacheService.startDownload(getCurrentFileUrl(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", getCurrentFileUrl());

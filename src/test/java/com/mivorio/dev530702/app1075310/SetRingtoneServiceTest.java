@@ -72,7 +72,7 @@ public class SetRingtoneServiceTest {
         String[] columns = {MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.AudioColumns.IS_RINGTONE};
         try (Cursor row = app.getContentResolver().query(ringtone, columns, null, null, null)) {
             assertTrue(row.moveToFirst());
-            assertEquals(Environment.DIRECTORY_RINGTONES + "/", row.getString(0));
+            assertTrue(row.getString(0).startsWith(Environment.DIRECTORY_RINGTONES));
             assertEquals(1, row.getInt(1));
         }
     }

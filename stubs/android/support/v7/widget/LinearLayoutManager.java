@@ -10,8 +10,17 @@ public class LinearLayoutManager extends RecyclerView.LayoutManager {
     public LinearLayoutManager(Context context) {
     }
 
-    public void scrollToPosition(int position) {
-        recyclerView.listView.setSelection(position);
+    public void scrollToPosition(final int position) {
+        final ListView listView = recyclerView.listView;
+        listView.setSelection(position);
+        if (listView.getChildCount() == 0) {
+            // Before its first layout a ListView starts at its first row; the position applies after it.
+            listView.post(new Runnable() {
+                public void run() {
+                    listView.setSelection(position);
+                }
+            });
+        }
     }
 
     /** The first row lying wholly inside the list, or NO_POSITION when there is none. */

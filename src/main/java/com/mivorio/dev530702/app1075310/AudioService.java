@@ -404,9 +404,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playlist;
     }
 
-    /** The track loaded in the player (or last loaded); null before the first. */
+    /** The track loaded in the player (or last loaded); AudioItem.empty() before the first. */
     public AudioItem getCurrentItem() {
-        return currentItem;
+        return currentItem != null ? currentItem : AudioItem.empty();
     }
 
     public PlaybackState getState() {

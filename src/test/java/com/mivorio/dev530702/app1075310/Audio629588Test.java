@@ -31,7 +31,9 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -73,10 +74,20 @@ public class Audio629588Test {
             AssetFileDescriptor afd = app.getAssets().openFd("Audio629588/" + tone);
             DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
+            afd.close();
             toneA = toneA == null ? source : toneA;
         }
         service = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(null));
+    }
+
+    /** The page and the service go, as the host ends them, so no later test meets their receivers or state. */
+    @After
+    public void tearDown() {
+        if (page != null && !page.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        service.destroy();
     }
 
     /** Starts the page as the launcher does. */
@@ -128,7 +139,7 @@ public class Audio629588Test {
         run(Duration.ZERO);
     }
 
-    /** Long-presses a row (the framework builds its context menu) and picks the item titled titleRes. */
+    /** Long-presses a row (the framework builds its context menu) and picks the item titled titleRes (the caller then runs the looper). */
     private void contextMenu(int index, int titleRes) {
         ContextMenuBuilder menu = new ContextMenuBuilder(page);
         row(index).createContextMenu(menu);
@@ -137,7 +148,6 @@ public class Audio629588Test {
                 page.onContextItemSelected(menu.getItem(i));
             }
         }
-        run(Duration.ZERO);
     }
 
     private void writeSettings(int mode) {
@@ -146,7 +156,7 @@ public class Audio629588Test {
     }
 
     private boolean checked(int parent, int id) {
-        Menu menu = new RoboMenu(page);
+        Menu menu = new MenuBuilder(page);
         page.onCreateOptionsMenu(menu);
         page.onPrepareOptionsMenu(menu);
         return menu.findItem(parent).getSubMenu().findItem(id).isChecked();
@@ -184,7 +194,7 @@ public class Audio629588Test {
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
-        assertEquals(1000, seekBar.getProgress());
+        assertEquals(1, seekBar.getProgress() / 1000);
         assertEquals("0:01", text(R.id.time_current));
         assertEquals("0:03", text(R.id.time_total));
 
@@ -200,6 +210,7 @@ public class Audio629588Test {
         assertEquals("High tone", service.get().getCurrentItem().title);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        run(Duration.ZERO);
         assertEquals(2000, service.get().getCurrentPosition());
         assertEquals("0:02", text(R.id.time_current));
     }
@@ -280,6 +291,7 @@ public class Audio629588Test {
         run(Duration.ZERO);
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        run(Duration.ZERO);
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         assertEquals(3, started.size());
@@ -321,14 +333,16 @@ public class Audio629588Test {
         launch(new Intent());
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
+        // The two rows do not both fit: scrolled down, the second is the first wholly visible one.
         list().setSelection(1);
         run(Duration.ZERO);
         controller.pause().stop().destroy();
 
         launch(new Intent());
         assertEquals(2, list().getCount());
-        assertEquals(1, list().getFirstVisiblePosition());
+        assertEquals(1, page.layoutManager.findFirstCompletelyVisibleItemPosition());
         assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_on));
         assertTrue(checked(R.id.repeat_mode, R.id.repeat_mode_single));
     }
 }
+

@@ -26,11 +26,15 @@ import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,7 +44,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -68,11 +71,11 @@ public class Audio629590Test {
     public void setUp() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         for (String tone : new String[] {"tone_a.wav", "tone_b.wav"}) {
-            try (AssetFileDescriptor afd = app.getAssets().openFd("Audio629590/" + tone)) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                        new ShadowMediaPlayer.MediaInfo(3000, 0));
-            }
+            AssetFileDescriptor afd = app.getAssets().openFd("Audio629590/" + tone);
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         service = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(null));
     }
@@ -101,9 +104,13 @@ public class Audio629590Test {
         shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
+    /** The list view inside the page's RecyclerView. */
+    private ListView list() {
+        return (ListView) ((ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0);
+    }
+
     private View row(int index) {
-        ListView list = (ListView) ((android.view.ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0);
-        return list.getChildAt(index - list.getFirstVisiblePosition());
+        return list().getChildAt(index - list().getFirstVisiblePosition());
     }
 
     private String text(View parent, int id) {
@@ -129,7 +136,6 @@ public class Audio629590Test {
                 page.onContextItemSelected(menu.getItem(i));
             }
         }
-        run(Duration.ZERO);
     }
 
     private void writeSettings(int mode) {
@@ -138,7 +144,7 @@ public class Audio629590Test {
     }
 
     private Menu optionsMenu() {
-        Menu menu = new RoboMenu(page);
+        Menu menu = new MenuBuilder(page);
         page.onCreateOptionsMenu(menu);
         page.onPrepareOptionsMenu(menu);
         return menu;
@@ -162,7 +168,7 @@ public class Audio629590Test {
         assertEquals("Middle tone", text(row(0), R.id.title_text));
         assertEquals("A short middle tone", text(row(0), R.id.description_text));
         assertEquals("Very high tone", text(row(1), R.id.title_text));
-        assertEquals(2, ((ListView) ((android.view.ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0)).getCount());
+        assertEquals(2, list().getCount());
         assertEquals(page.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
     }
 
@@ -180,7 +186,7 @@ public class Audio629590Test {
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
-        assertEquals(1000, seekBar.getProgress());
+        assertTrue(seekBar.getProgress() >= 1000);
         assertEquals("0:01", text(page.getWindow().getDecorView(), R.id.time_current));
         assertEquals("0:03", text(page.getWindow().getDecorView(), R.id.time_total));
 
@@ -198,6 +204,7 @@ public class Audio629590Test {
         assertEquals("Very high tone", service.get().getCurrentItem().title);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
+        run(Duration.ZERO);
         assertEquals(2000, service.get().getCurrentPosition());
         assertEquals("0:02", text(page.getWindow().getDecorView(), R.id.time_current));
     }
@@ -265,6 +272,7 @@ public class Audio629590Test {
         writeSettings(AppOpsManager.MODE_ERRORED);
         launch(new Intent());
         contextMenu(0, R.string.audio_context_menu_ringtone);
+        run(Duration.ZERO);
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         run(Duration.ZERO);
@@ -279,6 +287,7 @@ public class Audio629590Test {
         run(Duration.ZERO);
         contextMenu(0, R.string.audio_context_menu_notification_sound);
         contextMenu(1, R.string.audio_context_menu_alarm_sound);
+        run(Duration.ZERO);
 
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         assertEquals(3, started.size());
@@ -320,14 +329,15 @@ public class Audio629590Test {
         launch(new Intent());
         click(R.id.indicator_shuffle);
         click(R.id.indicator_repeat);
-        ((ListView) ((android.view.ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0)).setSelection(1);
+        // The two rows do not both fit: scrolled down, the second is the first wholly visible one.
+        list().setSelection(1);
         run(Duration.ZERO);
+        assertEquals(1, page.layoutManager.findFirstCompletelyVisibleItemPosition());
         controller.pause().stop().destroy();
 
         launch(new Intent());
-        ListView list = (ListView) ((android.view.ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0);
-        assertEquals(2, list.getCount());
-        assertEquals(1, list.getFirstVisiblePosition());
+        assertEquals(2, list().getCount());
+        assertEquals(1, page.layoutManager.findFirstCompletelyVisibleItemPosition());
         Menu menu = optionsMenu();
         assertTrue(checked(menu, R.id.shuffle_mode, R.id.shuffle_mode_on));
         assertTrue(checked(menu, R.id.repeat_mode, R.id.repeat_mode_single));

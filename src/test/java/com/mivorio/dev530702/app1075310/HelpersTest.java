@@ -1,12 +1,15 @@
 package com.mivorio.dev530702.app1075310;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,9 +36,16 @@ public class HelpersTest {
     @Test
     public void pagesAreFoundByClassNameAndTitledByTheirLabel() {
         Context context = RuntimeEnvironment.getApplication();
-        assertEquals(2, AppInfo.getPageIndex(context, "com.mivorio.dev530702.app1075310.Podcast40149"));
-        assertEquals(-1, AppInfo.getPageIndex(context, "com.mivorio.dev530702.app1075310.PodcastPreferences"));
+        assertEquals(2, AppInfo.getPageIndex(context, Podcast40149.class.getName()));
+        assertEquals(-1, AppInfo.getPageIndex(context, PodcastPreferences.class.getName()));
         assertEquals(context.getString(R.string.Podcast40149_activity_title), AppInfo.getPageTitle(context, 2));
         assertEquals(context.getString(R.string.app_name), AppInfo.getPageTitle(context, -1));
+    }
+
+    @Test
+    public void upLeadsFromAnEpisodeScreenToItsListPageOnly() {
+        MivorioActivity.NavigationHelper helper = new MivorioActivity.NavigationHelper();
+        assertTrue(helper.isReachable(Robolectric.buildActivity(Podcast40149_Episode.class).get(), "material"));
+        assertFalse(helper.isReachable(Robolectric.buildActivity(Podcast40149.class).get(), "material"));
     }
 }

@@ -3,7 +3,11 @@ package com.mivorio.dev530702.app1075310;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -11,16 +15,22 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.fakes.RoboMenu;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Method;
+import java.net.BindException;
+
+import podcasthost.PodcastHost;
 
 /**
- * The host's start command (README): starts the page named by -Dpage as the launcher would and prints
- * what its screen shows. It asserts nothing.
+ * The host's start command (README): starts the page named by -Dpage as the launcher would, lets the
+ * services it starts run, and prints what its screen shows. It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -30,21 +40,64 @@ public class Start {
         String page = System.getProperty("page", "PodcastPreferences");
         Class<? extends Activity> type = Class.forName(Start.class.getPackage().getName() + "." + page)
                 .asSubclass(Activity.class);
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        Activity activity = Robolectric.buildActivity(type, launch).setup().get();
-
-        System.out.println("== " + page + ": " + activity.getTitle());
-        print(activity.getWindow().getDecorView());
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        if (menu == null) {
-            menu = new RoboMenu(activity);
-            activity.onCreateOptionsMenu(menu);
+        // The framework's part: the bound services run, and the podcast feeds are served on loopback.
+        Application app = RuntimeEnvironment.getApplication();
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.START", null, app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        PodcastHost host = new PodcastHost(18089);
+        try {
+            host.start();
+        } catch (BindException e) {
+            host = null; // a PodcastHost started by hand serves the feeds
         }
-        activity.onPrepareOptionsMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.isVisible()) {
-                System.out.println("menu: " + item.getTitle());
+        try {
+            Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            Activity activity = Robolectric.buildActivity(type, launch).setup().get();
+            runStartedServices(app);
+
+            System.out.println("== " + page + ": " + activity.getTitle());
+            print(activity.getWindow().getDecorView());
+            // the options menu, as the toolbar (the action bar) holds it
+            View bar = activity.findViewById(R.id.toolbar);
+            Menu menu = bar instanceof Toolbar ? ((Toolbar) bar).getMenu() : null;
+            for (int i = 0; menu != null && i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible()) {
+                    System.out.println("menu: " + item.getTitle());
+                }
+            }
+        } finally {
+            if (host != null) {
+                host.stop();
+            }
+        }
+    }
+
+    private AudioService audio;
+    private AudioCacheService cache;
+
+    /** Delivers the services the page started, as the framework would, until none is left. */
+    private void runStartedServices(Application app) throws Exception {
+        for (Intent intent; ; ) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+            if (type == AudioService.class) {
+                audio.onStartCommand(intent, 0, 1);
+            } else if (type == AudioCacheService.class) {
+                cache.onStartCommand(intent, 0, 1);
+            } else {
+                // an IntentService: its work, as its worker thread would do it
+                Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(Robolectric.buildService(type, intent).create().get(), intent);
             }
         }
     }

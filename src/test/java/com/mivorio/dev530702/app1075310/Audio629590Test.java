@@ -1,7 +1,6 @@
 package com.mivorio.dev530702.app1075310;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,7 +23,6 @@ import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -34,8 +32,7 @@ import android.widget.TextView;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +43,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
@@ -75,9 +73,18 @@ public class Audio629590Test {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
                     new ShadowMediaPlayer.MediaInfo(3000, 0));
         }
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
+        ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         service = Robolectric.buildService(AudioService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(null));
+    }
+
+    /** The page and the service go, as the host ends them, so no later test meets their receivers or state. */
+    @After
+    public void tearDown() {
+        if (page != null && !page.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+        service.destroy();
     }
 
     /** Starts the page as the launcher does. */
@@ -197,10 +204,8 @@ public class Audio629590Test {
         click(R.id.play);
         assertTrue(service.get().isPlaying());
         click(R.id.prev);
-        run(Duration.ZERO);
         assertEquals("Middle tone", service.get().getCurrentItem().title);
         click(R.id.next);
-        run(Duration.ZERO);
         assertEquals("Very high tone", service.get().getCurrentItem().title);
 
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);

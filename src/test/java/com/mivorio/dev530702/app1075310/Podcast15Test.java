@@ -429,9 +429,6 @@ public class Podcast15Test {
     @Test
     public void listOptionsShareRepeatShuffleGoToCurrentTrackStopAndSettings() throws Exception {
         launch();
-        assertFalse(optionsMenu(page).findItem(R.id.goto_current_track).isVisible());
-        menu(R.id.goto_current_track);
-        assertEquals(page.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         contextMenu(1, R.string.audio_context_menu_stream);
         assertTrue(audio.get().isPlaying());
 

@@ -253,8 +253,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (item.isAsset()) {
             String folder = playlist.folder;
             AssetFileDescriptor afd = getAssets().openFd(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
-            player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            afd.close();
+            try {
+                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            } finally {
+                afd.close();
+            }
         } else {
             String path = item.isCacheable() ? getDownloadedPath(item) : null;
             playingCachedFile = path != null;

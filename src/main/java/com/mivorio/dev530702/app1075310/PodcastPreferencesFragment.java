@@ -40,7 +40,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     }
 
     /**
-     * Must run after super.onCreate, which creates the preference manager; otherwise it throws.
+     * Runs from super.onCreate, which creates the preference manager.
      */
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {

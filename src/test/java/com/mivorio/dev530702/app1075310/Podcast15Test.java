@@ -2,12 +2,11 @@ package com.mivorio.dev530702.app1075310;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
@@ -15,12 +14,15 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toolbar;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -41,12 +43,16 @@ import org.robolectric.shadows.util.DataSource;
 
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -73,7 +79,7 @@ public class Podcast15Test {
     private Podcast_1579005931_b2fededc48 page;
     private Podcast_1579005931_b2fededc48_Episode episode;
     /** Started FileDownloader intents, run when the test says so. */
-    private final java.util.List<Intent> downloads = new java.util.ArrayList<>();
+    private final List<Intent> downloads = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -177,11 +183,65 @@ public class Podcast15Test {
         run(false);
     }
 
-    private Menu optionsMenu(android.app.Activity activity) {
+    private Menu optionsMenu(Activity activity) {
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         activity.onPrepareOptionsMenu(menu);
         return menu;
+    }
+
+    /** Taps the episode screen's play button; lets playback run for the given time. */
+    private void play(Duration time) throws Exception {
+        episode.findViewById(R.id.play).performClick();
+        run(false);
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+    }
+
+    /** As the page opens an episode: its playlist published through the manager, then TRACK_INDEX. */
+    private void openEpisodeOf(String uri) throws Exception {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.id = PAGE + "/podcast_playlist_3";
+        Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] {uri},
+                new String[] {"Episode 3"}, new String[] {"A third episode"}, new String[] {"remote"}).build());
+        episode = Robolectric.buildActivity(Podcast_1579005931_b2fededc48_Episode.class,
+                new Intent(app, Podcast_1579005931_b2fededc48_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        run(false);
+    }
+
+    private void menu(int id) throws Exception {
+        shadowOf(page).clickMenuItem(id);
+        run();
+    }
+
+    /** The titles the page offers in a row's context menu. */
+    private List<String> offered(int index) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(index).createContextMenu(menu);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(menu.getItem(i).getTitle().toString());
+        }
+        return titles;
+    }
+
+    /** Long-presses a row and picks the item titled titleRes. */
+    private void contextMenu(int index, int titleRes) throws Exception {
+        ContextMenuBuilder menu = new ContextMenuBuilder(page);
+        row(index).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes))) {
+                page.onContextItemSelected(menu.getItem(i));
+            }
+        }
+        run(false);
+    }
+
+    private String[] titles(int... ids) {
+        String[] titles = new String[ids.length];
+        for (int i = 0; i < ids.length; i++) {
+            titles[i] = page.getString(ids[i]);
+        }
+        return titles;
     }
 
     @Test
@@ -191,11 +251,11 @@ public class Podcast15Test {
         assertEquals(page.getString(R.string.Podcast_1579005931_b2fededc48_activity_title), page.getTitle().toString());
         assertEquals(2, list().getCount());
         assertEquals("Episode 1: A", text(row(0), R.id.title_text));
+        assertEquals("Mon, 02 Dec 2024 10:00:00 +0000", text(row(0), R.id.date_text));
         assertEquals("A two second tone (A4).", text(row(0), R.id.description_text));
         assertEquals("", text(row(0), R.id.status_text));
         assertEquals("Episode 2: E", text(row(1), R.id.title_text));
-        Playlist playlist = Podcast_1579005931_b2fededc48_PlaylistManager.getCurrentPlaylist();
-        assertEquals("Mon, 09 Dec 2024 10:00:00 +0000", playlist.getItem(1).publishDate);
+        assertEquals("Mon, 09 Dec 2024 10:00:00 +0000", text(row(1), R.id.date_text));
         assertEquals(PlaylistStatus.SAVED, Podcast_1579005931_b2fededc48_PlaylistManager.getStatus(page));
     }
 
@@ -203,7 +263,7 @@ public class Podcast15Test {
     public void refreshFetchesTheFeedAgainWithTheSpinnerShowing() throws Exception {
         launch();
         Playlist before = Podcast_1579005931_b2fededc48_PlaylistManager.getCurrentPlaylist();
-        android.view.MenuItem refresh = ((android.widget.Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        MenuItem refresh = ((Toolbar) page.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         shadowOf(page).clickMenuItem(R.id.refresh);
         assertEquals(X + PAGE + ".PlaylistManager.action.EXPAND", shadowOf(app).peekNextStartedService().getAction());
         assertTrue(refresh.isActionViewExpanded());
@@ -241,18 +301,11 @@ public class Podcast15Test {
         assertEquals("Episode 2: E", text(screen, R.id.title_text));
         assertEquals(episode.getString(R.string.x_of_y, 2, 2), text(screen, R.id.track_text));
         long published = DateParser.parse("Mon, 09 Dec 2024 10:00:00 +0000").getTime();
-        assertEquals(android.text.format.DateUtils.getRelativeTimeSpanString(published, System.currentTimeMillis(),
-                android.text.format.DateUtils.MINUTE_IN_MILLIS, android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE
-                        | android.text.format.DateUtils.FORMAT_ABBREV_MONTH).toString(), text(screen, R.id.date_text));
+        assertEquals(DateUtils.getRelativeTimeSpanString(published, System.currentTimeMillis(),
+                DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE
+                        | DateUtils.FORMAT_ABBREV_MONTH).toString(), text(screen, R.id.date_text));
         assertEquals("0:03", text(screen, R.id.time_total));
         assertEquals("A three second tone (E5).", text(screen, R.id.description_text));
-    }
-
-    /** Taps the episode screen's play button; lets playback run for the given time. */
-    private void play(Duration time) throws Exception {
-        episode.findViewById(R.id.play).performClick();
-        run(false);
-        shadowOf(Looper.getMainLooper()).idleFor(time);
     }
 
     @Test
@@ -281,7 +334,7 @@ public class Podcast15Test {
         handle(downloads.remove(0));
         run(false);
         String path = cache.get().getFilePath(EP1);
-        assertTrue(new java.io.File(path).exists());
+        assertTrue(new File(path).exists());
         assertEquals(episode.getString(R.string.status_downloaded), text(episode.getWindow().getDecorView(), R.id.status_text));
 
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(2000, 0));
@@ -316,17 +369,6 @@ public class Podcast15Test {
         assertTrue(audio.get().isStopped());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(episode.getWindow().getDecorView(), R.id.time_current));
-    }
-
-    /** As the page opens an episode: its playlist published through the manager, then TRACK_INDEX. */
-    private void openEpisodeOf(String uri) throws Exception {
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.id = PAGE + "/podcast_playlist_3";
-        Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] {uri},
-                new String[] {"Episode 3"}, new String[] {"Not on the host"}, new String[] {"remote"}).build());
-        episode = Robolectric.buildActivity(Podcast_1579005931_b2fededc48_Episode.class,
-                new Intent(app, Podcast_1579005931_b2fededc48_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
-        run(false);
     }
 
     @Test
@@ -421,11 +463,6 @@ public class Podcast15Test {
         assertEquals(CacheItem.CacheState.ERROR, cache.get().getStatus("http://localhost:18089/" + PAGE + "/episode_3.wav"));
     }
 
-    private void menu(int id) throws Exception {
-        shadowOf(page).clickMenuItem(id);
-        run();
-    }
-
     @Test
     public void listOptionsShareRepeatShuffleGoToCurrentTrackStopAndSettings() throws Exception {
         launch();
@@ -455,41 +492,10 @@ public class Podcast15Test {
         assertEquals(PodcastPreferences.class.getName(), shadowOf(page).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** The titles the page offers in a row's context menu. */
-    private java.util.List<String> offered(int index) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(index).createContextMenu(menu);
-        java.util.List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-        }
-        return titles;
-    }
-
-    /** Long-presses a row and picks the item titled titleRes. */
-    private void contextMenu(int index, int titleRes) throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes))) {
-                page.onContextItemSelected(menu.getItem(i));
-            }
-        }
-        run(false);
-    }
-
-    private String[] titles(int... ids) {
-        String[] titles = new String[ids.length];
-        for (int i = 0; i < ids.length; i++) {
-            titles[i] = page.getString(ids[i]);
-        }
-        return titles;
-    }
-
     @Test
     public void rowContextMenuStreamsPausesRewindsStopsSharesAndDownloads() throws Exception {
         launch();
-        assertEquals(java.util.Arrays.asList(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+        assertEquals(Arrays.asList(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
                 R.string.audio_context_menu_stream, R.string.audio_context_menu_share)), offered(0));
         contextMenu(0, R.string.audio_context_menu_stream);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -503,7 +509,7 @@ public class Podcast15Test {
         assertTrue(audio.get().isStopped());
         contextMenu(0, R.string.audio_context_menu_share);
         assertEquals(page.getString(R.string.listening_to, "Episode 1: A (Local podcast host, " + PAGE + " tones, "
-                + android.text.format.DateUtils.formatDateTime(page, DateParser.parse("Mon, 02 Dec 2024 10:00:00 +0000").getTime(), 524304)
+                + DateUtils.formatDateTime(page, DateParser.parse("Mon, 02 Dec 2024 10:00:00 +0000").getTime(), 524304)
                 + ") " + EP1), shadowOf(page).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 
         contextMenu(0, R.string.audio_context_menu_download);
@@ -525,17 +531,17 @@ public class Podcast15Test {
         assertEquals(EP2, audio.get().getCurrentItem().uri);
 
         contextMenu(1, R.string.audio_context_menu_stop);
-        assertEquals(java.util.Arrays.asList(titles(R.string.audio_context_menu_play, R.string.audio_context_menu_delete,
+        assertEquals(Arrays.asList(titles(R.string.audio_context_menu_play, R.string.audio_context_menu_delete,
                 R.string.audio_context_menu_share)), offered(1));
         contextMenu(1, R.string.audio_context_menu_play);
         assertTrue(audio.get().isPlayingCachedFile());
         contextMenu(1, R.string.audio_context_menu_delete);
-        for (int i = 0; i < 500 && new java.io.File(path).exists(); i++) {
+        for (int i = 0; i < 500 && cache.get().isDownloaded(EP2); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertFalse(new java.io.File(path).exists());
         assertFalse(cache.get().isDownloaded(EP2));
+        assertFalse(new File(path).exists());
         assertEquals(page.getString(R.string.downloaded_file_deleted), ShadowToast.getTextOfLatestToast());
     }
 }

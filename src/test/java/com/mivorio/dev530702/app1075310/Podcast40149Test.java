@@ -279,6 +279,7 @@ public class Podcast40149Test {
         assertEquals("Episode 1: A", text(row(0), R.id.title_text));
         assertEquals("A three second tone (E5).", text(row(1), R.id.description_text));
         assertEquals("", text(row(0), R.id.status_text));
+        assertEquals("Mon, 02 Dec 2024 10:00:00 +0000", text(row(0), R.id.date_text));
         assertEquals(PlaylistStatus.SAVED, Podcast40149_PlaylistManager.readStatus(page));
 
         menu(page, R.id.refresh);
@@ -430,8 +431,6 @@ public class Podcast40149Test {
     public void episodeOptionsShareSettingsAndDeleteAsItsConditionAllows() {
         launch();
         openEpisode(0);
-        episode.findViewById(R.id.play).performClick();
-        run();
 
         // Delete needs an episode both downloadable and downloaded, which never holds.
         assertFalse(optionsMenu(episode).findItem(R.id.delete).isVisible());
@@ -447,6 +446,10 @@ public class Podcast40149Test {
         assertTrue(shared.endsWith(" " + EP1));
         menu(episode, R.id.preferences);
         assertEquals(PodcastPreferences.class.getName(), started(episode));
+        // Up leads back to the list page the episode belongs to.
+        menu(episode, android.R.id.home);
+        assertEquals(Podcast40149.class.getName(), started(episode));
+        assertTrue(episode.isFinishing());
     }
 
     @Test

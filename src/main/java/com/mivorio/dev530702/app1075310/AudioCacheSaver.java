@@ -1,6 +1,8 @@
 package com.mivorio.dev530702.app1075310;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -25,10 +27,15 @@ public class AudioCacheSaver extends IntentService {
         super.onCreate();
         // Started with startForegroundService, so it goes to the foreground at once, on the quiet
         // channel of AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
+        startForeground(NOTIFICATION_ID, workerNotification(this));
+    }
+
+    /** The low-priority notification a cache worker shows while it runs in the foreground. */
+    static Notification workerNotification(Context context) {
+        return new NotificationCompat.Builder(context, "audio_cache")
                 .setCategory(NotificationCompat.CATEGORY_SERVICE)
                 .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+                .build();
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.mivorio.dev530702.app1075310;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.DataInputStream;
@@ -30,10 +29,7 @@ public class AudioCacheUpdater extends IntentService {
         super.onCreate();
         // Started with startForegroundService, so it goes to the foreground at once, on the quiet
         // channel of AudioCacheService.
-        startForeground(NOTIFICATION_ID, new NotificationCompat.Builder(this, "audio_cache")
-                .setCategory(NotificationCompat.CATEGORY_SERVICE)
-                .setSmallIcon(android.R.drawable.stat_notify_sync)
-                .build());
+        startForeground(NOTIFICATION_ID, AudioCacheSaver.workerNotification(this));
     }
 
     @Override

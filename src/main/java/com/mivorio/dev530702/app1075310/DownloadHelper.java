@@ -83,7 +83,7 @@ public class DownloadHelper {
      * Follows redirects by hand, since HttpURLConnection does not follow one between http and
      * https.
      */
-    private static HttpURLConnection connect(String fromUri, String acceptHeader) throws IOException {
+    static HttpURLConnection connect(String fromUri, String acceptHeader) throws IOException {
         URL url = new URL(fromUri);
         for (int redirects = 0; ; redirects++) {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();

@@ -18,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -369,10 +368,7 @@ public class Playlist {
         }
 
         private void readFeed(String url, Playlist playlist) throws IOException, XmlPullParserException {
-            HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(30000);
-            connection.setInstanceFollowRedirects(true);
+            HttpURLConnection connection = DownloadHelper.connect(url, null);
             try {
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) {

@@ -103,6 +103,8 @@ public class AudioCacheServiceTest {
         }
         slowGo.countDown();
         server.stop(0);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Podcast40149_cache.dat", null);
     }
 
     private void serve(HttpExchange exchange) throws IOException {
@@ -282,7 +284,9 @@ public class AudioCacheServiceTest {
         screenIndex.setProgress(other, 99, CacheItem.CacheState.PAUSED);
         AudioCacheService.putCacheMap("Podcast40149_cache.dat", screenIndex);
         Intent save = new Intent(app, AudioCacheSaver.class).putExtra(X + "extra.FILENAME", "Podcast40149_cache.dat");
-        Robolectric.buildService(AudioCacheSaver.class, save).create().get().onHandleIntent(save);
+        ServiceController<AudioCacheSaver> saver = Robolectric.buildService(AudioCacheSaver.class, save).create();
+        services.add(saver);
+        saver.get().onHandleIntent(save);
 
         AudioCacheService first = startCache(new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class));
         first.setCurrentFile("audio_cache.dat");

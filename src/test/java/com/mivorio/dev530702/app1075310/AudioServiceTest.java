@@ -16,6 +16,7 @@ import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class AudioServiceTest {
     private final List<String> heard = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -49,7 +51,7 @@ public class AudioServiceTest {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         addMediaInfo(assetSource("Audio629588/tone_a.wav"), 3000);
         addMediaInfo(assetSource("Audio629588/tone_b.wav"), 3000);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring(BROADCAST.length());
@@ -63,11 +65,21 @@ public class AudioServiceTest {
                 }
                 heard.add(value != null ? action + ":" + value : action);
             }
-        }, filter("STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"));
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver,
+                filter("STATE_CHANGED", "POSITION_CHANGED", "TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "ERROR"));
         // The screens start the service with START and bind to it.
         controller = Robolectric.buildService(AudioService.class,
                 new Intent("com.mivorio.dev530702.app1075310.audio.action.START")).create().bind();
         service = controller.get();
+    }
+
+    /** The service, its listener and any cache map a test published go, so no later test meets them. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     private static IntentFilter filter(String... names) {
@@ -222,7 +234,6 @@ public class AudioServiceTest {
         assertTrue(service.isPlaying());
         assertTrue(service.isStreaming());
         assertFalse(service.isPlayingCachedFile());
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -20,11 +21,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import podcasthost.PodcastHost;
 
@@ -36,6 +39,30 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
+    /** Ended in tearDown: the support LocalBroadcastManager and the managers' playlists outlive a test. */
+    private final List<BroadcastReceiver> receivers = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (BroadcastReceiver receiver : receivers) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
+        Podcast40149_PlaylistManager.setCurrent(null);
+        Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(null);
+        Audio629588_PlaylistManager.setCurrentPlaylist(null);
+        Audio629590_PlaylistManager.setLoadedPlaylist(null);
+    }
+
+    /** A manager as the framework creates it for an intent. */
+    private <T extends Service> T create(Class<T> type, Intent intent) {
+        ServiceController<T> service = Robolectric.buildService(type, intent).create();
+        services.add(service);
+        return service.get();
+    }
 
     private void listen(String screen) {
         IntentFilter filter = new IntentFilter();
@@ -43,12 +70,14 @@ public class PlaylistManagerTest {
             filter.addAction(APP + screen + ".PlaylistManager.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        BroadcastReceiver receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 broadcasts.add(intent);
             }
-        }, filter);
+        };
+        receivers.add(receiver);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
     }
 
     /** The broadcast names received, in order. */
@@ -96,7 +125,7 @@ public class PlaylistManagerTest {
         PodcastHost host = new PodcastHost(18089);
         host.start();
         try {
-            Robolectric.buildService(Podcast40149_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+            create(Podcast40149_PlaylistManager.class, intent).onHandleIntent(intent);
         } finally {
             host.stop();
         }
@@ -129,7 +158,7 @@ public class PlaylistManagerTest {
                 R.array.Podcast_1579005931_b2fededc48_track_files, R.array.Podcast_1579005931_b2fededc48_track_titles,
                 R.array.Podcast_1579005931_b2fededc48_track_descriptions, R.array.Podcast_1579005931_b2fededc48_track_types);
 
-        Robolectric.buildService(Podcast_1579005931_b2fededc48_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        create(Podcast_1579005931_b2fededc48_PlaylistManager.class, intent).onHandleIntent(intent);
 
         assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
@@ -149,10 +178,10 @@ public class PlaylistManagerTest {
         Audio629588_PlaylistManager.setCurrentPlaylist(playlist);
         Intent save = new Intent(APP + "Audio629588.PlaylistManager.action.SAVE");
         save.putExtra(EXTRA + "FILENAME", "Audio629588_playlist.json");
-        Robolectric.buildService(Audio629588_PlaylistManager.class, save).create().get().onHandleIntent(save);
+        create(Audio629588_PlaylistManager.class, save).onHandleIntent(save);
 
         Intent load = loadIntent("Audio629588", 86400000L);
-        Robolectric.buildService(Audio629588_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        create(Audio629588_PlaylistManager.class, load).onHandleIntent(load);
 
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "PLAYLIST_LOADED"), received());
         Playlist loaded = Audio629588_PlaylistManager.getCurrentPlaylist();
@@ -175,10 +204,10 @@ public class PlaylistManagerTest {
         out.write(("{\"timestamp\":" + twoDaysAgo + ",\"playlist\":{\"id\":\"Audio629590/playlist_1\"}}").getBytes("UTF-8"));
         out.close();
         Intent load = loadIntent("Audio629590", 86400000L);
-        Robolectric.buildService(Audio629590_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        create(Audio629590_PlaylistManager.class, load).onHandleIntent(load);
 
         new File(app.getFilesDir(), "Audio629590_playlist.json").delete();
-        Robolectric.buildService(Audio629590_PlaylistManager.class, load).create().get().onHandleIntent(load);
+        create(Audio629590_PlaylistManager.class, load).onHandleIntent(load);
 
         assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED"), received());
         assertEquals("STALE", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));

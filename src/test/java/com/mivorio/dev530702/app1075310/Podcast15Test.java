@@ -80,6 +80,9 @@ public class Podcast15Test {
     private Podcast_1579005931_b2fededc48_Episode episode;
     /** Started FileDownloader intents, run when the test says so. */
     private final List<Intent> downloads = new ArrayList<>();
+    /** Every screen and IntentService started, ended in tearDown: the support LocalBroadcastManager outlives a test. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
+    private final List<ServiceController<?>> services = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -112,11 +115,20 @@ public class Podcast15Test {
 
     @After
     public void tearDown() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        for (ServiceController<?> service : services) {
+            service.destroy();
+        }
         if (host != null) {
             host.stop();
         }
         audio.destroy();
         cache.destroy();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap(PAGE + "_cache.dat", null);
+        Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(null);
     }
 
     /** Delivers started services until none is left (downloads only when runDownloads). */
@@ -146,9 +158,11 @@ public class Podcast15Test {
     }
 
     /** An IntentService's work, as its worker thread would do it. */
-    private static void handle(Intent intent) throws Exception {
+    private void handle(Intent intent) throws Exception {
         Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-        Service service = Robolectric.buildService(type, intent).create().get();
+        ServiceController<? extends Service> controller = Robolectric.buildService(type, intent).create();
+        services.add(controller);
+        Service service = controller.get();
         Method work = type.getDeclaredMethod("onHandleIntent", Intent.class);
         work.setAccessible(true);
         work.invoke(service, intent);
@@ -158,6 +172,7 @@ public class Podcast15Test {
     private void launch() throws Exception {
         controller = Robolectric.buildActivity(Podcast_1579005931_b2fededc48.class,
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        screens.add(controller);
         page = controller.get();
         run();
     }
@@ -179,7 +194,9 @@ public class Podcast15Test {
         row(index).performClick();
         Intent intent = shadowOf(page).getNextStartedActivity();
         assertEquals(Podcast_1579005931_b2fededc48_Episode.class.getName(), intent.getComponent().getClassName());
-        episode = Robolectric.buildActivity(Podcast_1579005931_b2fededc48_Episode.class, intent).setup().get();
+        ActivityController<Podcast_1579005931_b2fededc48_Episode> screen = Robolectric.buildActivity(Podcast_1579005931_b2fededc48_Episode.class, intent).setup();
+        screens.add(screen);
+        episode = screen.get();
         run(false);
     }
 
@@ -203,8 +220,10 @@ public class Podcast15Test {
         expander.id = PAGE + "/podcast_playlist_3";
         Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(expander.addTracks(new String[] {uri},
                 new String[] {"Episode 3"}, new String[] {"A third episode"}, new String[] {"remote"}).build());
-        episode = Robolectric.buildActivity(Podcast_1579005931_b2fededc48_Episode.class,
-                new Intent(app, Podcast_1579005931_b2fededc48_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+        ActivityController<Podcast_1579005931_b2fededc48_Episode> screen = Robolectric.buildActivity(Podcast_1579005931_b2fededc48_Episode.class,
+                new Intent(app, Podcast_1579005931_b2fededc48_Episode.class).putExtra("TRACK_INDEX", 0)).setup();
+        screens.add(screen);
+        episode = screen.get();
         run(false);
     }
 
@@ -373,15 +392,18 @@ public class Podcast15Test {
 
     @Test
     public void downloadProgressShowsWhileDownloadingAndCancelDownloadStopsIt() throws Exception {
-        // An episode big enough for progress reports (one every 2 MiB), held after the first report.
+        // An episode big enough for progress reports (one every 2 MiB), sent once the start is shown
+        // (else the start's status may land after the report) and held after the first report.
         byte[] body = new byte[3 * 1024 * 1024];
         int first = 2 * 1024 * 1024 + 1;
+        CountDownLatch send = new CountDownLatch(1);
         CountDownLatch go = new CountDownLatch(1);
         HttpServer big = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         big.createContext("/", exchange -> {
             exchange.getResponseHeaders().set("Content-Type", "audio/wav");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
+                send.await(10, TimeUnit.SECONDS);
                 out.write(body, 0, first);
                 out.flush();
                 go.await(10, TimeUnit.SECONDS);
@@ -398,6 +420,12 @@ public class Podcast15Test {
             run(false);
             // The downloader's own worker thread.
             ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, downloads.remove(0)).create().startCommand(0, 1);
+            services.add(downloader);
+            for (int i = 0; i < 500 && cache.get().getStatus(url) != CacheItem.CacheState.DOWNLOADING; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            send.countDown();
             View progress = episode.findViewById(R.id.download_progress);
             for (int i = 0; i < 500 && progress.getVisibility() != View.VISIBLE; i++) {
                 Thread.sleep(10);
@@ -413,8 +441,8 @@ public class Podcast15Test {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.GONE, progress.getVisibility());
             assertEquals(episode.getString(R.string.status_cancelled), text(episode.getWindow().getDecorView(), R.id.status_text));
-            downloader.destroy();
         } finally {
+            send.countDown();
             go.countDown();
             big.stop(0);
         }

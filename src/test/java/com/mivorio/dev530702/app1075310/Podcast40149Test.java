@@ -81,6 +81,8 @@ public class Podcast40149Test {
     /** Set to run FileDownloader on its own worker thread, as the framework does, instead of inline. */
     private ServiceController<FileDownloader> downloader;
     private boolean downloadInBackground;
+    /** A test's own receiver, unregistered at the end. */
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws Exception {
@@ -115,6 +117,9 @@ public class Podcast40149Test {
 
     @After
     public void tearDown() {
+        if (receiver != null) {
+            LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        }
         for (ActivityController<?> screen : screens) {
             screen.pause().stop().destroy();
         }
@@ -122,6 +127,9 @@ public class Podcast40149Test {
             service.destroy();
         }
         host.stop();
+        AudioCacheService.putCacheMap("audio_cache.dat", null);
+        AudioCacheService.putCacheMap("Podcast40149_cache.dat", null);
+        Podcast40149_PlaylistManager.setCurrent(null);
     }
 
     private <T extends android.app.Service> ServiceController<T> service(Class<T> type, Intent intent) {
@@ -513,12 +521,13 @@ public class Podcast40149Test {
         openEpisode(0);
         // Notes what the screen shows as it takes the downloader's error (its receiver runs first).
         List<String> shownOnError = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 shownOnError.add(shown(R.id.status_text));
             }
-        }, filter(X + "FileDownloader.broadcast.ERROR"));
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter(X + "FileDownloader.broadcast.ERROR"));
         menu(episode, R.id.download);
 
         assertEquals(CacheItem.CacheState.ERROR, cache.getStatus(HOST + "missing.wav"));

@@ -19,11 +19,13 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -36,18 +38,29 @@ public class SetRingtoneServiceTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<String> heard = new ArrayList<>();
+    private final BroadcastReceiver receiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            heard.add(intent.getAction().substring(PREFIX.length()));
+        }
+    };
+    private ServiceController<SetRingtoneService> service;
+
+    /** The support LocalBroadcastManager outlives a test: its receiver and the service go. */
+    @After
+    public void tearDown() {
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        if (service != null) {
+            service.destroy();
+        }
+    }
 
     /** Starts the service with the extras the screens put, as an IntentService runs it. */
     private void setSound(String uri, int type) {
         IntentFilter filter = new IntentFilter(PREFIX + "RINGTONE_SET");
         filter.addAction(PREFIX + "ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent.getAction().substring(PREFIX.length()));
-            }
-        }, filter);
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         AudioItem item = new AudioItem();
         item.uri = uri;
         item.title = "Tone A";
@@ -55,7 +68,8 @@ public class SetRingtoneServiceTest {
         intent.putExtra(PREFIX + "AUDIO_ITEM", item);
         intent.putExtra(PREFIX + "AUDIO_FOLDER", "Audio629588");
         intent.putExtra(PREFIX + "RINGTONE_TYPE", type);
-        Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
+        service = Robolectric.buildService(SetRingtoneService.class, intent).create();
+        service.get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 

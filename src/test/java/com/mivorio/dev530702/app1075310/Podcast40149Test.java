@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -534,5 +535,23 @@ public class Podcast40149Test {
         assertEquals(Arrays.asList(episode.getString(R.string.error_message, "HTTP 404 Not Found: " + HOST + "missing.wav")), shownOnError);
         // The cache then reports the item's new state.
         assertEquals(episode.getString(R.string.status_error), shown(R.id.status_text));
+    }
+
+    @Test
+    public void failedDeleteOfADownloadedEpisodeShowsItsErrorOnTheEpisodeScreen() throws Exception {
+        launch();
+        openEpisode(0);
+        menu(episode, R.id.download);
+        // A folder that is not empty, in the downloaded file's place, cannot be deleted.
+        File file = new File(cache.getFilePath(EP1));
+        assertTrue(file.delete() && new File(file, "kept").mkdirs());
+
+        ContextMenuBuilder menu = new ContextMenuBuilder(episode);
+        episode.onCreateContextMenu(menu, episode.findViewById(R.id.buttons), null);
+        episode.onContextItemSelected(menu.findItem(Menu.FIRST + 18));
+        String error = episode.getString(R.string.error_message, episode.getString(R.string.unable_to_delete_file, file.getPath()));
+        waitFor(() -> error.equals(shown(R.id.status_text)));
+
+        assertTrue(cache.isDownloaded(EP1));
     }
 }

@@ -9,163 +9,33 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio629588Test {
+public class Audio629588Test extends AudioPageHost<Audio629588> {
 
-    private static final String RINGTONE_EXTRA = "com.mivorio.dev530702.app1075310.SetRingtoneService.";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> service;
-    private ActivityController<Audio629588> controller;
-    private Audio629588 page;
-    /** Services the page started other than AudioService. */
-    private final List<Intent> started = new ArrayList<>();
-    private DataSource toneA;
-
-    /** The host's part: media info for the two asset tones, and AudioService bound for real. */
-    @Before
-    public void setUp() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : new String[] {"tone_a.wav", "tone_b.wav"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd("Audio629588/" + tone);
-            DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            ShadowMediaPlayer.addMediaInfo(source, new ShadowMediaPlayer.MediaInfo(3000, 0));
-            afd.close();
-            toneA = toneA == null ? source : toneA;
-        }
-        service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(null));
-    }
-
-    /** The page and the service go, as the host ends them, so no later test meets their receivers or state. */
-    @After
-    public void tearDown() {
-        if (page != null && !page.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        service.destroy();
-    }
-
-    /** Starts the page as the launcher does. */
-    private void launch(Intent launch) {
-        controller = Robolectric.buildActivity(Audio629588.class, launch.setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        page = controller.get();
-        run(Duration.ZERO);
-    }
-
-    /** Delivers the page's startService calls (AudioService gets its commands) and lets time pass. */
-    private void run(Duration time) {
-        Intent intent;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.get().onStartCommand(intent, 0, 1);
-            } else if (intent != null) {
-                started.add(intent);
-            }
-        } while (intent != null);
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
-    private ListView list() {
-        return (ListView) ((ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private View row(int index) {
-        return list().getChildAt(index - list().getFirstVisiblePosition());
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String text(int id) {
-        return text(page.getWindow().getDecorView(), id);
-    }
-
-    private void click(int id) {
-        page.findViewById(id).performClick();
-        run(Duration.ZERO);
-    }
-
-    private void menu(int id) {
-        shadowOf(page).clickMenuItem(id);
-        run(Duration.ZERO);
-    }
-
-    /** Long-presses a row (the framework builds its context menu) and picks the item titled titleRes (the caller then runs the looper). */
-    private void contextMenu(int index, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes))) {
-                page.onContextItemSelected(menu.getItem(i));
-            }
-        }
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private boolean checked(int parent, int id) {
-        Menu menu = new MenuBuilder(page);
-        page.onCreateOptionsMenu(menu);
-        page.onPrepareOptionsMenu(menu);
-        return menu.findItem(parent).getSubMenu().findItem(id).isChecked();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
+    public Audio629588Test() {
+        super(Audio629588.class);
     }
 
     @Test

@@ -9,162 +9,38 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.os.Looper;
-import android.os.Process;
 import android.provider.Settings;
-import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class Audio629590Test {
+public class Audio629590Test extends AudioPageHost<Audio629590> {
 
-    private static final String RINGTONE_EXTRA = "com.mivorio.dev530702.app1075310.SetRingtoneService.";
+    public Audio629590Test() {
+        super(Audio629590.class);
+    }
 
-    private final Application app = RuntimeEnvironment.getApplication();
-    private ServiceController<AudioService> service;
-    private ActivityController<Audio629590> controller;
-    private Audio629590 page;
-    /** Services the page started other than AudioService. */
-    private final List<Intent> started = new ArrayList<>();
-
-    /** The host's part: media info for the two asset tones, and AudioService bound for real. */
     @Before
-    public void setUp() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        for (String tone : new String[] {"tone_a.wav", "tone_b.wav"}) {
-            AssetFileDescriptor afd = app.getAssets().openFd("Audio629590/" + tone);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
-                    new ShadowMediaPlayer.MediaInfo(3000, 0));
-        }
+    public void touchMode() {
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
-        service = Robolectric.buildService(AudioService.class).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.get().onBind(null));
-    }
-
-    /** The page and the service go, as the host ends them, so no later test meets their receivers or state. */
-    @After
-    public void tearDown() {
-        if (page != null && !page.isDestroyed()) {
-            controller.pause().stop().destroy();
-        }
-        service.destroy();
-    }
-
-    /** Starts the page as the launcher does. */
-    private Audio629590 launch(Intent launch) {
-        controller = Robolectric.buildActivity(Audio629590.class, launch.setAction(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        page = controller.get();
-        run(Duration.ZERO);
-        return page;
-    }
-
-    /** Delivers the page's startService calls (AudioService gets its commands) and lets time pass. */
-    private void run(Duration time) {
-        Intent intent;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
-            if (intent != null && intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                service.get().onStartCommand(intent, 0, 1);
-            } else if (intent != null) {
-                started.add(intent);
-            }
-        } while (intent != null);
-        shadowOf(Looper.getMainLooper()).idleFor(time);
-    }
-
-    /** The list view inside the page's RecyclerView. */
-    private ListView list() {
-        return (ListView) ((ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private View row(int index) {
-        return list().getChildAt(index - list().getFirstVisiblePosition());
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        page.findViewById(id).performClick();
-        run(Duration.ZERO);
-    }
-
-    private void menu(int id) {
-        shadowOf(page).clickMenuItem(id);
-        run(Duration.ZERO);
-    }
-
-    /** Long-presses a row (the framework builds its context menu) and picks the item titled titleRes. */
-    private void contextMenu(int index, int titleRes) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(index).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getTitle().toString().equals(page.getString(titleRes))) {
-                page.onContextItemSelected(menu.getItem(i));
-            }
-        }
-    }
-
-    private void writeSettings(int mode) {
-        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE))
-                .setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), mode);
-    }
-
-    private Menu optionsMenu() {
-        Menu menu = new MenuBuilder(page);
-        page.onCreateOptionsMenu(menu);
-        page.onPrepareOptionsMenu(menu);
-        return menu;
-    }
-
-    private boolean checked(Menu menu, int parent, int id) {
-        return menu.findItem(parent).getSubMenu().findItem(id).isChecked();
-    }
-
-    private String sharedText() {
-        Intent share = shadowOf(page).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -176,7 +52,7 @@ public class Audio629590Test {
         assertEquals("A short middle tone", text(row(0), R.id.description_text));
         assertEquals("Very high tone", text(row(1), R.id.title_text));
         assertEquals(2, list().getCount());
-        assertEquals(page.getString(R.string.no_track), text(page.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(page.getString(R.string.no_track), text(R.id.track_title));
     }
 
     @Test
@@ -188,14 +64,14 @@ public class Audio629590Test {
         assertTrue(service.get().isPlaying());
         assertEquals("Very high tone", service.get().getCurrentItem().title);
         assertEquals(page.getString(R.string.status_playing), text(row(1), R.id.status_text));
-        assertEquals("Very high tone", text(page.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Very high tone", text(R.id.track_title));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, page.findViewById(R.id.play).getVisibility());
         SeekBar seekBar = (SeekBar) page.findViewById(R.id.seekbar);
         assertEquals(3000, seekBar.getMax());
         assertTrue(seekBar.getProgress() >= 1000);
-        assertEquals("0:01", text(page.getWindow().getDecorView(), R.id.time_current));
-        assertEquals("0:03", text(page.getWindow().getDecorView(), R.id.time_total));
+        assertEquals("0:01", text(R.id.time_current));
+        assertEquals("0:03", text(R.id.time_total));
 
         click(R.id.pause);
         assertTrue(service.get().isPaused());
@@ -211,7 +87,7 @@ public class Audio629590Test {
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         run(Duration.ZERO);
         assertEquals(2000, service.get().getCurrentPosition());
-        assertEquals("0:02", text(page.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:02", text(R.id.time_current));
     }
 
     @Test
@@ -232,7 +108,7 @@ public class Audio629590Test {
 
         menu(R.id.repeat_mode_off);
         assertEquals(Playlist.RepeatMode.OFF, service.get().getRepeatMode());
-        assertTrue(checked(optionsMenu(), R.id.repeat_mode, R.id.repeat_mode_off));
+        assertTrue(checked(R.id.repeat_mode, R.id.repeat_mode_off));
         click(R.id.next);
         run(Duration.ofMillis(3500));
         assertTrue(service.get().isStopped());
@@ -242,7 +118,7 @@ public class Audio629590Test {
         assertEquals(Playlist.ShuffleMode.SHUFFLE, service.get().getShuffleMode());
         menu(R.id.shuffle_mode_off);
         assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.get().getShuffleMode());
-        assertTrue(checked(optionsMenu(), R.id.shuffle_mode, R.id.shuffle_mode_off));
+        assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_off));
     }
 
     @Test
@@ -251,7 +127,7 @@ public class Audio629590Test {
 
         assertTrue(service.get().isPlaying());
         assertEquals("Very high tone", service.get().getCurrentItem().title);
-        assertEquals("Very high tone", text(page.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Very high tone", text(R.id.track_title));
     }
 
     @Test
@@ -326,7 +202,7 @@ public class Audio629590Test {
         menu(R.id.stop);
         assertTrue(service.get().isStopped());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
-        assertEquals("0:00", text(page.getWindow().getDecorView(), R.id.time_current));
+        assertEquals("0:00", text(R.id.time_current));
     }
 
     @Test
@@ -343,8 +219,7 @@ public class Audio629590Test {
         launch(new Intent());
         assertEquals(2, list().getCount());
         assertEquals(1, page.layoutManager.findFirstCompletelyVisibleItemPosition());
-        Menu menu = optionsMenu();
-        assertTrue(checked(menu, R.id.shuffle_mode, R.id.shuffle_mode_on));
-        assertTrue(checked(menu, R.id.repeat_mode, R.id.repeat_mode_single));
+        assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_on));
+        assertTrue(checked(R.id.repeat_mode, R.id.repeat_mode_single));
     }
 }

@@ -5,42 +5,27 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
-import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -50,33 +35,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
-
-import podcasthost.PodcastHost;
 
 /**
  * The Podcast40149 page and its episode screen, started as the launcher starts the page, with the
- * podcast host replacement serving the feed on loopback. The services the screens start run as the
- * framework would run them (see run()).
+ * podcast host replacement serving the feed on loopback (see PodcastPageHost).
  */
 @RunWith(RobolectricTestRunner.class)
-public class Podcast40149Test {
+public class Podcast40149Test extends PodcastPageHost<Podcast40149, Podcast40149_Episode> {
 
-    private static final String X = "com.mivorio.dev530702.app1075310.";
-    private static final String HOST = "http://localhost:18089/Podcast40149/";
-    private static final String EP1 = HOST + "episode_1.wav";
-    private static final String EP2 = HOST + "episode_2.wav";
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final PodcastHost host = new PodcastHost(18089);
-    private AudioService player;
-    private AudioCacheService cache;
-    /** Everything started, stopped at the end: the support LocalBroadcastManager outlives a test. */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
-    private final List<ServiceController<?>> services = new ArrayList<>();
-    private ActivityController<Podcast40149> controller;
-    private Podcast40149 page;
-    private Podcast40149_Episode episode;
     /** The playlist manager actions the page sent, in order. */
     private final List<String> managerActions = new ArrayList<>();
     /** Set to run FileDownloader on its own worker thread, as the framework does, instead of inline. */
@@ -85,191 +51,39 @@ public class Podcast40149Test {
     /** A test's own receiver, unregistered at the end. */
     private BroadcastReceiver receiver;
 
-    @Before
-    public void setUp() throws Exception {
-        startHost();
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        Podcast40149_PlaylistManager.setCurrent(null);
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP1), new ShadowMediaPlayer.MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(EP2), new ShadowMediaPlayer.MediaInfo(3000, 0));
-        player = service(AudioService.class, null).get();
-        cache = service(AudioCacheService.class, null).get();
-        // The screens bind AudioService with several actions and AudioCacheService with START.
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), player.onBind(null));
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
-    }
-
-    /** The host's port is fixed by the feed address; another run may hold it for a while. */
-    private void startHost() throws Exception {
-        for (int i = 0; ; i++) {
-            try {
-                host.start();
-                return;
-            } catch (java.net.BindException e) {
-                if (i == 600) {
-                    throw e;
-                }
-                Thread.sleep(200);
-            }
-        }
+    public Podcast40149Test() {
+        super(Podcast40149.class, Podcast40149_Episode.class, Podcast40149_PlaylistManager::setCurrent);
     }
 
     @After
-    public void tearDown() {
+    public void unregister() {
         if (receiver != null) {
             LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
         }
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop().destroy();
+    }
+
+    /** Notes the manager's actions; takes FileDownloader's intents to its worker thread once set to. */
+    @Override
+    boolean take(Intent intent) {
+        String type = intent.getComponent().getClassName();
+        if (type.equals(Podcast40149_PlaylistManager.class.getName())) {
+            managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
         }
-        for (ServiceController<?> service : services) {
-            service.destroy();
+        if (!downloadInBackground || !type.equals(FileDownloader.class.getName())) {
+            return false;
         }
-        host.stop();
-        AudioCacheService.putCacheMap("audio_cache.dat", null);
-        AudioCacheService.putCacheMap("Podcast40149_cache.dat", null);
-        Podcast40149_PlaylistManager.setCurrent(null);
-    }
-
-    private <T extends android.app.Service> ServiceController<T> service(Class<T> type, Intent intent) {
-        ServiceController<T> service = Robolectric.buildService(type, intent).create();
-        services.add(service);
-        return service;
-    }
-
-    /** Delivers the started services' intents as the framework would, until none is left. */
-    private void run() {
-        Intent intent;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            intent = shadowOf(app).getNextStartedService();
-            if (intent == null) {
-                return;
-            }
-            String type = intent.getComponent().getClassName();
-            if (type.equals(AudioService.class.getName())) {
-                // A downloaded episode plays from its file: the host's media info goes with it.
-                for (String url : new String[] {EP1, EP2}) {
-                    if (cache.isDownloaded(url)) {
-                        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(url)),
-                                new ShadowMediaPlayer.MediaInfo(url.equals(EP1) ? 2000 : 3000, 0));
-                    }
-                }
-                player.onStartCommand(intent, 0, 1);
-            } else if (type.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, 1);
-            } else if (type.equals(Podcast40149_PlaylistManager.class.getName())) {
-                managerActions.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-                service(Podcast40149_PlaylistManager.class, intent).get().onHandleIntent(intent);
-            } else if (type.equals(FileDownloader.class.getName()) && downloadInBackground) {
-                if (downloader == null) {
-                    downloader = service(FileDownloader.class, intent).startCommand(0, 1);
-                } else {
-                    downloader.withIntent(intent).startCommand(0, 2);
-                }
-            } else if (type.equals(FileDownloader.class.getName())) {
-                service(FileDownloader.class, intent).get().onHandleIntent(intent);
-            } else if (type.equals(AudioCacheLoader.class.getName())) {
-                service(AudioCacheLoader.class, intent).get().onHandleIntent(intent);
-            } else if (type.equals(AudioCacheSaver.class.getName())) {
-                service(AudioCacheSaver.class, intent).get().onHandleIntent(intent);
-            } else if (type.equals(AudioCacheUpdater.class.getName())) {
-                service(AudioCacheUpdater.class, intent).get().onHandleIntent(intent);
-            }
+        if (downloader == null) {
+            downloader = service(FileDownloader.class, intent).startCommand(0, 1);
+        } else {
+            downloader.withIntent(intent).startCommand(0, 2);
         }
-    }
-
-    /** Runs the main looper until done holds (work on other threads: downloads, AsyncTasks). */
-    private void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            run();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
-    /** Starts the page as the launcher does. */
-    private void launch() {
-        controller = Robolectric.buildActivity(Podcast40149.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        screens.add(controller);
-        page = controller.get();
-        run();
-    }
-
-    private ListView list() {
-        return (ListView) ((ViewGroup) page.findViewById(R.id.recycler)).getChildAt(0);
-    }
-
-    private View row(int index) {
-        return list().getChildAt(index - list().getFirstVisiblePosition());
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private String shown(int id) {
-        return text(episode.getWindow().getDecorView(), id);
-    }
-
-    /** Taps a row and starts the screen the page asked for. */
-    private void openEpisode(int index) {
-        row(index).performClick();
-        run();
-        Intent intent = shadowOf(page).getNextStartedActivity();
-        assertEquals(Podcast40149_Episode.class.getName(), intent.getComponent().getClassName());
-        ActivityController<Podcast40149_Episode> screen = Robolectric.buildActivity(Podcast40149_Episode.class, intent).setup();
-        screens.add(screen);
-        episode = screen.get();
-        run();
-    }
-
-    /** The visible titles of a row's context menu; picks the one titled pick (0: none). */
-    private List<String> contextMenu(int index, int pick) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(page);
-        row(index).createContextMenu(menu);
-        List<String> titles = new ArrayList<>();
-        MenuItem picked = null;
-        for (int i = 0; i < menu.size(); i++) {
-            titles.add(menu.getItem(i).getTitle().toString());
-            if (pick != 0 && menu.getItem(i).getTitle().toString().equals(page.getString(pick))) {
-                picked = menu.getItem(i);
-            }
-        }
-        if (picked != null) {
-            page.onContextItemSelected(picked);
-            run();
-        }
-        return titles;
+        return true;
     }
 
     private static IntentFilter filter(String action) {
         IntentFilter filter = new IntentFilter(action);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         return filter;
-    }
-
-    private List<String> titles(int... ids) {
-        List<String> titles = new ArrayList<>();
-        for (int id : ids) {
-            titles.add(app.getString(id));
-        }
-        return titles;
-    }
-
-    private void menu(android.app.Activity activity, int id) {
-        shadowOf(activity).clickMenuItem(id);
-        run();
-    }
-
-    private Menu optionsMenu(android.app.Activity activity) {
-        Menu menu = new RoboMenu(activity);
-        activity.onCreateOptionsMenu(menu);
-        activity.onPrepareOptionsMenu(menu);
-        return menu;
     }
 
     private String started(android.app.Activity activity) {

@@ -1077,7 +1077,7 @@ private void requestStorageThenSetSound(int type, int index) {
                             }
                         };
                         if (audioItem.isAsset()) {
-                            AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                            AssetTrackInfoTask task = new AssetTrackInfoTask(new TrackInfoLoadedHandler(this, audioItem));
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.provider.Settings;
@@ -27,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -131,7 +133,8 @@ public class Audio629590Test extends AudioPageHost<Audio629590> {
     }
 
     @Test
-    public void trackInfoShowsGettingInfoThenTitleAndDescription() throws Exception {
+    public void trackInfoShowsGettingInfoThenTitleDescriptionAndTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(toneA, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Tone maker");
         launch(new Intent());
         contextMenu(0, R.string.audio_context_menu_track_info);
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
@@ -141,10 +144,9 @@ public class Audio629590Test extends AudioPageHost<Audio629590> {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Middle tone", text(info.getWindow().getDecorView(), R.id.title_text));
+        assertEquals("Tone maker", text(info.getWindow().getDecorView(), R.id.artist_text));
         assertEquals("A short middle tone", text(info.getWindow().getDecorView(), R.id.description_text));
-        // An asset has no stream status and this page reads no tags from it.
-        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
-        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
     }
 
     @Test

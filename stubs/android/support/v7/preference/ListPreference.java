@@ -17,7 +17,7 @@ public class ListPreference extends Preference {
     private final CharSequence[] entryValues;
     private final String defaultValue;
 
-    public ListPreference(Context context, AttributeSet attrs) {
+    ListPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         entries = context.getResources().getTextArray(attrs.getAttributeResourceValue(ANDROID_NS, "entries", 0));
         entryValues = context.getResources().getTextArray(attrs.getAttributeResourceValue(ANDROID_NS, "entryValues", 0));

@@ -14,7 +14,7 @@ public class Preference {
     CharSequence summary;
     PreferenceScreen parent;
 
-    public Preference(Context context, AttributeSet attrs) {
+    Preference(Context context, AttributeSet attrs) {
         this.context = context;
         CharSequence keyText = text(context, attrs, "key");
         key = keyText == null ? null : keyText.toString();

@@ -66,7 +66,7 @@ public class RecyclerView extends FrameLayout {
         }
     }
 
-    /** Feeds the ListView from a RecyclerView.Adapter; a holder is reused only for its own view type. */
+    /** Feeds the ListView from a RecyclerView.Adapter. */
     private class Bridge extends BaseAdapter {
         private final Adapter adapter;
         private final Map<View, ViewHolder> holders = new HashMap<>();
@@ -93,11 +93,9 @@ public class RecyclerView extends FrameLayout {
         @Override
         @SuppressWarnings("unchecked")
         public View getView(int position, View convertView, ViewGroup parent) {
-            int viewType = adapter.getItemViewType(position);
             ViewHolder holder = convertView == null ? null : holders.get(convertView);
-            if (holder == null || holder.viewType != viewType) {
-                holder = adapter.onCreateViewHolder(RecyclerView.this, viewType);
-                holder.viewType = viewType;
+            if (holder == null) {
+                holder = adapter.onCreateViewHolder(RecyclerView.this, 0);
                 holders.put(holder.itemView, holder);
             }
             adapter.onBindViewHolder(holder, position);
@@ -114,10 +112,6 @@ public class RecyclerView extends FrameLayout {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         public final void notifyDataSetChanged() {
             if (bridge != null) {
                 bridge.notifyDataSetChanged();
@@ -127,7 +121,6 @@ public class RecyclerView extends FrameLayout {
 
     public abstract static class ViewHolder {
         public final View itemView;
-        int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;

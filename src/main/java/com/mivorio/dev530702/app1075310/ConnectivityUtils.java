@@ -18,7 +18,7 @@ public class ConnectivityUtils {
 
     private static NetworkInfo activeNetwork() {
         ConnectivityManager cm = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        return cm == null ? null : cm.getActiveNetworkInfo();
+        return cm.getActiveNetworkInfo();
     }
 
     public static boolean isConnected() {

@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
      */
     private InputStream openTrack(AudioItem item, String folder, String name) throws IOException {
         if (item.isAsset()) {
-            return getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            return getAssets().open(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
         }
         String path = item.isRemote() ? AudioService.getDownloadedPath(item) : item.uri;
         if (path == null) {

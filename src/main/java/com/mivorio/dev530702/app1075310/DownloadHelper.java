@@ -1,5 +1,6 @@
 package com.mivorio.dev530702.app1075310;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -34,7 +35,7 @@ public class DownloadHelper {
      */
     public static void download(String fromUri, File toFile, String acceptHeader, Collection<String> unacceptableMimeTypes,
                                 ProgressCallback cb) throws IOException {
-        HttpURLConnection connection = connect(fromUri, acceptHeader);
+        HttpURLConnection connection = connect(fromUri, "Accept", acceptHeader);
         try {
             int code = connection.getResponseCode();
             if ((code < 200) || (code > 299)) {
@@ -50,20 +51,9 @@ public class DownloadHelper {
             cb.setTotalBytes(connection.getContentLengthLong());
 
             File tempFile = new File(toFile.getPath() + ".tmp");
-            boolean stopped = false;
-            try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(tempFile)) {
-                byte[] buffer = new byte[64 * 1024];
-                long done = 0;
-                long nextReport = cb.getProgressStep();
-                int count;
-                while (!stopped && ((count = in.read(buffer)) != -1)) {
-                    out.write(buffer, 0, count);
-                    done += count;
-                    if (done >= nextReport) {
-                        stopped = cb.onProgress(done);
-                        nextReport = done + cb.getProgressStep();
-                    }
-                }
+            boolean stopped;
+            try {
+                stopped = copy(connection.getInputStream(), new FileOutputStream(tempFile), cb);
             } catch (IOException e) {
                 tempFile.delete();
                 throw e;
@@ -79,19 +69,65 @@ public class DownloadHelper {
         }
     }
 
+    static final ProgressCallback NO_PROGRESS = new ProgressCallback() {
+        @Override
+        public void setTotalBytes(long totalBytes) {
+        }
+
+        @Override
+        public boolean onProgress(long bytesDone) {
+            return false;
+        }
+
+        @Override
+        public int getProgressStep() {
+            return Integer.MAX_VALUE;
+        }
+    };
+
+    /** Copies in to out, then closes out and in; true when cb stopped it. */
+    static boolean copy(InputStream in, OutputStream out, ProgressCallback cb) throws IOException {
+        try {
+            byte[] buffer = new byte[64 * 1024];
+            boolean stopped = false;
+            long done = 0;
+            long nextReport = cb.getProgressStep();
+            int count;
+            while (!stopped && ((count = in.read(buffer)) != -1)) {
+                out.write(buffer, 0, count);
+                done += count;
+                if (done >= nextReport) {
+                    stopped = cb.onProgress(done);
+                    nextReport = done + cb.getProgressStep();
+                }
+            }
+            return stopped;
+        } finally {
+            out.close();
+            in.close();
+        }
+    }
+
+    /** The rest of in as UTF-8 text; closes in. */
+    static String readText(InputStream in) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        copy(in, bytes, NO_PROGRESS);
+        return bytes.toString("UTF-8");
+    }
+
     /**
      * Follows redirects by hand, since HttpURLConnection does not follow one between http and
      * https.
      */
-    static HttpURLConnection connect(String fromUri, String acceptHeader) throws IOException {
+    static HttpURLConnection connect(String fromUri, String header, String value) throws IOException {
         URL url = new URL(fromUri);
         for (int redirects = 0; ; redirects++) {
             HttpURLConnection connection = (HttpURLConnection) url.openConnection();
             connection.setInstanceFollowRedirects(false);
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            if (null != acceptHeader) {
-                connection.setRequestProperty("Accept", acceptHeader);
+            if (null != value) {
+                connection.setRequestProperty(header, value);
             }
             int code = connection.getResponseCode();
             String location = connection.getHeaderField("Location");

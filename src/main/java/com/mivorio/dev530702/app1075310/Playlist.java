@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -368,7 +367,7 @@ public class Playlist {
         }
 
         private void readFeed(String url, Playlist playlist) throws IOException, XmlPullParserException {
-            HttpURLConnection connection = DownloadHelper.connect(url, null);
+            HttpURLConnection connection = DownloadHelper.connect(url, "Accept", null);
             try {
                 int code = connection.getResponseCode();
                 if (code < 200 || code >= 300) {
@@ -517,17 +516,7 @@ public class Playlist {
         public void load(Context context, String filename) throws IOException {
             start();
             try {
-                InputStream in = context.openFileInput(filename);
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                try {
-                    byte[] buffer = new byte[8192];
-                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                        bytes.write(buffer, 0, n);
-                    }
-                } finally {
-                    in.close();
-                }
-                JSONObject root = new JSONObject(bytes.toString("UTF-8"));
+                JSONObject root = new JSONObject(DownloadHelper.readText(context.openFileInput(filename)));
                 timestamp = root.getLong("timestamp");
                 playlistJson = root.getJSONObject("playlist");
             } catch (JSONException e) {

@@ -39,39 +39,36 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
         String name = Uri.parse(item.uri).getLastPathSegment();
         String result;
-        try (InputStream in = openTrack(item, folder, name)) {
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            Uri uri;
-            OutputStream out;
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                // MediaStore places the file in the public folder itself; it refuses a given path.
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = getContentResolver().openOutputStream(uri);
-            } else {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                dir.mkdirs();
-                File file = new File(dir, name);
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
-                out = new FileOutputStream(file);
-            }
+        try {
+            InputStream in = openTrack(item, folder, name);
             try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(name));
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                Uri uri;
+                OutputStream out;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // MediaStore places the file in the public folder itself; it refuses a given path.
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    out = getContentResolver().openOutputStream(uri);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                    out = new FileOutputStream(file);
                 }
+                DownloadHelper.copy(in, out, DownloadHelper.NO_PROGRESS);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             } finally {
-                out.close();
+                in.close();
             }
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = "RINGTONE_SET";
         } catch (IOException e) {
             result = "ERROR";
@@ -92,21 +89,7 @@ public class SetRingtoneService extends IntentService {
         String path = item.isRemote() ? AudioService.getDownloadedPath(item) : item.uri;
         if (path == null) {
             File file = new File(getCacheDir(), name);
-            DownloadHelper.download(item.uri, file, "audio/*", null, new DownloadHelper.ProgressCallback() {
-                @Override
-                public void setTotalBytes(long totalBytes) {
-                }
-
-                @Override
-                public boolean onProgress(long bytesDone) {
-                    return false;
-                }
-
-                @Override
-                public int getProgressStep() {
-                    return Integer.MAX_VALUE;
-                }
-            });
+            DownloadHelper.download(item.uri, file, "audio/*", null, DownloadHelper.NO_PROGRESS);
             path = file.getPath();
         }
         return new FileInputStream(path);

@@ -5,9 +5,7 @@ import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.text.Html;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -52,24 +50,14 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, Object> {
         try {
             URL streamUrl = new URL(uri);
             URL statusUrl = new URL(streamUrl.getProtocol(), streamUrl.getHost(), streamUrl.getPort(), "/7.html");
-            HttpURLConnection connection = (HttpURLConnection) statusUrl.openConnection();
+            // SHOUTcast answers a non-browser client with the stream instead of the page.
+            HttpURLConnection connection = DownloadHelper.connect(statusUrl.toString(), "User-Agent",
+                    "Mozilla/5.0 (Linux; Android)");
             try {
-                // SHOUTcast answers a non-browser client with the stream instead of the page.
-                connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Linux; Android)");
-                connection.setConnectTimeout(15000);
-                connection.setReadTimeout(15000);
                 if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     code = -3;
                 } else {
-                    InputStream in = connection.getInputStream();
-                    ByteArrayOutputStream page = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[4096];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        page.write(buffer, 0, n);
-                    }
-                    in.close();
-                    AudioInfo info = AudioInfo.parse(Html.fromHtml(page.toString("UTF-8")).toString());
+                    AudioInfo info = AudioInfo.parse(Html.fromHtml(DownloadHelper.readText(connection.getInputStream())).toString());
                     if (info != null) {
                         return info;
                     }

@@ -251,8 +251,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setDataSource(AudioItem item) throws IOException {
         if (item.isAsset()) {
-            String folder = playlist.folder;
-            AssetFileDescriptor afd = getAssets().openFd(folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+            AssetFileDescriptor afd = getAssets().openFd(playlist.folder.isEmpty() ? item.uri : playlist.folder + "/" + item.uri);
             try {
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
             } finally {

@@ -2,9 +2,7 @@ package com.mivorio.dev530702.app1075310;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
@@ -22,9 +20,9 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FILENAME");
         String result;
-        try (DataInputStream in = new DataInputStream(openFileInput(filename))) {
+        try {
             AudioCacheMap map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-            map.read(in);
+            map.read(openFileInput(filename));
             AudioCacheService.putCacheMap(filename, map);
             result = "com.mivorio.dev530702.app1075310.AudioCacheLoader.broadcast.LOADED";
         } catch (FileNotFoundException e) {
@@ -32,11 +30,8 @@ public class AudioCacheLoader extends IntentService {
         } catch (IOException e) {
             result = "com.mivorio.dev530702.app1075310.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent broadcast = new Intent(result);
-        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.mivorio.dev530702.app1075310.extra.FILENAME", filename);
-        broadcast.putExtra("com.mivorio.dev530702.app1075310.extra.MERGE_AND_DELETE",
-                intent.getBooleanExtra("com.mivorio.dev530702.app1075310.extra.MERGE_AND_DELETE", false));
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        AudioCacheSaver.sendResult(this, filename, new Intent(result).putExtra(
+                "com.mivorio.dev530702.app1075310.extra.MERGE_AND_DELETE",
+                intent.getBooleanExtra("com.mivorio.dev530702.app1075310.extra.MERGE_AND_DELETE", false)));
     }
 }

@@ -7,6 +7,8 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -124,29 +126,41 @@ public class AudioCacheMap {
         return fileName.isEmpty() ? "" : getDirectory() + "/" + fileName;
     }
 
-    synchronized void write(DataOutputStream out) throws IOException {
-        out.writeInt(items.size());
-        for (CacheItem item : items.values()) {
-            out.writeUTF(item.key);
-            out.writeBoolean(item.cached);
-            out.writeUTF(item.fileName);
-            out.writeUTF(item.state.name());
-            out.writeInt(item.progress);
-            out.writeLong(item.lastUsed);
+    /** Writes the items to stream, then closes it. */
+    synchronized void write(OutputStream stream) throws IOException {
+        DataOutputStream out = new DataOutputStream(stream);
+        try {
+            out.writeInt(items.size());
+            for (CacheItem item : items.values()) {
+                out.writeUTF(item.key);
+                out.writeBoolean(item.cached);
+                out.writeUTF(item.fileName);
+                out.writeUTF(item.state.name());
+                out.writeInt(item.progress);
+                out.writeLong(item.lastUsed);
+            }
+        } finally {
+            out.close();
         }
     }
 
-    synchronized void read(DataInputStream in) throws IOException {
-        for (int count = in.readInt(); count > 0; count--) {
-            CacheItem item = new CacheItem(in.readUTF());
-            item.cached = in.readBoolean();
-            item.fileName = in.readUTF();
-            item.state = CacheItem.CacheState.valueOf(in.readUTF());
-            item.progress = in.readInt();
-            item.lastUsed = in.readLong();
-            items.put(item.key, item);
+    /** Adds the items read from stream, then closes it. */
+    synchronized void read(InputStream stream) throws IOException {
+        DataInputStream in = new DataInputStream(stream);
+        try {
+            for (int count = in.readInt(); count > 0; count--) {
+                CacheItem item = new CacheItem(in.readUTF());
+                item.cached = in.readBoolean();
+                item.fileName = in.readUTF();
+                item.state = CacheItem.CacheState.valueOf(in.readUTF());
+                item.progress = in.readInt();
+                item.lastUsed = in.readLong();
+                items.put(item.key, item);
+            }
+            trim();
+        } finally {
+            in.close();
         }
-        trim();
     }
 
     /**

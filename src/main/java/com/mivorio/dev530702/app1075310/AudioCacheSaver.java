@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataOutputStream;
 import java.io.IOException;
 
 /**
@@ -47,16 +46,20 @@ public class AudioCacheSaver extends IntentService {
             // Nothing is published under this name, so there is nothing to save.
             result = "com.mivorio.dev530702.app1075310.AudioCacheSaver.broadcast.CANCELLED";
         } else {
-            try (DataOutputStream out = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE))) {
-                map.write(out);
+            try {
+                map.write(openFileOutput(filename, MODE_PRIVATE));
                 result = "com.mivorio.dev530702.app1075310.AudioCacheSaver.broadcast.SAVED";
             } catch (IOException e) {
                 result = "com.mivorio.dev530702.app1075310.AudioCacheSaver.broadcast.ERROR";
             }
         }
-        Intent broadcast = new Intent(result);
+        sendResult(this, filename, new Intent(result));
+    }
+
+    /** Broadcasts a cache worker's result with the file name. */
+    static void sendResult(Context context, String filename, Intent broadcast) {
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.mivorio.dev530702.app1075310.extra.FILENAME", filename);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcast);
     }
 }

@@ -5,8 +5,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.DataInputStream;
-import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,8 +42,8 @@ public class AudioCacheUpdater extends IntentService {
             AudioCacheMap map = AudioCacheService.getCacheMap(filename);
             if (null == map) {
                 map = new AudioCacheMap(AudioCacheService.getMaxCacheSize(), null);
-                try (DataInputStream in = new DataInputStream(openFileInput(filename))) {
-                    map.read(in);
+                try {
+                    map.read(openFileInput(filename));
                 } catch (FileNotFoundException e) {
                     // A file not written yet starts out empty.
                 }
@@ -53,9 +51,7 @@ public class AudioCacheUpdater extends IntentService {
             map.setDownloaded(key, true);
             map.setFileName(key, new File(path).getName());
             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-            try (DataOutputStream out = new DataOutputStream(openFileOutput(filename, MODE_PRIVATE))) {
-                map.write(out);
-            }
+            map.write(openFileOutput(filename, MODE_PRIVATE));
             broadcast.setAction("com.mivorio.dev530702.app1075310.AudioCacheUpdater.broadcast.SAVED");
             broadcast.putExtra("com.mivorio.dev530702.app1075310.extra.PATH", path);
             broadcast.putExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY",

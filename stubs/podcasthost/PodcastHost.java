@@ -1,6 +1,7 @@
 package podcasthost;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -39,8 +40,13 @@ public class PodcastHost {
 
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-        for (String page : PAGES) {
-            server.createContext("/" + page + "/", exchange -> serve(page, exchange));
+        for (final String page : PAGES) {
+            server.createContext("/" + page + "/", new HttpHandler() {
+                @Override
+                public void handle(HttpExchange exchange) throws IOException {
+                    serve(page, exchange);
+                }
+            });
         }
         server.start();
     }

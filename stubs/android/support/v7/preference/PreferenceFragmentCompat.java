@@ -55,7 +55,9 @@ public abstract class PreferenceFragmentCompat extends Fragment {
                     preferenceScreen.addPreference(new Preference(context, parser));
                 }
             }
-        } catch (XmlPullParserException | IOException e) {
+        } catch (XmlPullParserException e) {
+            throw new InflateException(e);
+        } catch (IOException e) {
             throw new InflateException(e);
         } finally {
             parser.close();

@@ -2871,7 +2871,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		public final void onTrackInfoReceived(TrackInfo paramTrackInfo) {
 			// Dismisses dialog 3 before showing the track info dialog (dialog 2).
 			this.this$0.removeDialog(3);
-			this.this$0.infoTask = null; this.this$0.pendingItem = null;
+			this.this$0.infoTask = null;
+			this.this$0.pendingItem = null;
 			this.this$0.trackInfoTitle = this.val$item.title;
 			// A null TrackInfo still shows the dialog, with empty artist, album and year fields and
 			// the item's own title and description.
@@ -2907,7 +2908,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			// Fallback that shows the item's own title and description with every other field empty.
 			this.this$0.removeDialog(3);
-			this.this$0.infoTask = null; this.this$0.pendingItem = null;
+			this.this$0.infoTask = null;
+			this.this$0.pendingItem = null;
 			this.this$0.trackInfoScrollY = 0;
 			this.this$0.trackInfoTitle = this.val$item.title;
 			this.this$0.trackInfoArtist = "";

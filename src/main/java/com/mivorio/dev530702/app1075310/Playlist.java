@@ -337,7 +337,11 @@ public class Playlist {
                         playlist.items.add(item);
                     }
                 }
-            } catch (IOException | XmlPullParserException e) {
+            } catch (IOException e) {
+                e.printStackTrace();
+                state = PlaylistLoader.LoaderState.FAILED;
+                return null;
+            } catch (XmlPullParserException e) {
                 e.printStackTrace();
                 state = PlaylistLoader.LoaderState.FAILED;
                 return null;

@@ -2468,7 +2468,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onTrackInfoReceived(TrackInfo info) {
             owner.removeDialog(3);
-            owner.trackInfoTask = null; owner.gettingTrackItem = null;
+            owner.trackInfoTask = null;
+            owner.gettingTrackItem = null;
             owner.trackInfoTitle = item.title;
 
             // Null info still shows the dialog with only title and description filled.
@@ -2509,7 +2510,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.trackInfoTask = null; owner.gettingTrackItem = null;
+            owner.trackInfoTask = null;
+            owner.gettingTrackItem = null;
             // Reset runs before the fields are filled; showDialog(2) then shows the new values.
             owner.trackInfoScrollY = 0;
             owner.trackInfoTitle = item.title;

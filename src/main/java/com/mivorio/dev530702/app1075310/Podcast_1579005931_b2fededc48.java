@@ -1905,7 +1905,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Auto-play happens when the service is active, or when it is paused on a
+                // Auto-play happens when the service is stopped, or when it is paused on a
                 // different playlist; a paused service on this same list is left alone.
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);

@@ -33,8 +33,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         final TextView title;
         final TextView description;
         final TextView status;
-        /** Only the podcast rows show the publish date. */
-        final TextView date;
         int position;
 
         RowHolder(View itemView) {
@@ -42,7 +40,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
             title = (TextView) itemView.findViewById(R.id.title_text);
             description = (TextView) itemView.findViewById(R.id.description_text);
             status = (TextView) itemView.findViewById(R.id.status_text);
-            date = (TextView) itemView.findViewById(R.id.date_text);
         }
     }
 
@@ -113,9 +110,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.title.setText(item.title);
         holder.description.setText(item.description);
         holder.status.setText(statusText(item, position));
-        if (holder.date != null) {
-            holder.date.setText(item.publishDate);
-        }
     }
 
     private String statusText(AudioItem item, int position) {

@@ -85,11 +85,9 @@ public class Podcast15Test extends PodcastPageHost<Podcast_1579005931_b2fededc48
         assertEquals(page.getString(R.string.Podcast_1579005931_b2fededc48_activity_title), page.getTitle().toString());
         assertEquals(2, list().getCount());
         assertEquals("Episode 1: A", text(row(0), R.id.title_text));
-        assertEquals("Mon, 02 Dec 2024 10:00:00 +0000", text(row(0), R.id.date_text));
         assertEquals("A two second tone (A4).", text(row(0), R.id.description_text));
         assertEquals("", text(row(0), R.id.status_text));
         assertEquals("Episode 2: E", text(row(1), R.id.title_text));
-        assertEquals("Mon, 09 Dec 2024 10:00:00 +0000", text(row(1), R.id.date_text));
         assertEquals(PlaylistStatus.SAVED, Podcast_1579005931_b2fededc48_PlaylistManager.getStatus(page));
     }
 

@@ -102,7 +102,6 @@ public class Podcast40149Test extends PodcastPageHost<Podcast40149, Podcast40149
         assertEquals("Episode 1: A", text(row(0), R.id.title_text));
         assertEquals("A three second tone (E5).", text(row(1), R.id.description_text));
         assertEquals("", text(row(0), R.id.status_text));
-        assertEquals("Mon, 02 Dec 2024 10:00:00 +0000", text(row(0), R.id.date_text));
         assertEquals(PlaylistStatus.SAVED, Podcast40149_PlaylistManager.readStatus(page));
 
         menu(page, R.id.refresh);

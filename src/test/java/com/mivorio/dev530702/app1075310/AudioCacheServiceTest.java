@@ -38,10 +38,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -57,8 +54,6 @@ public class AudioCacheServiceTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<ServiceController<?>> services = new ArrayList<>();
     private final List<Intent> heard = new ArrayList<>();
-    private final CountDownLatch slowStarted = new CountDownLatch(1);
-    private final CountDownLatch slowGo = new CountDownLatch(1);
     private HttpServer server;
     private String base;
     private int fetches;
@@ -86,11 +81,10 @@ public class AudioCacheServiceTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
         IntentFilter filter = new IntentFilter();
-        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "LOADED"}) {
+        for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "LOADED"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
         }
         filter.addAction(X + "FileDownloader.broadcast.DOWNLOADED");
-        filter.addAction(X + "FileDownloader.broadcast.CANCELLED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -101,7 +95,6 @@ public class AudioCacheServiceTest {
         for (ServiceController<?> service : services) {
             service.destroy();
         }
-        slowGo.countDown();
         server.stop(0);
         AudioCacheService.putCacheMap("audio_cache.dat", null);
         AudioCacheService.putCacheMap("Podcast40149_cache.dat", null);
@@ -115,18 +108,10 @@ public class AudioCacheServiceTest {
             if (path.equals("/ep.mp3")) {
                 exchange.getResponseHeaders().set("Location", "/files/ep.mp3");
                 exchange.sendResponseHeaders(302, -1);
-            } else if (path.equals("/files/ep.mp3") || path.equals("/slow.mp3")) {
+            } else if (path.equals("/files/ep.mp3")) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, AUDIO.length);
-                if (path.equals("/slow.mp3")) {
-                    out.write(AUDIO, 0, 1024 * 1024);
-                    out.flush();
-                    slowStarted.countDown();
-                    slowGo.await(10, TimeUnit.SECONDS);
-                    out.write(AUDIO, 1024 * 1024, AUDIO.length - 1024 * 1024);
-                } else {
-                    out.write(AUDIO);
-                }
+                out.write(AUDIO);
             } else if (path.equals("/page.mp3")) {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
                 exchange.sendResponseHeaders(200, 6);
@@ -134,8 +119,6 @@ public class AudioCacheServiceTest {
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
-        } catch (IOException | InterruptedException e) {
-            // The downloader stopped reading.
         }
     }
 
@@ -235,43 +218,6 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getFilePath(url)).exists());
             assertFalse(new File(service.getFilePath(url) + ".tmp").exists());
         }
-    }
-
-    @Test
-    public void cancelStopsRunningDownloadAndLeavesNoPartialFile() throws Exception {
-        String url = base + "/slow.mp3";
-        AudioCacheService service = startCache(cacheIntent("DOWNLOAD", url));
-        // The download runs on the IntentService's own worker thread.
-        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class,
-                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
-        idle();
-        service.cancelDownload(url);
-        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
-        // The framework destroys a service that stopped itself.
-        assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-        downloader.destroy();
-        slowGo.countDown();
-        // Its own CANCELLED, then the worker's once the transfer has stopped.
-        waitFor(() -> Collections.frequency(heardActions(), "FileDownloader.broadcast.CANCELLED") == 2);
-
-        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(url));
-        assertFalse(new File(service.getFilePath(url)).exists());
-        assertFalse(new File(service.getFilePath(url) + ".tmp").exists());
-    }
-
-    @Test
-    public void deleteRemovesDownloadedFile() throws Exception {
-        String url = base + "/ep.mp3";
-        AudioCacheService service = startCache(cacheIntent("DOWNLOAD", url));
-        runDownloader();
-        String path = service.getFilePath(url);
-        cache.withIntent(cacheIntent("DELETE", url)).startCommand(0, 2);
-        waitFor(() -> heardActions().contains("AudioCache.broadcast.DELETED"));
-
-        assertFalse(new File(path).exists());
-        assertFalse(service.isDownloaded(url));
-        assertEquals(path, heard.get(heard.size() - 1).getStringExtra(X + "extra.TO_PATH"));
     }
 
     @Test

@@ -384,6 +384,7 @@ abstract class AudioPageHost<A extends Activity> {
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertEquals(View.VISIBLE, page.findViewById(R.id.play).getVisibility());
         assertEquals("0:00", text(R.id.time_current));
+        assertEquals("", text(row(0), R.id.status_text));
     }
 
     @Test

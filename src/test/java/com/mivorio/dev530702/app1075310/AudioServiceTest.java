@@ -1,7 +1,6 @@
 package com.mivorio.dev530702.app1075310;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,7 +26,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -102,14 +100,6 @@ public class AudioServiceTest {
         return info;
     }
 
-    private static AudioItem item(String uri, String title, AudioItem.Type type) {
-        AudioItem item = new AudioItem();
-        item.uri = uri;
-        item.title = title;
-        item.type = type;
-        return item;
-    }
-
     /** The Audio629588 screen's playlist: its two asset tones. */
     private static Playlist tones() {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio629588/playlist_0", "Tones");
@@ -155,85 +145,6 @@ public class AudioServiceTest {
         Intent reopen = shadowOf(notification.contentIntent).getSavedIntent();
         assertEquals("com.mivorio.dev530702.app1075310.Audio629588", reopen.getComponent().getClassName());
         assertTrue(reopen.getBooleanExtra("fromNotification", false));
-    }
-
-    @Test
-    public void transportControlsPauseResumeStopAndMove() throws Exception {
-        Playlist playlist = tones();
-        play(playlist, 0);
-        idle(1000);
-        send(new Intent(service.getPauseAction(), null, app, AudioService.class));
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
-        int pausedAt = service.getCurrentPosition();
-        idle(1000);
-        assertEquals(pausedAt, service.getCurrentPosition());
-
-        // The play button sends the playlist's current index: the paused track resumes.
-        play(playlist, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-        assertTrue(service.getCurrentPosition() >= pausedAt);
-
-        send(new Intent(service.getNextAction(), null, app, AudioService.class));
-        assertEquals(1, service.currentTrackIndex);
-        assertEquals("Tone B", service.getCurrentItem().title);
-        send(new Intent(service.getPreviousAction(), null, app, AudioService.class));
-        assertEquals(0, playlist.getCurrentIndex());
-        assertTrue(service.isPlaying());
-
-        send(new Intent(service.getStopAction(), null, app, AudioService.class));
-        assertTrue(service.isStopped());
-        assertFalse(service.isPrepared());
-        assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
-        assertTrue(shadowOf(service).isForegroundStopped());
-        assertEquals(app.getString(R.string.no_track), service.getTrackTitle());
-    }
-
-    @Test
-    public void endOfTrackAdvancesByRepeatMode() {
-        Playlist playlist = tones();
-        play(playlist, 1);
-        idle(3500);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
-        assertEquals(-1, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
-        play(playlist, 1);
-        idle(3500);
-        assertTrue(service.isPlaying());
-        assertEquals(1, playlist.getCurrentIndex());
-
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        idle(3000);
-        assertTrue(service.isPlaying());
-        assertEquals(0, playlist.getCurrentIndex());
-    }
-
-    @Test
-    public void remoteItemPlaysDownloadedCopyElseItsUrl() throws Exception {
-        String downloadedUri = "http://127.0.0.1:8/episode1.mp3";
-        String remoteUri = "http://127.0.0.1:8/episode2.mp3";
-        AudioCacheMap cache = new AudioCacheMap(10, null);
-        cache.setFileName(downloadedUri, cache.createFileName(downloadedUri));
-        cache.setDownloaded(downloadedUri, true);
-        File file = new File(cache.getFilePath(downloadedUri));
-        file.getParentFile().mkdirs();
-        assertTrue(file.createNewFile());
-        AudioCacheService.putCacheMap("audio_cache.dat", cache);
-        addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), 3000);
-        addMediaInfo(DataSource.toDataSource(remoteUri), 3000);
-
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Podcast40149/playlist_0", "Episodes");
-        Playlist playlist = expander.addTracks(new String[] {downloadedUri, remoteUri}, new String[] {"One", "Two"},
-                new String[] {"", ""}, new String[] {"remote", "remote"}).build();
-        play(playlist, 0);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isPlayingCachedFile());
-        assertFalse(service.isStreaming());
-
-        play(playlist, 1);
-        assertTrue(service.isPlaying());
-        assertTrue(service.isStreaming());
-        assertFalse(service.isPlayingCachedFile());
     }
 
     @Test

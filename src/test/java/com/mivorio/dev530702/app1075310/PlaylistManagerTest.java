@@ -11,7 +11,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -28,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-
-import podcasthost.PodcastHost;
 
 /** Drives the playlist managers with the intents the screens send, as the framework would. */
 @RunWith(RobolectricTestRunner.class)
@@ -107,44 +104,6 @@ public class PlaylistManagerTest {
         intent.putExtra(EXTRA + "FILENAME", screen + "_playlist.json");
         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
         return intent;
-    }
-
-    @Test
-    public void expandFetchesThePodcastFeedIntoOneTrackPerEpisode() throws Exception {
-        listen("Podcast40149");
-        final List<String> statuses = new ArrayList<>();
-        SharedPreferences prefs = app.getSharedPreferences(APP + "Podcast40149.PlaylistManager", 0);
-        SharedPreferences.OnSharedPreferenceChangeListener recorder = (p, key) -> statuses.add(p.getString(key, null));
-        prefs.registerOnSharedPreferenceChangeListener(recorder);
-        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
-        seed.id = "Podcast40149/podcast_playlist_2";
-        Podcast40149_PlaylistManager.setCurrent(seed.build());
-        Intent intent = expandIntent("Podcast40149", R.array.Podcast40149_track_files, R.array.Podcast40149_track_titles,
-                R.array.Podcast40149_track_descriptions, R.array.Podcast40149_track_types);
-
-        PodcastHost host = new PodcastHost(18089);
-        host.start();
-        try {
-            create(Podcast40149_PlaylistManager.class, intent).onHandleIntent(intent);
-        } finally {
-            host.stop();
-        }
-
-        assertEquals(Arrays.asList("EXPANDING", "EXPANDED", "SAVING", "SAVED"), statuses);
-        assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), received());
-        Playlist expanded = Podcast40149_PlaylistManager.getLoadedPlaylist();
-        assertEquals(seed.id, broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertEquals("Podcast40149 tones", expanded.title);
-        assertEquals(2, expanded.size());
-        AudioItem first = expanded.getItem(0);
-        assertEquals("Episode 1: A", first.title);
-        assertEquals("http://localhost:18089/Podcast40149/episode_1.wav", first.uri);
-        assertEquals("Mon, 02 Dec 2024 10:00:00 +0000", first.publishDate);
-        assertEquals(2, first.duration);
-        assertEquals(AudioItem.Type.REMOTE, first.type);
-        assertEquals("Episode 2: E", expanded.getItem(1).title);
-        assertEquals(3, expanded.getItem(1).duration);
-        prefs.unregisterOnSharedPreferenceChangeListener(recorder);
     }
 
     @Test

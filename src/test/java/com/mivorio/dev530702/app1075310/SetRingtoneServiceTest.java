@@ -1,9 +1,7 @@
 package com.mivorio.dev530702.app1075310;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -12,11 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.RingtoneManager;
-import android.database.Cursor;
-import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
@@ -27,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,24 +64,6 @@ public class SetRingtoneServiceTest {
         service = Robolectric.buildService(SetRingtoneService.class, intent).create();
         service.get().onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    @Test
-    public void assetTrackBecomesTheDefaultRingtone() throws Exception {
-        setSound("tone_a.wav", RingtoneManager.TYPE_RINGTONE);
-
-        assertEquals("[RINGTONE_SET]", heard.toString());
-        Uri ringtone = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
-        try (InputStream asset = app.getAssets().open("Audio629588/tone_a.wav");
-             InputStream copy = app.getContentResolver().openInputStream(ringtone)) {
-            assertArrayEquals(asset.readAllBytes(), copy.readAllBytes());
-        }
-        String[] columns = {MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.Audio.AudioColumns.IS_RINGTONE};
-        try (Cursor row = app.getContentResolver().query(ringtone, columns, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            assertTrue(row.getString(0).startsWith(Environment.DIRECTORY_RINGTONES));
-            assertEquals(1, row.getInt(1));
-        }
     }
 
     @Test

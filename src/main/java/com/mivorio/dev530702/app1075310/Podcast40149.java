@@ -292,12 +292,14 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean bQueueChanged = false;
+            // The services are read once, because onStop clears the fields while this task runs.
+            final AudioCacheService audioCacheService = Podcast40149.this.audioCacheService;
+            final AudioService audioService = Podcast40149.this.audioService;
 
             if (playlist != null && audioCacheService != null) {
-                // Both connectivity flags are read once per run. A network change during the loop
-                // is not seen until the next sync.
-                boolean wifiConnected = ConnectivityUtils.isWifi();
-                boolean cellularConnected = ConnectivityUtils.isCellularConnected();
+                // The connectivity flag is read once per run. A network change during the loop is
+                // not seen until the next sync.
+                boolean connected = ConnectivityUtils.isConnected();
                 if (audioService != null) {
                     // currText is true when the player holds this same collection. Only then can
                     // an item be the one being played. Otherwise an empty item stands in, which
@@ -324,11 +326,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An item marked cached keeps that mark only if its file can be
-                                // confirmed. Without wifi, bFileOK stays false, so the cached flag
-                                // is cleared even if the file is present.
+                                // confirmed.
                                 if (cacheItem.cached) {
                                     boolean bFileOK = false;
-                                    if (wifiConnected && audioCacheService != null) {
+                                    if (audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getCachePath(cacheItem.fileName));
                                             if (cacheFile.exists())
@@ -342,7 +343,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean bFileOK = false;
-                                    if (wifiConnected && audioCacheService != null) {
+                                    if (audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getCachePath(cacheItem.fileName));
                                             if (cacheFile.exists())
@@ -359,10 +360,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 // setCached or setStatus calls above. Whether those calls change
                                 // this object depends on the cache service.
                                 CacheItem.CacheState state = cacheItem.state;
-                                // Queued downloads are started only when a cellular connection is
+                                // Queued downloads are started only when a connection is
                                 // reported, and only for remote items that are not live streams,
                                 // since a live stream has no end to download.
-                                if (cellularConnected && state == CacheItem.CacheState.QUEUED) {
+                                if (connected && state == CacheItem.CacheState.QUEUED) {
                                     if (itemPlaylist.isRemote()) {
                                         if (!itemPlaylist.type.isLiveStream()) {
                                             audioCacheService.startDownload(itemPlaylist.uri, false);
@@ -410,7 +411,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean bFileOK = false;
-                                    if (wifiConnected && audioCacheService != null) {
+                                    if (audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getCachePath(cacheItem.fileName));
                                             if (cacheFile.exists())
@@ -424,7 +425,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean bFileOK = false;
-                                    if (wifiConnected && audioCacheService != null) {
+                                    if (audioCacheService != null) {
                                         if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             File cacheFile = new File(audioCacheService.getCachePath(cacheItem.fileName));
                                             if (cacheFile.exists())
@@ -1542,7 +1543,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         trackInfoTask = assetTask;
                         try {
                             String foundPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 // Assets are stored under the playlist folder when one is set, so
@@ -2291,7 +2292,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -2303,7 +2304,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         }
         // The cache is saved before unbinding, while the service reference is still valid.
         AudioCacheService.saveCache(this, audioCacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(audioCacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2540,7 +2541,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             }
         }
         else if (v_id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : audioService != null ? audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     mode = Playlist.RepeatMode.ONE_TRACK;

@@ -593,8 +593,8 @@ public class Podcast40149_Episode extends MivorioActivity {
          final String url = this.getCurrentUrl();
 
          final AudioItem ep = this.playlist.getItem(this.trackIndex);
-         // Download, cancel and delete are all offered only for cacheable episodes that aren't
-         // already in the cache.
+         // Download and cancel are offered only for cacheable episodes that aren't already in the
+         // cache, delete only for those that are.
          final boolean canDownload = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
 
          if (this.downloadItem != null) {
@@ -606,7 +606,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          }
 
          if (this.deleteItem != null) {
-            this.deleteItem.setVisible(canDownload && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
+            this.deleteItem.setVisible(ep != null && ep.isCacheable() && this.audioCacheService.isDownloaded(url));
          }
       } else {
          if (this.downloadItem != null) {
@@ -1192,14 +1192,14 @@ public class Podcast40149_Episode extends MivorioActivity {
       // The cache is saved before unbinding, because unbinding sets the service reference to null.
       AudioCacheService.saveCache(this, this.audioCacheService);
 
-      if (this.audioServiceConnected) {
+      if (this.audioServiceConnected || this.audioBindPending) {
          unbindService(this.audioConnection);
          this.audioServiceConnected = false;
          this.audioBindPending = false;
          this.audioService = null;
       }
 
-      if (this.cacheBound) {
+      if (this.cacheBound || this.cacheBindPending) {
          unbindService(this.audioCacheConnection);
          this.cacheBound = false;
          this.cacheBindPending = false;
@@ -1853,9 +1853,9 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private void saveDownloadedState(final String fileName, final CacheItem.CacheState state) {
       if (fileName != null && this.audioCacheService != null && this.playlist != null) {
-         // -1 marks "no audio service". In that case only the status is stored, leaving any saved
-         // position untouched.
-         final int position = this.audioService != null ? this.audioService.getCurrentPosition() : -1;
+         // -1 marks a player that is not on this file. In that case only the status is stored,
+         // leaving any saved position untouched.
+         final int position = this.audioService != null && fileName.equals(this.audioService.getCurrentItem().uri) ? this.audioService.getCurrentPosition() : -1;
 
          if (position != -1) {
             this.audioCacheService.setProgressWithStatus(fileName, position, state);

@@ -186,6 +186,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         newPlaylist = null;
+                        return;
                     } else {
                         newPlaylist = expandPlaylist(playlist, filesResId, titlesResId,
                                 descriptionsResId, trackTypesResId);
@@ -199,8 +200,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
                     } else if (newPlaylist != null) {
 
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the unexpanded playlist, not newPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (null != newPlaylist) {
                             Intent expandedIntent = new Intent();
@@ -272,7 +272,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the header is stale, cancelled, failed, missing or unreadable; the reason
-     * is left in status.
+     * is left in status, except on cancel, which the caller reports.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         loader = new Playlist.PlaylistLoader();
@@ -294,6 +294,8 @@ public class Podcast40149_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

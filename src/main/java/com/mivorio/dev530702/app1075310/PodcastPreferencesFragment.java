@@ -31,7 +31,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Refreshes the play mode summary on resume, since changes made while paused were not
-        // heard; it fails if no value was ever chosen.
+        // heard; with no value chosen, the list's default value's entry is shown.
         playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sp != null) {

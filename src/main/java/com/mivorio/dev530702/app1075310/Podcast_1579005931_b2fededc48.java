@@ -470,7 +470,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             this.getString(R.string.audio_shuffle_is_off);
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1734,7 +1734,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1747,7 +1747,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // Cache state is written out here, before cacheService is cleared below.
         AudioCacheService.saveCache(this, this.cacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBinding) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBinding = false;
@@ -2298,15 +2298,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The playlist is read once here, but the loops below read the field again, so they
             // see a playlist that was replaced while the task ran.
             Playlist currentPlaylist = Podcast_1579005931_b2fededc48.this.playlist;
+            // The services are read once, because onStop clears the fields while this task runs.
+            AudioCacheService cacheService = Podcast_1579005931_b2fededc48.this.cacheService;
+            AudioService audioService = Podcast_1579005931_b2fededc48.this.audioService;
             boolean changed = false;
-            if (currentPlaylist != null && Podcast_1579005931_b2fededc48.this.cacheService != null) {
-                boolean wifi = ConnectivityUtils.isWifi();
+            if (currentPlaylist != null && cacheService != null) {
                 boolean online = ConnectivityUtils.isConnected();
-                if (Podcast_1579005931_b2fededc48.this.audioService != null) {
-                    boolean playingThisPlaylist = Podcast_1579005931_b2fededc48.this.playlist.isSamePlaylist(Podcast_1579005931_b2fededc48.this.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = Podcast_1579005931_b2fededc48.this.playlist.isSamePlaylist(audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used so that isSameItem
                     // matches no row in this list.
-                    AudioItem currentItem = playingThisPlaylist ? Podcast_1579005931_b2fededc48.this.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = Podcast_1579005931_b2fededc48.this.playlist.size();
                     changed = false;
                     // The loop stops early once the task is cancelled, which onStop does, and the
@@ -2316,20 +2318,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
                         boolean isCurrent = audioItem.isSameItem(currentItem);
-                        if (Podcast_1579005931_b2fededc48.this.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = Podcast_1579005931_b2fededc48.this.cacheService.getItem(uri);
+                        if (cacheService.hasItem(uri)) {
+                            CacheItem cacheItem = cacheService.getItem(uri);
                             if (cacheItem.cached) {
-                                // A flagged entry stays flagged only while on wifi with its file
-                                // still present; losing either condition clears the flag.
-                                if (!(wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName))) {
-                                    Podcast_1579005931_b2fededc48.this.cacheService.setFlag(uri, false);
+                                // A flagged entry stays flagged only while its file is still
+                                // present.
+                                if (!Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
+                                    cacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
-                                    Podcast_1579005931_b2fededc48.this.cacheService.setFlag(uri, true);
+                                if (Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
+                                    cacheService.setFlag(uri, true);
                                 } else {
-                                    Podcast_1579005931_b2fededc48.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2338,10 +2340,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // items that are not live streams.
                             if (online && state == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                    Podcast_1579005931_b2fededc48.this.cacheService.startDownload(audioItem.uri, false);
+                                    cacheService.startDownload(audioItem.uri, false);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                Podcast_1579005931_b2fededc48.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2351,21 +2353,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (playingThisPlaylist && isCurrent) {
                             AudioCacheService service;
                             CacheItem.CacheState newState;
-                            if (Podcast_1579005931_b2fededc48.this.audioService.isPlaying()) {
-                                if (Podcast_1579005931_b2fededc48.this.audioService.isStreaming()) {
-                                    service = Podcast_1579005931_b2fededc48.this.cacheService;
+                            if (audioService.isPlaying()) {
+                                if (audioService.isStreaming()) {
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.STREAMING;
                                 } else {
-                                    service = Podcast_1579005931_b2fededc48.this.cacheService;
+                                    service = cacheService;
                                     newState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
-                                if (!Podcast_1579005931_b2fededc48.this.audioService.isPaused()) {
+                                if (!audioService.isPaused()) {
                                     // Skips the status write and the change flag for a current
                                     // item that is neither playing nor paused.
                                     continue;
                                 }
-                                service = Podcast_1579005931_b2fededc48.this.cacheService;
+                                service = cacheService;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
                             service.setStatus(uri, newState);
@@ -2381,28 +2383,28 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem audioItem = Podcast_1579005931_b2fededc48.this.playlist.getItem(i);
                         if (audioItem == null) continue;
                         String uri = audioItem.uri;
-                        if (!Podcast_1579005931_b2fededc48.this.cacheService.hasItem(uri)) continue;
-                        CacheItem cacheItem = Podcast_1579005931_b2fededc48.this.cacheService.getItem(uri);
+                        if (!cacheService.hasItem(uri)) continue;
+                        CacheItem cacheItem = cacheService.getItem(uri);
                         if (cacheItem.cached) {
-                            if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
+                            if (Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
-                            Podcast_1579005931_b2fededc48.this.cacheService.setFlag(uri, false);
+                            cacheService.setFlag(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                 continue;
                             }
-                            if (wifi && Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
-                                Podcast_1579005931_b2fededc48.this.cacheService.setFlag(uri, true);
+                            if (Podcast_1579005931_b2fededc48.this.cachedFileExists(cacheItem.fileName)) {
+                                cacheService.setFlag(uri, true);
                             } else {
-                                Podcast_1579005931_b2fededc48.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;
                     }
                 }
             } else if (Podcast_1579005931_b2fededc48.this.playlist != null) {
-                AudioCacheService service = Podcast_1579005931_b2fededc48.this.cacheService;
+                AudioCacheService service = cacheService;
             }
             // The result is true only when at least one cache entry was changed, and the list is
             // redrawn only in that case.

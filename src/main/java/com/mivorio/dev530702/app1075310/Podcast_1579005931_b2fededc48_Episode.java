@@ -358,9 +358,9 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                     showCacheStatus(CacheState.DOWNLOADED);
 
                     if (cacheService != null && playlist != null) {
-                        // -1 means no player is bound. In that case only the status is stored, so
-                        // no bogus position is written.
-                        int currentPos = audioService != null ? audioService.getCurrentPosition() : -1;
+                        // -1 means no player is on this file. In that case only the status is
+                        // stored, so no bogus position is written.
+                        int currentPos = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) ? audioService.getCurrentPosition() : -1;
                         if (currentPos != -1) {
                             cacheService.setProgressWithStatus(fromUri, currentPos, CacheState.DOWNLOADED);
                         } else {
@@ -1451,7 +1451,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
 
         // The cache is saved before unbinding, because cacheService is set to null just below.
         AudioCacheService.saveCache(this, cacheService);
-        if (serviceBound) {
+        if (serviceBound || audioBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // The request flags are reset so the next onStart binds again.
@@ -1459,7 +1459,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -1800,7 +1800,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentFileUrl()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && cacheService.isDownloaded(currentFile));
             }
         } else {
             if (downloadItem != null) {

@@ -77,8 +77,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is missing, unreadable, cancelled, failed or stale. In each case
-	 * the status has been set, except on cancel or failure inside the loader, where it stays
-	 * LOADING.
+	 * the status has been set, except on cancel inside the loader, which the caller reports.
 	 */
 	private Playlist loadPlaylist(String filePathName, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -108,6 +107,9 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 
 						AudioService.onPlaylistLoaded(result);
 					}
+				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -316,6 +318,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
                 if (cancelled) {
 	        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                broadcastError(null, currentPlaylist.id);
+	                return;
                 }
             	else {
             		Resources resources = getResources();
@@ -348,9 +351,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 	            else if (playlist != null) {	            	
             		setStatus(PlaylistStatus.EXPANDED);
                     
-                    // Called with the playlist from before expansion, before the static field is
-                    // swapped for the expanded one.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent intent2 = new Intent();           

@@ -2,6 +2,7 @@ package com.mivorio.dev530702.app1075310;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import podcasthost.PodcastHost;
 
 /** Drives the playlist managers with the intents the screens send, as the framework would. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,6 +127,60 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast_1579005931_b2fededc48_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void expandAfterACancelReportsTheCancelAlone() {
+        listen("Podcast40149");
+        Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+        seed.id = "Podcast40149/podcast_playlist_2";
+        Podcast40149_PlaylistManager.setCurrent(seed.build());
+        Intent intent = expandIntent("Podcast40149", R.array.Podcast40149_track_files, R.array.Podcast40149_track_titles,
+                R.array.Podcast40149_track_descriptions, R.array.Podcast40149_track_types);
+        Podcast40149_PlaylistManager manager = create(Podcast40149_PlaylistManager.class, intent);
+
+        manager.onStartCommand(new Intent(APP + "Podcast40149.PlaylistManager.action.CANCEL"), 0, 1);
+        manager.onHandleIntent(intent);
+
+        assertEquals(Arrays.asList("ERROR"), received());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Podcast40149_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void aPlayWaitingForAPodcastPlaylistTakesItAsExpanded() throws Exception {
+        PodcastHost host = new PodcastHost(18089);
+        host.start();
+        try {
+            AudioService player = create(AudioService.class, null);
+            for (String page : new String[] {"Podcast40149", "Podcast_1579005931_b2fededc48"}) {
+                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://localhost:18089/" + page + "/episode_2.wav"),
+                        new ShadowMediaPlayer.MediaInfo(3000, 0));
+            }
+            Playlist.PlaylistExpander seed = new Playlist.PlaylistExpander(app);
+            seed.id = "Podcast40149/podcast_playlist_2";
+            Podcast40149_PlaylistManager.setCurrent(seed.build());
+            player.onStartCommand(new Intent(APP + "audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra(APP + "extra.PLAYLIST_ID", seed.id).putExtra(APP + "extra.TRACK_INDEX", 1), 0, 1);
+            Intent intent = expandIntent("Podcast40149", R.array.Podcast40149_track_files, R.array.Podcast40149_track_titles,
+                    R.array.Podcast40149_track_descriptions, R.array.Podcast40149_track_types);
+            create(Podcast40149_PlaylistManager.class, intent).onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(Podcast40149_PlaylistManager.getLoadedPlaylist(), player.getPlaylist());
+
+            seed.id = "Podcast_1579005931_b2fededc48/podcast_playlist_3";
+            Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(seed.build());
+            player.onStartCommand(new Intent(APP + "audio.action.PLAY", null, app, AudioService.class)
+                    .putExtra(APP + "extra.PLAYLIST_ID", seed.id).putExtra(APP + "extra.TRACK_INDEX", 1), 0, 2);
+            intent = expandIntent("Podcast_1579005931_b2fededc48",
+                    R.array.Podcast_1579005931_b2fededc48_track_files, R.array.Podcast_1579005931_b2fededc48_track_titles,
+                    R.array.Podcast_1579005931_b2fededc48_track_descriptions, R.array.Podcast_1579005931_b2fededc48_track_types);
+            create(Podcast_1579005931_b2fededc48_PlaylistManager.class, intent).onHandleIntent(intent);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(Podcast_1579005931_b2fededc48_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+        } finally {
+            host.stop();
+        }
     }
 
     @Test

@@ -15,6 +15,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -41,8 +44,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -527,18 +532,25 @@ abstract class PodcastPageHost<P extends Activity, E extends Activity> {
     }
 
     @Test
-    public void episodeOptionsShareSettingsUpAndDeleteAsItsConditionAllows() {
+    public void episodeOptionsShareSettingsUpAndDeleteTheDownload() throws Exception {
         launch();
+        // Another episode plays: its place is no resume point for this one's download.
+        contextMenu(1, R.string.audio_context_menu_stream);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
         openEpisode(0);
 
-        // Delete needs an episode both downloadable and downloaded, which never holds.
         assertFalse(optionsMenu(episode).findItem(R.id.delete).isVisible());
         menu(episode, R.id.download);
         assertTrue(cache.isDownloaded(EP1));
+        assertEquals(-1, cache.getProgress(EP1));
         Menu menu = optionsMenu(episode);
-        assertFalse(menu.findItem(R.id.delete).isVisible());
+        assertTrue(menu.findItem(R.id.delete).isVisible());
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertFalse(menu.findItem(R.id.cancel_download).isVisible());
+        String path = cache.getFilePath(EP1);
+        menu(episode, R.id.delete);
+        waitFor(() -> !cache.isDownloaded(EP1));
+        assertFalse(new File(path).exists());
 
         menu(episode, R.id.share);
         assertEquals(firstEpisodeShare(false), started(episode));
@@ -548,6 +560,34 @@ abstract class PodcastPageHost<P extends Activity, E extends Activity> {
         menu(episode, android.R.id.home);
         assertEquals(pageClass.getName(), started(episode));
         assertTrue(episode.isFinishing());
+    }
+
+    @Test
+    public void cacheSyncKeepsDownloadsOfflineAndStartsQueuedOnesOnWifi() throws Exception {
+        launch();
+        contextMenu(0, R.string.audio_context_menu_download);
+        cache.setStatus(EP2, CacheItem.CacheState.QUEUED);
+        ShadowConnectivityManager network = shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE));
+        network.setActiveNetworkInfo(null);
+        restartAndSync();
+        assertTrue(cache.isDownloaded(EP1));
+        assertEquals(page.getString(R.string.status_downloaded), text(row(0), R.id.status_text));
+        assertEquals(CacheItem.CacheState.QUEUED, cache.getStatus(EP2));
+
+        network.setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        restartAndSync();
+        assertTrue(cache.isDownloaded(EP2));
+    }
+
+    /** Stops and starts the page again, and waits for the cache sync that its start runs. */
+    private void restartAndSync() throws InterruptedException {
+        controller.pause().stop().restart().resume();
+        run();
+        CountDownLatch synced = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(synced::countDown);
+        assertTrue(synced.await(10, TimeUnit.SECONDS));
+        run();
     }
 
     @Test

@@ -394,10 +394,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI");
-                if ((null != key) && (key.length() > 0) && (isCurrent || cache.hasItem(key))) {
-                    cache.setStatus(key, CacheItem.CacheState.CANCELLED);
-                    // Only downloads counted into the foreground state are counted off here; the
-                    // status change above applies either way.
+                if ((null != key) && (key.length() > 0)) {
+                    if (isCurrent || cache.hasItem(key)) {
+                        cache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    }
+                    // Only downloads counted into the foreground state are counted off here,
+                    // including one started under a cache file that is no longer selected.
                     if (isCurrent || isPending(key)) {
                         if (null != pendingDownloads) {
                             pendingDownloads.remove(key);
@@ -415,15 +417,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             } else if ("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI");
-                if ((null != key) && (key.length() > 0) && (isCurrent || cache.hasItem(key))) {
-                    cache.setStatus(key, CacheItem.CacheState.ERROR);
-                    String error = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.ERROR_MESSAGE");
-                    // A downloader message goes out through broadcastErrorMessage; without one, a
-                    // generic error is sent.
-                    if ((null != error) && (error.length() > 0)) {
-                        broadcastErrorMessage(error);
-                    } else {
-                        broadcastError();
+                if ((null != key) && (key.length() > 0)) {
+                    if (isCurrent || cache.hasItem(key)) {
+                        cache.setStatus(key, CacheItem.CacheState.ERROR);
+                        String error = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.ERROR_MESSAGE");
+                        // A downloader message goes out through broadcastErrorMessage; without one, a
+                        // generic error is sent.
+                        if ((null != error) && (error.length() > 0)) {
+                            broadcastErrorMessage(error);
+                        } else {
+                            broadcastError();
+                        }
                     }
                     if (isCurrent || isPending(key)) {
                         if (null != pendingDownloads) {
@@ -1052,13 +1056,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Acts only while connected and for items flagged as downloaded. It returns true even when
-     * there is no file path or file to delete.
+     * Acts only for items flagged as downloaded. It returns true even when there is no file path
+     * or file to delete.
      */
     public boolean deleteCache(String fromUri) {
-        if ((null != cache) && (null != fromUri) && (fromUri.length() > 0) && ConnectivityUtils.isConnected()
+        if ((null != cache) && (null != fromUri) && (fromUri.length() > 0)
                 && cache.isDownloaded(fromUri)) {
             final String filename = fromUri;
+            // The result goes to the map the item was found in, which stays usable after a file
+            // switch or after this service is destroyed.
+            final AudioCacheMap map = cache;
             final String podcastPath = cache.getFilePath(fromUri);
             if ((null != podcastPath) && (podcastPath.length() > 0)) {
                 File defaultFile = new File(podcastPath);
@@ -1070,8 +1077,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     // State changes only after the file is actually gone; a failed
                                     // delete leaves the item marked as downloaded.
                                     if (success) {
-                                        cache.setDownloaded(filename, false);
-                                        cache.setStatus(filename, CacheItem.CacheState.READY);
+                                        map.setDownloaded(filename, false);
+                                        map.setStatus(filename, CacheItem.CacheState.READY);
                                         broadcastDeleted(filename, podcastPath);
                                     } else {
                                         broadcastErrorMessage(filename, getString(R.string.unable_to_delete_file, podcastPath));
@@ -1100,11 +1107,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPending(fromUri)) {
             return true;
         }
-        // The foreground notification is started, and the count raised, before the checks below,
-        // including for the already-cached and offline returns.
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
         if ((null != cache) && (null != fromUri) && (fromUri.length() > 0)) {
             // A downloaded flag whose file is gone falls through, and the file is downloaded
             // again.
@@ -1118,6 +1120,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (ConnectivityUtils.isConnected()) {
+                // The foreground notification is started, and the count raised, only for a download
+                // that starts, so a terminal event of that download lowers it again.
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 // The file name is made and stored before the downloader starts, so TO_PATH and

@@ -75,25 +75,30 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
 
-                    // Broadcast a cancelled response and then call stopSelf() to destroy ourselves.
+                    // Broadcast a cancelled response. The service keeps running, so the downloads
+                    // queued behind this one still run.
                     broadcastCancelled(this.fromUri, intent);
-                    // Stopping the service leads to onDestroy, which sets both flags again.
-                    stopSelf();
                 }
             }
         }
         // Cancel intents still go through the normal queue, so onHandleIntent later receives them
-        // as well.
+        // as well, and ignores them.
         return super.onStartCommand(intent, flags, startId);
     }
 
     /**
      * An {@link DownloadHelper.ProgressCallback} used to broadcast progress intents.
      */
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand when it arrived; it is not a download request.
+        if ("com.mivorio.dev530702.app1075310.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
+        // A cancel applies only to the request that was running when it came.
+        cancelled = false;
         // Get parameters from the intent.
         fromUri = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI");
         // A missing timestamp becomes 0, which makes any later cancel for this URI match.
@@ -117,10 +122,9 @@ public class FileDownloader extends IntentService {
         // Download the file.
         File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // If we were cancelled...
+        // If we were cancelled, onStartCommand has already broadcast the cancelled response.
         if (cancelled) {
-            // Broadcast a cancelled response.
-            broadcastCancelled(fromUri, intent);
+            // Nothing more to send.
         }
 
         // If we got a result path then broadcast a success message with the results.
@@ -142,8 +146,9 @@ public class FileDownloader extends IntentService {
         intent.addCategory("android.intent.category.DEFAULT");
         if (originalIntent != null) {
             // Copying the request's extras lets receivers match this broadcast to their request;
-            // the result extras set after this line override any keys with the same name.
-            intent.putExtras(originalIntent.getExtras());
+            // the result extras set after this line override any keys with the same name. A
+            // request with no extras adds none.
+            intent.putExtras(originalIntent);
         }
 
         // Set results.
@@ -164,7 +169,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
 
         // Set results.
@@ -312,7 +317,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private long totalBytes;
         private Intent originalIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent originalIntent) {
             this.fromUri = fromUri;

@@ -39,6 +39,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -61,6 +63,9 @@ public class AudioCacheServiceTest {
     private Notification shownAtEnd;
     private ServiceController<AudioCacheService> cache;
     private Intent next;
+    /** /slow.mp3 is asked for, and sends its body once released. */
+    private final CountDownLatch slowAsked = new CountDownLatch(1);
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
 
     /** Hears AudioCache and FileDownloader results; before the service handles a finished download, notes its notification. */
     private final BroadcastReceiver recorder = new BroadcastReceiver() {
@@ -84,7 +89,9 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "LOADED"}) {
             filter.addAction(X + "AudioCache.broadcast." + action);
         }
-        filter.addAction(X + "FileDownloader.broadcast.DOWNLOADED");
+        for (String action : new String[] {"DOWNLOADED", "CANCELLED", "ERROR"}) {
+            filter.addAction(X + "FileDownloader.broadcast." + action);
+        }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(recorder, filter);
     }
@@ -92,6 +99,7 @@ public class AudioCacheServiceTest {
     @After
     public void tearDown() {
         LocalBroadcastManager.getInstance(app).unregisterReceiver(recorder);
+        slowRelease.countDown();
         for (ServiceController<?> service : services) {
             service.destroy();
         }
@@ -111,6 +119,16 @@ public class AudioCacheServiceTest {
             } else if (path.equals("/files/ep.mp3")) {
                 exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
                 exchange.sendResponseHeaders(200, AUDIO.length);
+                out.write(AUDIO);
+            } else if (path.equals("/slow.mp3")) {
+                exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
+                exchange.sendResponseHeaders(200, AUDIO.length);
+                slowAsked.countDown();
+                try {
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
                 out.write(AUDIO);
             } else if (path.equals("/page.mp3")) {
                 exchange.getResponseHeaders().set("Content-Type", "text/html; charset=utf-8");
@@ -202,6 +220,72 @@ public class AudioCacheServiceTest {
         assertTrue(heardActions().contains("AudioCache.broadcast.ALREADY_IN_CACHE"));
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals(fetched, fetches);
+        // Nothing is downloading, so the service is not left in the foreground.
+        assertTrue(shadowOf(cache.get()).isForegroundStopped());
+    }
+
+    @Test
+    public void cancelStopsTheRunningDownloadOnceAndTheQueuedOneStillRuns() throws Exception {
+        String slow = base + "/slow.mp3";
+        String url = base + "/ep.mp3";
+        AudioCacheService service = startCache(cacheIntent("DOWNLOAD", slow));
+        // The downloader's own worker thread.
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService())
+                .create().startCommand(0, 1);
+        services.add(downloader);
+        waitFor(() -> slowAsked.getCount() == 0);
+        service.startDownload(url, false);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        service.cancelDownload(slow);
+        downloader.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
+        // The framework would end a service that stopped itself, and the download queued in it.
+        assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
+        slowRelease.countDown();
+        // The worker stops itself with each start id it is done with; the cancel's is the last.
+        waitFor(() -> shadowOf(downloader.get()).getStopSelfId() == 3);
+        idle();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, service.getStatus(slow));
+        assertFalse(new File(service.getFilePath(slow)).exists());
+        assertFalse(new File(service.getFilePath(slow) + ".tmp").exists());
+        assertEquals(CacheItem.CacheState.DOWNLOADED, service.getStatus(url));
+        assertArrayEquals(AUDIO, Files.readAllBytes(new File(service.getFilePath(url)).toPath()));
+        List<String> actions = heardActions();
+        assertEquals(1, actions.stream().filter(a -> a.equals("FileDownloader.broadcast.CANCELLED")).count());
+        assertFalse(actions.contains("FileDownloader.broadcast.ERROR"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void failedDownloadForAFileNoLongerSelectedStillEndsTheForeground() throws Exception {
+        String url = base + "/missing.mp3";
+        AudioCacheService service = startCache(new Intent(X + "AudioCache.action.START", null, app, AudioCacheService.class));
+        service.setCurrentFile("audio_cache.dat");
+        worker(AudioCacheLoader.class).onHandleIntent(next);
+        idle();
+        service.startDownload(url, false);
+        FileDownloader downloader = worker(FileDownloader.class);
+        Intent download = next;
+        service.setCurrentFile("Podcast40149_cache.dat");
+        downloader.onHandleIntent(download);
+        idle();
+
+        assertTrue(heardActions().contains("FileDownloader.broadcast.ERROR"));
+        assertFalse(service.isPending(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void downloaderAnswersIntentsWithoutExtras() {
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class).create();
+        services.add(downloader);
+        // A cancel without a URI cancels whatever runs; a request without extras lacks its parameters.
+        downloader.withIntent(new Intent(X + "FileDownloader.action.CANCEL", null, app, FileDownloader.class)).startCommand(0, 1);
+        downloader.get().onHandleIntent(new Intent(app, FileDownloader.class));
+        idle();
+
+        assertEquals(Arrays.asList("FileDownloader.broadcast.CANCELLED", "FileDownloader.broadcast.ERROR"), heardActions());
+        assertEquals(app.getString(R.string.error_invalid_parameters), heard.get(1).getStringExtra(X + "extra.ERROR_MESSAGE"));
     }
 
     @Test

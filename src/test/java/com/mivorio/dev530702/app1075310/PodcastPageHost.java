@@ -507,10 +507,8 @@ abstract class PodcastPageHost<P extends Activity, E extends Activity> {
 
             menu(episode, R.id.cancel_download);
             downloader.withIntent(downloads.remove(0)).startCommand(0, 2);
-            // The framework ends a service that stopped itself.
-            assertTrue(shadowOf(downloader.get()).isStoppedBySelf());
-            downloader.destroy();
-            services.remove(downloader);
+            // The downloader keeps running, for any download queued behind the cancelled one.
+            assertFalse(shadowOf(downloader.get()).isStoppedBySelf());
             go.countDown();
             waitFor(() -> cache.getStatus(url) == CacheItem.CacheState.CANCELLED);
             assertEquals(episode.getString(R.string.status_cancelled), shown(R.id.status_text));

@@ -103,11 +103,14 @@ public class Audio629588_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 this.playlistStore.load(this, paramString);
-                // A cancelled or failed load returns null without changing the status, which stays
-                // LOADING.
+                // A cancelled or failed load sets CANCELLED_LOADING or ERROR_LOADING and returns
+                // null.
                 if ((this.playlistStore.isCancelled())
-                        || (this.playlistStore.hasFailed()))
+                        || (this.playlistStore.hasFailed())) {
+                    setStatus(this.playlistStore.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                     return null;
+                }
                 // A negative age, meaning a timestamp in the future, counts as stale just like a
                 // file older than the limit.
                 long age = now - this.playlistStore.timestamp;
@@ -384,9 +387,7 @@ public class Audio629588_PlaylistManager extends IntentService {
 
                         if (localPlaylist2 != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Note that AudioService is told about the playlist as it was before
-                            // expanding, while currentPlaylist becomes the expanded one.
-                            AudioService.onPlaylistExpanded(localPlaylist1);
+                            AudioService.onPlaylistExpanded(localPlaylist2);
                             if (localPlaylist2 != null) {
                                 Intent localIntent3 = new Intent();
                                 localIntent3

@@ -60,8 +60,8 @@ public class Audio629590_PlaylistManager extends IntentService {
         PlaylistStatus localStatus;
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistLoader();
-        // A status is only set on the success, stale, or exception paths; a cancelled or failed
-        // open leaves the status at LOADING and returns null.
+        // Every path sets a status; a cancelled or failed open sets CANCELLED_LOADING or
+        // ERROR_LOADING and returns null.
         if (playlistStore != null) {
             try {
                 long now = System.currentTimeMillis();
@@ -80,7 +80,11 @@ public class Audio629590_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
+                } else {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 localStatus = PlaylistStatus.NOT_FOUND;
@@ -220,9 +224,7 @@ public class Audio629590_PlaylistManager extends IntentService {
                         sendErrorBroadcast(null, id);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This notifies the service with the unexpanded playlist, while the
-                        // broadcast and the save use the expanded one.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         sendExpandedBroadcast(expanded);
                         if (save) {
                             savePlaylist(expanded, filename);

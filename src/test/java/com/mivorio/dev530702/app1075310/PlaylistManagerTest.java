@@ -2,6 +2,7 @@ package com.mivorio.dev530702.app1075310;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -27,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** Drives the playlist managers with the intents the screens send, as the framework would. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,7 +91,7 @@ public class PlaylistManagerTest {
         return names;
     }
 
-    /** As the podcast screens' expandPlaylist: the seed playlist, then EXPAND with the page's arrays. */
+    /** As the screens' expandPlaylist: the seed playlist, then EXPAND with the page's arrays. */
     private static Intent expandIntent(String screen, int files, int titles, int descriptions, int types) {
         Intent intent = new Intent(APP + screen + ".PlaylistManager.action.EXPAND");
         intent.putExtra(EXTRA + "FILES_RES_ID", files);
@@ -122,6 +126,45 @@ public class PlaylistManagerTest {
         assertEquals(Arrays.asList("ERROR"), received());
         assertEquals("ERROR_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, Podcast_1579005931_b2fededc48_PlaylistManager.getStatus(app));
+    }
+
+    @Test
+    public void expandHandsAWaitingServiceTheExpandedTracks() throws Exception {
+        // A service waits on each audio page's playlist, as after a download's autoplay; the manager's expand hands it over.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        String[] screens = {"Audio629588", "Audio629590"};
+        String[] ids = {"Audio629588/playlist_0", "Audio629590/playlist_1"};
+        int[][] arrays = {{R.array.Audio629588_track_files, R.array.Audio629588_track_titles, R.array.Audio629588_track_descriptions,
+                R.array.Audio629588_track_types}, {R.array.Audio629590_track_files, R.array.Audio629590_track_titles,
+                R.array.Audio629590_track_descriptions, R.array.Audio629590_track_types}};
+        for (int i = 0; i < 2; i++) {
+            AssetFileDescriptor afd = app.getAssets().openFd(screens[i] + "/tone_b.wav");
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+                    new ShadowMediaPlayer.MediaInfo(3000, 0));
+            afd.close();
+            AudioService audio = create(AudioService.class, new Intent());
+            audio.onStartCommand(new Intent(audio.getPlayAction()).putExtra(APP + "extra.TRACK_INDEX", 1)
+                    .putExtra(APP + "extra.PLAYLIST_ID", ids[i]), 0, 1);
+            Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+            expander.id = ids[i];
+            Playlist seed = expander.build();
+            Audio629588_PlaylistManager.setCurrentPlaylist(seed);
+            Audio629590_PlaylistManager.setLoadedPlaylist(seed);
+            Intent intent = expandIntent(screens[i], arrays[i][0], arrays[i][1], arrays[i][2], arrays[i][3]);
+
+            Playlist expanded;
+            if (i == 0) {
+                create(Audio629588_PlaylistManager.class, intent).onHandleIntent(intent);
+                expanded = Audio629588_PlaylistManager.getCurrentPlaylist();
+            } else {
+                create(Audio629590_PlaylistManager.class, intent).onHandleIntent(intent);
+                expanded = Audio629590_PlaylistManager.getLoadedPlaylist();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+
+            assertSame(expanded, audio.getPlaylist());
+            assertEquals(app.getResources().getStringArray(arrays[i][1])[1], audio.getCurrentItem().title);
+        }
     }
 
     @Test

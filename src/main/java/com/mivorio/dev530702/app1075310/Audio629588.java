@@ -80,7 +80,6 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 				AudioService s = activity.audioService;
 				AudioCacheService cs = activity.cacheService;
-				boolean online = ConnectivityUtils.isConnected();
 				boolean mobile = ConnectivityUtils.isCellularConnected();
 
 				if (s != null) {
@@ -101,16 +100,13 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 							if (cs.hasItem(cacheKey)) {
 								CacheItem cacheItem = cs.getItem(cacheKey);
 								if (cacheItem.cached) {
-									// The file check needs the device to be online. When it is
-									// offline, a cached item is always treated as missing and has
-									// its cached flag cleared.
-									boolean fileExists = online && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										cs.setFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = online && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										cs.setFlag(cacheKey, true);
 									} else {
@@ -161,13 +157,13 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 							if (cs.hasItem(cacheKey)) {
 								CacheItem cacheItem = cs.getItem(cacheKey);
 								if (cacheItem.cached) {
-									boolean fileExists = online && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										cs.setFlag(cacheKey, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = online && activity.cachedFileExists(cacheItem.fileName);
+									boolean fileExists = activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										cs.setFlag(cacheKey, true);
 									} else {
@@ -1077,8 +1073,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 		}
-		// The result is always wrapped in the "listening to" string, even when the text is empty.
-		return getString(R.string.listening_to, text);
+		// The text is wrapped in the "listening to" string; an empty text stays empty.
+		return text.length() > 0 ? getString(R.string.listening_to, text) : text;
 	}
 
 	/**
@@ -2484,7 +2480,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 						infoTask = task;
 						try {
 							String filename = pending.uri;
-							String folderName = Audio629588.this.playlist.folder;
+							String folderName = Audio629588.this.playlist != null ? Audio629588.this.playlist.folder : null;
 							// Example: folder "music" and URI "a.mp3" open the asset
 							// "music/a.mp3".
 							if (folderName != null && !"".equals(folderName)) {

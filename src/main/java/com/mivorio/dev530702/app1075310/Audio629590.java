@@ -469,7 +469,7 @@ public class Audio629590 extends MivorioActivity
 /**
  * Builds text like "Song (Artist, Album, 1999) uri" and wraps it in the listening_to string. For
  * example, title "Song", artist "A", year "1999" and uri "u" give "Song (A, 1999) u". Without a
- * title, only the uri is used.
+ * title, only the uri is used; with neither, the result is empty.
  */
 private String describeItem(AudioItem item) {
     String description = "";
@@ -512,7 +512,7 @@ private String describeItem(AudioItem item) {
             description = item.uri;
         }
     }
-    return getString(R.string.listening_to, description);
+    return description.length() > 0 ? getString(R.string.listening_to, description) : description;
 }
 
 /**
@@ -1081,7 +1081,7 @@ private void requestStorageThenSetSound(int type, int index) {
                             trackInfoTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = (playlist != null) ? playlist.folder : null;
                                 if ((folder != null) && (!"".equals(folder))) {
                                     path = folder + "/" + path;
                                 }
@@ -2422,8 +2422,8 @@ private void requestStorageThenSetSound(int type, int index) {
 
     /**
      * Reconciles the cache service's records with the playlist in the background. Pinned items
-     * need wifi and an existing file. Downloaded items are re-pinned on wifi or reset to none.
-     * Queued items are downloaded when online. Stale playing or streaming states are moved to
+     * need an existing file. Downloaded items are re-pinned when their file exists or reset to
+     * none. Queued items are downloaded when online. Stale playing or streaming states are moved to
      * stopped.
      */
     final class CacheSyncTask extends AsyncTask<Object,Void,Object> {
@@ -2434,7 +2434,6 @@ private void requestStorageThenSetSound(int type, int index) {
             Playlist list = owner.playlist;
             boolean changed = false;
             if ((list != null) && (owner.cacheService != null)) {
-                final boolean wifi = ConnectivityUtils.isWifi();
                 final boolean online = ConnectivityUtils.isConnected();
                 if (owner.audioService != null) {
                     boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -2449,12 +2448,12 @@ private void requestStorageThenSetSound(int type, int index) {
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem info = owner.cacheService.getItem(url);
                             if (info.cached) {
-                                if (!(wifi && owner.cachedFileExists(info.fileName))) {
+                                if (!owner.cachedFileExists(info.fileName)) {
                                     owner.cacheService.setFlag(url, false);
                                     changed = true;
                                 }
                             } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (wifi && owner.cachedFileExists(info.fileName)) {
+                                if (owner.cachedFileExists(info.fileName)) {
                                     owner.cacheService.setFlag(url, true);
                                 } else {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);
@@ -2499,7 +2498,7 @@ private void requestStorageThenSetSound(int type, int index) {
                         if (owner.cacheService.hasItem(url)) {
                             CacheItem info = owner.cacheService.getItem(url);
                             if (info.cached) {
-                                if (wifi && owner.cachedFileExists(info.fileName)) {
+                                if (owner.cachedFileExists(info.fileName)) {
                                     continue;
                                 }
                                 owner.cacheService.setFlag(url, false);
@@ -2507,7 +2506,7 @@ private void requestStorageThenSetSound(int type, int index) {
                                 if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (wifi && owner.cachedFileExists(info.fileName)) {
+                                if (owner.cachedFileExists(info.fileName)) {
                                     owner.cacheService.setFlag(url, true);
                                 } else {
                                     owner.cacheService.setStatus(url, CacheItem.CacheState.NONE);

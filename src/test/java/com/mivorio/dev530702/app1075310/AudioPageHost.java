@@ -318,6 +318,24 @@ abstract class AudioPageHost<A extends Activity> {
     }
 
     @Test
+    public void rotatingWhileTrackInfoLoadsAndThePlaylistIsLoadingShowsTheInfo() {
+        launch(new Intent());
+        contextMenu(0, R.string.audio_context_menu_track_info);
+        // The page's playlist manager is loading, so the recreated page has no playlist yet when it restores the dialog.
+        app.getSharedPreferences(pageClass.getName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", "LOADING").commit();
+        controller.recreate();
+        page = controller.get();
+        // The framework shows the saved loading dialog (id 3 on both pages) again and prepares it; Robolectric leaves that out.
+        page.showDialog(3);
+        run(Duration.ZERO);
+
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals(first, text(info.getWindow().getDecorView(), R.id.title_text));
+    }
+
+    @Test
     public void soundsAreSetThroughSetRingtoneServiceAfterConfirmAndPermission() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         writeSettings(AppOpsManager.MODE_ERRORED);

@@ -80,7 +80,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 				AudioService s = activity.audioService;
 				AudioCacheService cs = activity.cacheService;
-				boolean mobile = ConnectivityUtils.isCellularConnected();
+				boolean online = ConnectivityUtils.isConnected();
 
 				if (s != null) {
 					// Items only count as playing when the service is on this playlist. Otherwise
@@ -117,9 +117,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 								// This reads the state from the record fetched above, so the
 								// setFlag or setStatus calls just made are not reflected here.
 								CacheItem.CacheState status = cacheItem.state;
-								// On a mobile connection, queued items are handed to the
+								// While online, queued items are handed to the
 								// downloader. Live streams and non-downloadable items stay queued.
-								if (mobile && status == CacheItem.CacheState.QUEUED) {
+								if (online && status == CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable() && !item.type.isLiveStream()) {
 										cs.startDownload(item.uri, false);
 									}

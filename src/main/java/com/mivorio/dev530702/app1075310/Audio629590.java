@@ -1137,7 +1137,7 @@ private void requestStorageThenSetSound(int type, int index) {
             cacheTask = null;
         }
         // Both binding flags are reset so onStart will bind again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1230,7 +1230,10 @@ private void requestStorageThenSetSound(int type, int index) {
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastBad(audioItem.uri);
+                    // A live stream that gave no metadata is remembered, so its next lookup is skipped.
+                    if (audioItem.type.isLiveStream() && info.length() == 0 && isDifferentFromLastBad(audioItem.uri)) {
+                        lastBadHtml = audioItem.uri;
+                    }
                 }
             });
         }

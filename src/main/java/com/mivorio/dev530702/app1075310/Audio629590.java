@@ -1231,7 +1231,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
                     // A live stream that gave no metadata is remembered, so its next lookup is skipped.
-                    if (audioItem.type.isLiveStream() && info.length() == 0 && isDifferentFromLastBad(audioItem.uri)) {
+                    if (audioItem.type.isLiveStream() && info.length() == 0) {
                         lastBadHtml = audioItem.uri;
                     }
                 }

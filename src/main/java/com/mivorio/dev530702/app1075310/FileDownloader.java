@@ -122,13 +122,9 @@ public class FileDownloader extends IntentService {
         // Download the file.
         File result = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
-        // If we were cancelled, onStartCommand has already broadcast the cancelled response.
-        if (cancelled) {
-            // Nothing more to send.
-        }
-
-        // If we got a result path then broadcast a success message with the results.
-        else if (result != null) {
+        // If we got a result path then broadcast a success message with the results. A cancelled
+        // download sends nothing more: onStartCommand has already broadcast the cancelled response.
+        if (!cancelled && result != null) {
             // A null result after an IOException sends nothing more, because the error broadcast
             // was already sent inside downloadFile.
             broadcastResults(fromUri, result.getAbsolutePath(), intent);

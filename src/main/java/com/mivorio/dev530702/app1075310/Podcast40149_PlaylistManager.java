@@ -185,7 +185,6 @@ public class Podcast40149_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
-                        newPlaylist = null;
                         return;
                     } else {
                         newPlaylist = expandPlaylist(playlist, filesResId, titlesResId,

@@ -20,27 +20,27 @@ public class AspectRatioImageView extends ImageView {
     private final int ratioViewId;
     private final double widthRatio;
 
-    public AspectRatioImageView(Context paramContext, AttributeSet paramAttributeSet) {
-        this(paramContext, paramAttributeSet, 0);
+    public AspectRatioImageView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
     }
 
-    public AspectRatioImageView(Context paramContext,
-            AttributeSet paramAttributeSet, int paramInt) {
-        super(paramContext, paramAttributeSet, paramInt);
-        TypedArray localTypedArray = paramContext.obtainStyledAttributes(
-                paramAttributeSet, R.styleable.AspectRatioImageView, paramInt, 0);
+    public AspectRatioImageView(Context context,
+            AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        TypedArray typedArray = context.obtainStyledAttributes(
+                attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit flag set: bit 0x1 turns on width matching and bit 0x2 turns on
         // height matching, so both can be on together.
-        this.matchWidth = (localTypedArray.getInt(0, 0) & 0x1) == 1;
-        boolean bool2 = false;
-        if ((localTypedArray.getInt(0, 0) & 0x2) == 2)
-            bool2 = true;
-        this.matchHeight = bool2;
+        this.matchWidth = (typedArray.getInt(0, 0) & 0x1) == 1;
+        boolean matchHeight = false;
+        if ((typedArray.getInt(0, 0) & 0x2) == 2)
+            matchHeight = true;
+        this.matchHeight = matchHeight;
         // -1 means no ancestor is referenced, and the ancestor cap below is skipped.
-        this.ratioViewId = localTypedArray.getResourceId(2, -1);
-        this.widthRatio = localTypedArray.getFloat(3, 1.0F);
-        this.heightRatio = localTypedArray.getFloat(1, 1.0F);
-        localTypedArray.recycle();
+        this.ratioViewId = typedArray.getResourceId(2, -1);
+        this.widthRatio = typedArray.getFloat(3, 1.0F);
+        this.heightRatio = typedArray.getFloat(1, 1.0F);
+        typedArray.recycle();
     }
 
     @Override

@@ -44,111 +44,106 @@ public class AspectRatioImageView extends ImageView {
     }
 
     @Override
-    protected void onMeasure(int paramInt1, int paramInt2) {
-        MeasureSpec.getMode(paramInt1);
-        MeasureSpec.getMode(paramInt2);
-        MeasureSpec.getSize(paramInt1);
-        MeasureSpec.getSize(paramInt2);
-        int i = getPaddingLeft() + getPaddingRight();
-        int j = getPaddingTop() + getPaddingBottom();
-        double d1 = i;
-        double d2 = MeasureSpec.getSize(paramInt1) - d1;
-        double d3 = j;
-        double d4 = MeasureSpec.getSize(paramInt2) - d3;
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        int paddingWidth = getPaddingLeft() + getPaddingRight();
+        int paddingHeight = getPaddingTop() + getPaddingBottom();
+        double availableWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingWidth;
+        double availableHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
         // The ancestor cap applies only when a view id is set and at least one ratio differs from
         // 1.0; with both ratios at 1.0 it never runs.
         if ((this.ratioViewId != -1)
                 && ((this.widthRatio != 1.0D) || (this.heightRatio != 1.0D))) {
             // Limit the available size by the ratio-scaled size of the referenced ancestor.
-            ViewParent localParent = getParent();
+            ViewParent parent = getParent();
             // Walks up through the parent chain and stops at the first ancestor whose id matches,
             // or at the first parent that is not a View.
-            while (localParent instanceof View) {
-                View localView = (View) localParent;
-                if (localView.getId() == this.ratioViewId) {
-                    ViewGroup.LayoutParams localLayoutParams = localView
+            while (parent instanceof View) {
+                View ancestor = (View) parent;
+                if (ancestor.getId() == this.ratioViewId) {
+                    ViewGroup.LayoutParams layoutParams = ancestor
                             .getLayoutParams();
-                    if (localLayoutParams != null) {
+                    if (layoutParams != null) {
                         // A fixed layout width wins over the measured width. For example, a 400 px
                         // layout width with widthRatio 0.5 and 20 px horizontal padding gives a
                         // cap of 180.
-                        double d5 = localLayoutParams.width > 0 ? localLayoutParams.width
-                                : localView.getMeasuredWidth();
-                        double d6 = this.widthRatio * d5;
-                        double d7 = i;
-                        double d8 = d6 - d7;
-                        double d9;
-                        if (localLayoutParams.height > 0)
-                            d9 = localLayoutParams.height * this.heightRatio - j;
+                        double ancestorWidth = layoutParams.width > 0 ? layoutParams.width
+                                : ancestor.getMeasuredWidth();
+                        double maxWidth = this.widthRatio * ancestorWidth - paddingWidth;
+                        double maxHeight;
+                        if (layoutParams.height > 0)
+                            maxHeight = layoutParams.height * this.heightRatio - paddingHeight;
                         else
-                            d9 = localView.getMeasuredHeight() * this
-                                    .heightRatio - j;
+                            maxHeight = ancestor.getMeasuredHeight() * this.heightRatio
+                                    - paddingHeight;
                         // A cap only shrinks the available size, and a non-positive cap is
                         // ignored.
-                        if ((d8 > 0.0D) && (d2 > d8))
-                            d2 = d8;
-                        if ((d9 > 0.0D) && (d4 > d9))
-                            d4 = d9;
+                        if ((maxWidth > 0.0D) && (availableWidth > maxWidth))
+                            availableWidth = maxWidth;
+                        if ((maxHeight > 0.0D) && (availableHeight > maxHeight))
+                            availableHeight = maxHeight;
                     }
                     break;
                 }
-                localParent = localView.getParent();
+                parent = ancestor.getParent();
             }
         }
-        Drawable localDrawable = getDrawable();
-        if (localDrawable != null) {
+        Drawable drawable = getDrawable();
+        if (drawable != null) {
             if ((this.matchWidth) && (this.matchHeight)) {
-                double d7 = localDrawable.getIntrinsicWidth();
-                double d8 = localDrawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
                 // A drawable with no intrinsic size, such as a color, gives no ratio, so normal
                 // measuring is used.
-                if ((d7 <= 0.0D) || (d8 <= 0.0D)) {
-                    super.onMeasure(paramInt1, paramInt2);
+                if ((drawableWidth <= 0.0D) || (drawableHeight <= 0.0D)) {
+                    super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                     return;
                 }
                 // Uses the smaller scale so the image fits both bounds. For example, a 100x50
                 // drawable in a 300x100 space gives min(3, 2) = 2, which measures 200x100 plus
                 // padding.
-                double d9 = Math.min(Math.abs(d2 / d7), Math.abs(d4 / d8));
-                // 1073741824 is MeasureSpec.EXACTLY, and adding 0.5 before the int cast rounds to
-                // the nearest pixel.
+                double scale = Math.min(Math.abs(availableWidth / drawableWidth),
+                        Math.abs(availableHeight / drawableHeight));
+                // Adding 0.5 before the int cast rounds to the nearest pixel.
                 super.onMeasure(MeasureSpec.makeMeasureSpec(
-                        i + (int) (0.5D + d7 * d9), 1073741824),
+                        paddingWidth + (int) (0.5D + drawableWidth * scale), MeasureSpec.EXACTLY),
                         MeasureSpec.makeMeasureSpec(
-                                j + (int) (0.5D + d8 * d9), 1073741824));
+                                paddingHeight + (int) (0.5D + drawableHeight * scale),
+                                MeasureSpec.EXACTLY));
                 return;
             }
             if (this.matchWidth) {
-                double d6 = localDrawable.getIntrinsicWidth();
-                if (d6 > 0.0D) {
-                    double d7 = localDrawable.getIntrinsicHeight();
+                double drawableWidth = drawable.getIntrinsicWidth();
+                if (drawableWidth > 0.0D) {
+                    double drawableHeight = drawable.getIntrinsicHeight();
                     // Keeps the incoming width spec and derives the height from the available
                     // width times the drawable's height-to-width ratio.
-                    super.onMeasure(paramInt1, MeasureSpec.makeMeasureSpec(j
-                            + (int) (0.5D + d2 * d7 / d6), 1073741824));
+                    super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(paddingHeight
+                            + (int) (0.5D + availableWidth * drawableHeight / drawableWidth),
+                            MeasureSpec.EXACTLY));
                     return;
                 }
-                super.onMeasure(paramInt1, paramInt2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
             if (this.matchHeight) {
-                double d5 = localDrawable.getIntrinsicHeight();
-                if (d5 > 0.0D) {
-                    double d6 = localDrawable.getIntrinsicWidth();
+                double drawableHeight = drawable.getIntrinsicHeight();
+                if (drawableHeight > 0.0D) {
+                    double drawableWidth = drawable.getIntrinsicWidth();
                     // Mirror of the width case: keeps the height spec and derives the width from
                     // the available height.
                     super.onMeasure(
                             MeasureSpec
-                                    .makeMeasureSpec(i + (int) (0.5D + d4 * d6
-                                            / d5), 1073741824), paramInt2);
+                                    .makeMeasureSpec(paddingWidth + (int) (0.5D + availableHeight
+                                            * drawableWidth / drawableHeight), MeasureSpec.EXACTLY),
+                            heightMeasureSpec);
                     return;
                 }
-                super.onMeasure(paramInt1, paramInt2);
+                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 return;
             }
-            super.onMeasure(paramInt1, paramInt2);
+            super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             return;
         }
-        super.onMeasure(paramInt1, paramInt2);
+        super.onMeasure(widthMeasureSpec, heightMeasureSpec);
     }
 }

@@ -33,12 +33,12 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// The attribute at index 0 of this styleable is read as the scrim drawable.
-		TypedArray arrattrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-		if (arrattrs == null) return;
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		if (typedArray == null) return;
 		
-		scrimDrawable = arrattrs.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(0);
 		
-		arrattrs.recycle();		
+		typedArray.recycle();		
 		// No drawing is done until insets arrive. fitSystemWindows turns drawing back on once a
 		// scrim is present.
 		setWillNotDraw(true);

@@ -33,12 +33,12 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 
 	private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
 		// Shares the FrameLayout styleable, so the same attributes apply to every scrim layout.
-		TypedArray arrattrs = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
-		if (arrattrs == null) return;
+		TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+		if (typedArray == null) return;
 		
-		scrimDrawable = arrattrs.getDrawable(0);
+		scrimDrawable = typedArray.getDrawable(0);
 		
-		arrattrs.recycle();		
+		typedArray.recycle();		
 		// No drawing is done until insets arrive and a scrim is present.
 		setWillNotDraw(true);
     }

@@ -602,11 +602,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns null for an empty name or when no map was ever stored.
      */
-    public static AudioCacheMap getCacheMap(String currentFilename) {
+    public static AudioCacheMap getCacheMap(String filename) {
         AudioCacheMap map = null;
-        if ((null != currentFilename) && (currentFilename.length() > 0)) {
+        if ((null != filename) && (filename.length() > 0)) {
             if (null != cacheMaps) {
-                map = cacheMaps.get(currentFilename);
+                map = cacheMaps.get(filename);
             }
         }
         return map;

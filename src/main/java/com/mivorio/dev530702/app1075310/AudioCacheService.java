@@ -343,24 +343,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // record it in that file, even when the current cache also holds the key.
                     if (!isCurrent) {
                         // The download belongs to another cache file; let the updater record it there.
-                        String tempToPath = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.TO_PATH");
+                        String toPath = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.TO_PATH");
                         // All three values are required by SET_DOWNLOADED; if one is missing or
                         // empty, nothing is sent.
                         if ((null != cacheFilename) && !cacheFilename.isEmpty()
                                 && (null != key) && !key.isEmpty()
-                                && (null != tempToPath) && !tempToPath.isEmpty()) {
-                            Intent silentIntent = new Intent("com.mivorio.dev530702.app1075310.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                                && (null != toPath) && !toPath.isEmpty()) {
+                            Intent updaterIntent = new Intent("com.mivorio.dev530702.app1075310.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (null != intent) {
                                 // All downloader extras, including the autoplay ones, are passed
                                 // on. The explicit puts below then override KEY and PATH.
-                                silentIntent.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            silentIntent.putExtra("com.mivorio.dev530702.app1075310.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                            silentIntent.putExtra("com.mivorio.dev530702.app1075310.extra.KEY", key);
-                            silentIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PATH", tempToPath);
+                            updaterIntent.putExtra("com.mivorio.dev530702.app1075310.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                            updaterIntent.putExtra("com.mivorio.dev530702.app1075310.extra.KEY", key);
+                            updaterIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PATH", toPath);
                             // Started as a foreground service so the updater may run while the app
                             // is in the background.
-                            ContextCompat.startForegroundService(AudioCacheService.this, silentIntent);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }

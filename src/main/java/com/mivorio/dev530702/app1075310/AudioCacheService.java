@@ -112,9 +112,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 // The merged map is stored under the current filename, not the
                                 // source filename, so the source entry can be dropped below.
                                 putCacheMap(currentFilename, cache);
-                                File defaultFile = getFileStreamPath(filename);
-                                String podcastPath = defaultFile.getAbsolutePath();
-                                if (defaultFile.exists()) {
+                                File sourceFile = getFileStreamPath(filename);
+                                String sourcePath = sourceFile.getAbsolutePath();
+                                if (sourceFile.exists()) {
                                     // The source file is deleted whatever the result, since its
                                     // contents now live in the current cache.
                                     new FileDeleteTask(
@@ -124,7 +124,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                                     // The merged cache file is dropped either way.
                                                 }
                                             }
-                                    ).execute(podcastPath);
+                                    ).execute(sourcePath);
                                 }
                                 // Marking the source as not found makes later mergeAndDelete calls
                                 // for it do nothing.
@@ -1068,8 +1068,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final AudioCacheMap map = cache;
             final String podcastPath = cache.getFilePath(fromUri);
             if ((null != podcastPath) && (podcastPath.length() > 0)) {
-                File defaultFile = new File(podcastPath);
-                if (defaultFile.exists()) {
+                File downloadedFile = new File(podcastPath);
+                if (downloadedFile.exists()) {
                     new FileDeleteTask(
                             new FileDeleteTask.DeleteCallback() {
                                 @Override

@@ -350,11 +350,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 && (null != key) && !key.isEmpty()
                                 && (null != toPath) && !toPath.isEmpty()) {
                             Intent updaterIntent = new Intent("com.mivorio.dev530702.app1075310.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-                            if (null != intent) {
-                                // All downloader extras, including the autoplay ones, are passed
-                                // on. The explicit puts below then override KEY and PATH.
-                                updaterIntent.putExtras(intent.getExtras());
-                            }
+                            // All downloader extras, including the autoplay ones, are passed on.
+                            // The explicit puts below then override KEY and PATH.
+                            updaterIntent.putExtras(intent.getExtras());
                             updaterIntent.putExtra("com.mivorio.dev530702.app1075310.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                             updaterIntent.putExtra("com.mivorio.dev530702.app1075310.extra.KEY", key);
                             updaterIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PATH", toPath);
@@ -618,7 +616,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cache);
         }
     }

@@ -139,7 +139,7 @@ public class FileDownloader extends IntentService {
         // Construct an intent
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             // Copying the request's extras lets receivers match this broadcast to their request;
             // the result extras set after this line override any keys with the same name. A
@@ -163,7 +163,7 @@ public class FileDownloader extends IntentService {
         // Construct an intent
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent);
         }
@@ -185,7 +185,7 @@ public class FileDownloader extends IntentService {
         // Construct an intent
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -207,7 +207,7 @@ public class FileDownloader extends IntentService {
         // Construct an intent
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }
@@ -362,7 +362,7 @@ public class FileDownloader extends IntentService {
         // Construct an intent
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev530702.app1075310.FileDownloader.broadcast.PROGRESS");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
             intent.putExtras(originalIntent.getExtras());
         }

@@ -528,12 +528,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if (null == cacheMaps) {
                 cacheMaps = new ConcurrentHashMap<>();
             }
-            if (null != cacheMaps) {
-                if (null != map) {
-                    cacheMaps.put(filename, map);
-                } else {
-                    cacheMaps.remove(filename);
-                }
+            if (null != map) {
+                cacheMaps.put(filename, map);
+            } else {
+                cacheMaps.remove(filename);
             }
         }
     }

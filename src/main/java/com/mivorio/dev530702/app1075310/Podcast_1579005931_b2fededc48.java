@@ -143,30 +143,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private boolean isNewHtml(String string) {
+    private boolean isNewHtml(String uri) {
         // True for any non-null string other than the last one stored as bad, including when
         // nothing is stored yet.
-        return string != null && !string.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void setStatusText(String string) {
-        this.statusText = string;
+    private void setStatusText(String status) {
+        this.statusText = status;
         // The view is looked up lazily and cached; onStop and playTrack clear the cache so it is
         // found again.
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string);
+            this.titleView.setText(status);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -377,9 +377,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
     }
 
-    private String getSoundTypeName(int n) {
+    private String getSoundTypeName(int soundType) {
         int resId;
-        switch (n) {
+        switch (soundType) {
             case 1: {
                 resId = R.string.ringtone;
                 break;
@@ -394,7 +394,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             }
             default: {
                 // Only 1, 2 and 4 are valid sound types.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
         return this.getString(resId);
@@ -487,7 +487,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -506,12 +506,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // Null or empty text changes the mode silently; one toast is reused so quick taps replace
         // the message instead of stacking.
-        if (string != null && string.length() > 0 && string != null && string.length() > 0) {
+        if (toastText != null && toastText.length() > 0 && toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(toastText);
                 this.toast.show();
             }
         }
@@ -960,7 +960,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -994,12 +994,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     title = details + ")";
                 }
-                string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                string = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1170,7 +1170,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.gettingTrackItem = audioItem;
                         TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener(){
 
-                            public final void onError(String string) {
+                            public final void onError(String message) {
                                 Podcast_1579005931_b2fededc48.this.startTrackInfo(audioItem, AudioInfo.empty());
                             }
 
@@ -1191,7 +1191,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.gettingTrackItem = audioItem;
                 TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener(){
 
-                    public final void onError(String string) {
+                    public final void onError(String message) {
                         Podcast_1579005931_b2fededc48.this.startTrackInfo(audioItem, AudioInfo.empty());
                     }
 
@@ -1213,8 +1213,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
@@ -1874,9 +1874,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void restoreScrollPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int index = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -2098,16 +2098,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     };
 
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int n, String string) {
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
         Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", n);
+        intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1579005931_b2fededc48_PlaylistManager.getActionPrefix());
-        if (string != null && !string.isEmpty()) {
-            intent.putExtra("com.mivorio.dev530702.app1075310.extra.TITLE", string);
+        if (trackTitle != null && !trackTitle.isEmpty()) {
+            intent.putExtra("com.mivorio.dev530702.app1075310.extra.TITLE", trackTitle);
         }
         Intent loadIntent = Podcast_1579005931_b2fededc48_PlaylistManager.createLoadIntent(context, "Podcast_1579005931_b2fededc48_playlist.json");
         // The nested load intent gets its own request code so it is not merged with other pending
@@ -2116,10 +2116,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return intent;
     }
 
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int n, String string, int requestCode) {
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
         // The caller supplies the request code; reusing one with a different track index would let
         // the system reuse the older pending intent.
-        return PendingIntent.getService(context, requestCode, Podcast_1579005931_b2fededc48.buildPlayIntent(context, playlist, n, string), 0);
+        return PendingIntent.getService(context, requestCode, Podcast_1579005931_b2fededc48.buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
     }
 
     private static String getEventPrefix() {

@@ -2430,7 +2430,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Passes loaded track info back to its owner and records the page text for failure codes -3 and
+     * Passes loaded track info back to its owner and records the failed uri for failure codes -3 and
      * -1.
      */
     static final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadListener {
@@ -2441,15 +2441,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        public final void onTrackInfoLoaded(AudioInfo aInfo) {
-            owner.startTrackInfo(item, aInfo);
+        public final void onTrackInfoLoaded(AudioInfo info) {
+            owner.startTrackInfo(item, info);
         }
 
         @Override
-        public final void onTrackError(String html, int rc) {
-            // Other codes leave the last recorded text untouched.
-            if (rc == -3 || rc == -1) {
-                owner.lastBadHtml = html;
+        public final void onTrackError(String uri, int code) {
+            // Other codes leave the last recorded uri untouched.
+            if (code == -3 || code == -1) {
+                owner.lastBadHtml = uri;
             }
         }
 

@@ -68,7 +68,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private View trackInfoView;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -80,8 +80,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private Toast toast = null;
-    private int unsetValue = -536870913;
-    private int unsetValueAlt = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private AudioService audioService;
@@ -1649,7 +1649,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStart();
         // The play mode is re-read from preferences on every start so changes made in the
         // preferences screen apply on return.
-        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag stops a second bind while the first connection is still pending; onStop
         // clears both flags.
         if (!this.serviceBound && !this.serviceBinding) {

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -198,14 +200,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    // -2 is the negative button, -1 the positive one; any other way of closing
-                    // drops the pending request.
-                    case -2: {
+                    // Anything but the positive button drops the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast_1579005931_b2fededc48.this.pendingRequestType = -1;
                         Podcast_1579005931_b2fededc48.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package name here must match the app's own id or the settings screen
                         // opens for a different app.
@@ -237,19 +238,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingTrackIndex = trackIndex;
         // Without the storage permission the action is parked in the pending fields and resumed
         // from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast_1579005931_b2fededc48.this.pendingRequestType = -1;
                                 Podcast_1579005931_b2fededc48.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request type doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell ringtone, notification
                                 // and alarm apart.
@@ -277,18 +278,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
-        // Request type 3 is alarm and maps to sound type 4.
+        // Request type 3 is alarm.
         switch (requestType) {
             case 1: {
-                this.setAsSound(trackIndex, 1);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(trackIndex, 2);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(trackIndex, 4);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -357,7 +358,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     // Only the ringtone needs a phone radio; notification and alarm sounds are
                     // allowed on wifi-only devices.
-                    if (!this.hasPhoneRadio() && soundType == 1) {
+                    if (!this.hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
@@ -380,20 +381,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
             default: {
-                // Only 1, 2 and 4 are valid sound types.
+                // Only the ringtone, notification and alarm types are valid.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
@@ -1515,23 +1516,21 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted and is treated as
-                // denied; 0 in grantResults is a granted permission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                // denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // Request type 3 maps to sound type 4, matching the alarm case in
-                    // getSoundTypeName.
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -334,7 +335,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // the play began before it was bound.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -613,8 +614,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -629,7 +630,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         Intent intent = new Intent(this, Podcast_1579005931_b2fededc48_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", n);
         // The episode screen reads the playlist from the manager, so it is published before
         // starting it.
@@ -789,9 +790,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -871,7 +872,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // -1 means the playlist has no current track.
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1579005931_b2fededc48_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -981,16 +982,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             details = details + ", " + album;
                         }
                         if (hasDate) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
-                            details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + album;
                         if (hasDate) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
@@ -1567,14 +1568,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant, so it is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         // A missing TelephonyManager counts as having a radio, so the ringtone is allowed in that
-        // case; only a reported phone type of 0 blocks it.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // case; only PHONE_TYPE_NONE blocks it.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1655,7 +1656,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
@@ -1663,7 +1664,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The cache service is started as well as bound, so it keeps running downloads after
             // this screen unbinds.
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.mergeAndDelete("Podcast_1579005931_b2fededc48_cache.dat");
@@ -2063,7 +2064,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (Podcast_1579005931_b2fededc48.this.currentTimeView != null) {
                 // Each tick flips visibility: the view is shown when blinkVisible was true, then
                 // the flag is inverted for the next tick.
-                Podcast_1579005931_b2fededc48.this.currentTimeView.setVisibility(Podcast_1579005931_b2fededc48.this.blinkVisible ? 0 : 4);
+                Podcast_1579005931_b2fededc48.this.currentTimeView.setVisibility(Podcast_1579005931_b2fededc48.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast_1579005931_b2fededc48.this.blinkVisible = !Podcast_1579005931_b2fededc48.this.blinkVisible;
             }
         }

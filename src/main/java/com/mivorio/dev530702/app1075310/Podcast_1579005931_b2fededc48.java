@@ -184,9 +184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void startCacheSync() {
         this.cacheSyncTask = new CacheSyncTask();
-        if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.execute(new Void[0]);
-        }
+        this.cacheSyncTask.execute(new Void[0]);
     }
 
     /**
@@ -310,7 +308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(n);
+            audioItem = adapter.getItem(n);
         } else {
             audioItem = null;
         }
@@ -508,7 +506,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // Null or empty text changes the mode silently; one toast is reused so quick taps replace
         // the message instead of stacking.
-        if (toastText != null && toastText.length() > 0 && toastText != null && toastText.length() > 0) {
+        if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
@@ -791,10 +789,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
                 menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1934,7 +1929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A list with a different identity is not merged: the early return leaves the
                     // service untouched and its playback state is not copied.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -53,7 +53,7 @@ public class Podcast_1579005931_b2fededc48
 extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource  {
     /**
-     * -1 means not yet read; onCreate loads the app color once.
+     * -1 means not yet read; onCreate loads the page index once.
      */
     int appColor = -1;
     private String statusText;

@@ -11,7 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -50,7 +53,7 @@ public class Podcast_1579005931_b2fededc48
 extends MivorioActivity
 implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource  {
     /**
-     * -1 means not yet read; onCreate loads the app color once.
+     * -1 means not yet read; onCreate loads the page index once.
      */
     int appColor = -1;
     private String statusText;
@@ -68,7 +71,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private int pendingRequestType = -1;
     private int pendingTrackIndex = -1;
     private View trackInfoView;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     int trackInfoScrollY;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -80,8 +83,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private Toast toast = null;
-    private int unsetValue = -536870913;
-    private int unsetValueAlt = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private AudioService audioService;
@@ -143,30 +146,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private boolean isNewHtml(String string) {
+    private boolean isNewHtml(String uri) {
         // True for any non-null string other than the last one stored as bad, including when
         // nothing is stored yet.
-        return string != null && !string.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    private void setStatusText(String string) {
-        this.statusText = string;
+    private void setStatusText(String status) {
+        this.statusText = status;
         // The view is looked up lazily and cached; onStop and playTrack clear the cache so it is
         // found again.
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string);
+            this.titleView.setText(status);
         }
     }
 
-    private void setCurrentTimeText(String string) {
+    private void setCurrentTimeText(String time) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string);
+            this.currentTimeView.setText(time);
         }
     }
 
@@ -181,9 +184,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void startCacheSync() {
         this.cacheSyncTask = new CacheSyncTask();
-        if (this.cacheSyncTask != null) {
-            this.cacheSyncTask.execute(new Void[0]);
-        }
+        this.cacheSyncTask.execute(new Void[0]);
     }
 
     /**
@@ -198,14 +199,13 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    // -2 is the negative button, -1 the positive one; any other way of closing
-                    // drops the pending request.
-                    case -2: {
+                    // Anything but the positive button drops the pending request.
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Podcast_1579005931_b2fededc48.this.pendingRequestType = -1;
                         Podcast_1579005931_b2fededc48.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package name here must match the app's own id or the settings screen
                         // opens for a different app.
@@ -237,19 +237,19 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.pendingTrackIndex = trackIndex;
         // Without the storage permission the action is parked in the pending fields and resumed
         // from onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Podcast_1579005931_b2fededc48.this.pendingRequestType = -1;
                                 Podcast_1579005931_b2fededc48.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending request type doubles as the permission request code,
                                 // so onRequestPermissionsResult can tell ringtone, notification
                                 // and alarm apart.
@@ -277,18 +277,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestType);
             return;
         }
-        // Request type 3 is alarm and maps to sound type 4.
+        // Request type 3 is alarm.
         switch (requestType) {
             case 1: {
-                this.setAsSound(trackIndex, 1);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsSound(trackIndex, 2);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsSound(trackIndex, 4);
+                this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default:
@@ -308,7 +308,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(n);
+            audioItem = adapter.getItem(n);
         } else {
             audioItem = null;
         }
@@ -333,7 +333,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // the play began before it was bound.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -357,7 +357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     // Only the ringtone needs a phone radio; notification and alarm sounds are
                     // allowed on wifi-only devices.
-                    if (!this.hasPhoneRadio() && soundType == 1) {
+                    if (!this.hasPhoneRadio() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
@@ -377,24 +377,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
     }
 
-    private String getSoundTypeName(int n) {
+    private String getSoundTypeName(int soundType) {
         int resId;
-        switch (n) {
-            case 1: {
+        switch (soundType) {
+            case RingtoneManager.TYPE_RINGTONE: {
                 resId = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 resId = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 resId = R.string.alarm_sound;
                 break;
             }
             default: {
-                // Only 1, 2 and 4 are valid sound types.
-                throw new IllegalArgumentException("Invalid type: " + n);
+                // Only the ringtone, notification and alarm types are valid.
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         }
         return this.getString(resId);
@@ -487,7 +487,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String string) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastText) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -506,12 +506,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // Null or empty text changes the mode silently; one toast is reused so quick taps replace
         // the message instead of stacking.
-        if (string != null && string.length() > 0 && string != null && string.length() > 0) {
+        if (toastText != null && toastText.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", 0);
             }
             if (this.toast != null) {
-                this.toast.setText(string);
+                this.toast.setText(toastText);
                 this.toast.show();
             }
         }
@@ -612,8 +612,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.startRefreshAnimation();
             }
         }
-        // Stream 3 is the music stream, so the volume keys control playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -628,7 +628,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             return;
         }
         Intent intent = new Intent(this, Podcast_1579005931_b2fededc48_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", n);
         // The episode screen reads the playlist from the manager, so it is published before
         // starting it.
@@ -727,9 +727,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected Dialog onCreateDialog(int n) {
+    protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        switch (n) {
+        switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both closing paths clear showingTrackInfo so a later rotation does not reopen
@@ -774,7 +774,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 break;
             }
             default: {
-                dialog = super.onCreateDialog(n);
+                dialog = super.onCreateDialog(id);
                 break;
             }
         }
@@ -788,11 +788,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.shareMenuEnabled) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
-                if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
-                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                menuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -817,9 +814,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int darkColor, int lightColor) {
+        if (darkColor != -1) {
+            this.toolbarColor = darkColor;
         }
     }
 
@@ -870,7 +867,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // -1 means the playlist has no current track.
                     if (samePlaylist && currentIndex != -1) {
                         Intent intent = new Intent(this, Podcast_1579005931_b2fededc48_Episode.class);
-                        intent.addFlags(67108864);
+                        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentIndex);
                         Podcast_1579005931_b2fededc48_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(intent);
@@ -960,7 +957,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private String buildNowPlayingText(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
             String title = audioItem.title;
             if (title != null && title.length() > 0) {
@@ -980,26 +977,26 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             details = details + ", " + album;
                         }
                         if (hasDate) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (!hasAlbum) {
                         if (hasDate) {
-                            details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else {
                         details = details + album;
                         if (hasDate) {
-                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), 524304);
+                            details = details + ", " + DateUtils.formatDateTime(this, DateParser.parse(date).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     }
                     title = details + ")";
                 }
-                string = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                text = (title.length() > 0 ? title + " " : title) + audioItem.uri;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                string = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1010,11 +1007,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
         // Dialog 2 shows track info, dialog 3 the progress while it is fetched; every section is
         // shown or hidden by whether its text is non-empty.
-        if (n == 2) {
+        if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
@@ -1158,7 +1155,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                 }
             }
-        } else if (n == 3) {
+        } else if (id == 3) {
             // Preparing the progress dialog is what starts the fetch; onCreate restores
             // gettingTrackItem, so a recreated dialog fetches again.
             final AudioItem audioItem = this.gettingTrackItem;
@@ -1170,7 +1167,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         this.gettingTrackItem = audioItem;
                         TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener(){
 
-                            public final void onError(String string) {
+                            public final void onError(String message) {
                                 Podcast_1579005931_b2fededc48.this.startTrackInfo(audioItem, AudioInfo.empty());
                             }
 
@@ -1191,7 +1188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.gettingTrackItem = audioItem;
                 TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener(){
 
-                    public final void onError(String string) {
+                    public final void onError(String message) {
                         Podcast_1579005931_b2fededc48.this.startTrackInfo(audioItem, AudioInfo.empty());
                     }
 
@@ -1213,8 +1210,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(assetPath)});
                         return;
                     }
-                    catch (IOException iOException) {
-                        iOException.printStackTrace();
+                    catch (IOException e) {
+                        e.printStackTrace();
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
@@ -1511,32 +1508,30 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onRequestPermissionsResult(int n, String[] permissions, int[] grantResults) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             case 1: {
                 // An empty result array means the request was interrupted and is treated as
-                // denied; 0 in grantResults is a granted permission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                // denied.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    // Request type 3 maps to sound type 4, matching the alarm case in
-                    // getSoundTypeName.
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
             default: {
-                super.onRequestPermissionsResult(n, permissions, grantResults);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
         }
@@ -1547,10 +1542,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     @Override
-    public void onActivityResult(int n, int n2, Intent intent) {
+    public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // 50 is the request code used when opening the write-settings screen; the result code is
         // ignored and the permission is checked directly instead.
-        if (n == 50) {
+        if (requestCode == 50) {
             if (this.canWriteSettings()) {
                 // The pending action resumes only when both the type and track survived; either at
                 // -1 means it was cancelled.
@@ -1562,20 +1557,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 this.pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     private boolean canWriteSettings() {
         // Below API 23 writing system settings needs no runtime grant, so it is treated as
         // allowed.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasPhoneRadio() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         // A missing TelephonyManager counts as having a radio, so the ringtone is allowed in that
-        // case; only a reported phone type of 0 blocks it.
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        // case; only PHONE_TYPE_NONE blocks it.
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -1649,14 +1644,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         super.onStart();
         // The play mode is re-read from preferences on every start so changes made in the
         // preferences screen apply on return.
-        this.playerType = PodcastPreferences.getDefaultPlayMode(this);
+        this.playMode = PodcastPreferences.getDefaultPlayMode(this);
         // The binding flag stops a second bind while the first connection is still pending; onStop
         // clears both flags.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceBound && !this.cacheServiceBinding) {
             this.cacheServiceBinding = true;
@@ -1664,7 +1659,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             // The cache service is started as well as bound, so it keeps running downloads after
             // this screen unbinds.
             this.startService(intent);
-            this.bindService(intent, this.cacheConnection, 65);
+            this.bindService(intent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService.mergeAndDelete("Podcast_1579005931_b2fededc48_cache.dat");
@@ -1874,9 +1869,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void restoreScrollPosition() {
         SharedPreferences sharedPreferences = this.getPreferences(0);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int index = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(index);
             }
         }
     }
@@ -1934,7 +1929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     // A list with a different identity is not merged: the early return leaves the
                     // service untouched and its playback state is not copied.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2064,7 +2059,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (Podcast_1579005931_b2fededc48.this.currentTimeView != null) {
                 // Each tick flips visibility: the view is shown when blinkVisible was true, then
                 // the flag is inverted for the next tick.
-                Podcast_1579005931_b2fededc48.this.currentTimeView.setVisibility(Podcast_1579005931_b2fededc48.this.blinkVisible ? 0 : 4);
+                Podcast_1579005931_b2fededc48.this.currentTimeView.setVisibility(Podcast_1579005931_b2fededc48.this.blinkVisible ? View.VISIBLE : View.INVISIBLE);
                 Podcast_1579005931_b2fededc48.this.blinkVisible = !Podcast_1579005931_b2fededc48.this.blinkVisible;
             }
         }
@@ -2098,16 +2093,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     };
 
-    private static Intent buildPlayIntent(Context context, Playlist playlist, int n, String string) {
+    private static Intent buildPlayIntent(Context context, Playlist playlist, int trackIndex, String trackTitle) {
         Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.PLAY", null, context, AudioService.class);
-        intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", n);
+        intent.putExtra("com.mivorio.dev530702.app1075310.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
             intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_MANAGER_PREFIX", Podcast_1579005931_b2fededc48_PlaylistManager.getActionPrefix());
-        if (string != null && !string.isEmpty()) {
-            intent.putExtra("com.mivorio.dev530702.app1075310.extra.TITLE", string);
+        if (trackTitle != null && !trackTitle.isEmpty()) {
+            intent.putExtra("com.mivorio.dev530702.app1075310.extra.TITLE", trackTitle);
         }
         Intent loadIntent = Podcast_1579005931_b2fededc48_PlaylistManager.createLoadIntent(context, "Podcast_1579005931_b2fededc48_playlist.json");
         // The nested load intent gets its own request code so it is not merged with other pending
@@ -2116,10 +2111,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return intent;
     }
 
-    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int n, String string, int requestCode) {
+    static PendingIntent buildPlayPendingIntent(Context context, Playlist playlist, int trackIndex, String trackTitle, int requestCode) {
         // The caller supplies the request code; reusing one with a different track index would let
         // the system reuse the older pending intent.
-        return PendingIntent.getService(context, requestCode, Podcast_1579005931_b2fededc48.buildPlayIntent(context, playlist, n, string), 0);
+        return PendingIntent.getService(context, requestCode, Podcast_1579005931_b2fededc48.buildPlayIntent(context, playlist, trackIndex, trackTitle), 0);
     }
 
     private static String getEventPrefix() {
@@ -2430,7 +2425,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     /**
-     * Passes loaded track info back to its owner and records the page text for failure codes -3 and
+     * Passes loaded track info back to its owner and records the failed uri for failure codes -3 and
      * -1.
      */
     static final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadListener {
@@ -2441,15 +2436,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
 
         @Override
-        public final void onTrackInfoLoaded(AudioInfo aInfo) {
-            owner.startTrackInfo(item, aInfo);
+        public final void onTrackInfoLoaded(AudioInfo info) {
+            owner.startTrackInfo(item, info);
         }
 
         @Override
-        public final void onTrackError(String html, int rc) {
-            // Other codes leave the last recorded text untouched.
-            if (rc == -3 || rc == -1) {
-                owner.lastBadHtml = html;
+        public final void onTrackError(String uri, int code) {
+            // Other codes leave the last recorded uri untouched.
+            if (code == -3 || code == -1) {
+                owner.lastBadHtml = uri;
             }
         }
 

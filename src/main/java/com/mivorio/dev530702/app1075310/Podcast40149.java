@@ -87,8 +87,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
     private boolean playlistExpandable;
     private int toolbarColor;
 
-    private int savedX = -536870913;
-    private int savedY = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;

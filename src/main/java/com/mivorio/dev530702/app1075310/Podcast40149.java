@@ -301,13 +301,13 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // not seen until the next sync.
                 boolean connected = ConnectivityUtils.isConnected();
                 if (audioService != null) {
-                    // currText is true when the player holds this same collection. Only then can
+                    // playingThisPlaylist is true when the player holds this collection. Only then can
                     // an item be the one being played. Otherwise an empty item stands in, which
                     // matches no track.
-                    boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem itemPlayer;
-                    if (currText)
+                    if (playingThisPlaylist)
                         itemPlayer = audioService.getCurrentItem();
                     else
                         itemPlayer = AudioItem.empty();
@@ -322,7 +322,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         }
                         else {
                             String uri = itemPlaylist.uri;
-                            boolean currTrack = itemPlaylist.isSameItem(itemPlayer);
+                            boolean isCurrent = itemPlaylist.isSameItem(itemPlayer);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An item marked cached keeps that mark only if its file can be
@@ -371,7 +371,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!currText || !currTrack) {
+                                    if (!playingThisPlaylist || !isCurrent) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         bQueueChanged = true;
                                     }
@@ -381,7 +381,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             // the cache checks above decided for it. Playing becomes STREAMING or
                             // PLAYING depending on the source, and paused becomes PAUSED. A
                             // stopped player leaves the state as the checks set it.
-                            if (currText && currTrack) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -1899,8 +1899,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 case 16:	// pause
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (currText) {
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (playingThisPlaylist) {
                                 if (playlist.isCurrent(index)) {
                                     audioService.playerType = 2;
                                     audioService.setActive(true);
@@ -1914,8 +1914,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 case 17:	// stop
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (currText) {
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (playingThisPlaylist) {
                                 if (playlist.isCurrent(index)) {
                                     audioService.playerType = 2;
                                     audioService.setActive(true);
@@ -1930,10 +1930,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean alreadyZeroed = false;
-                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             // When the track is the one playing, the player is also moved to
                             // position 0. Otherwise only the stored progress is reset.
-                            if (currText && playlist.isCurrent(index)) {
+                            if (playingThisPlaylist && playlist.isCurrent(index)) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);

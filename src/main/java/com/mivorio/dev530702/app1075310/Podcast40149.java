@@ -539,8 +539,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // Stream statistics are shown only for real metadata. AudioInfo.empty() stands for
                 // a failed or skipped lookup and is treated like null.
                 if (info != null && info != AudioInfo.empty()) {
-                    String desc = info.getSongTitle();
-                    if (desc.length() > 0)
+                    String songTitle = info.getSongTitle();
+                    if (songTitle.length() > 0)
                         trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
@@ -705,22 +705,22 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 							// The date is reformatted as an abbreviated date for the user's
 							// locale. DateParser must return a non-null Date for any non-empty
 							// date string.
-							Date temp = DateParser.parse(date);
-							detailedDesc = detailedDesc + ", " + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							Date parsedDate = DateParser.parse(date);
+							detailedDesc = detailedDesc + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else {
 						if (hasArtist) {
 							detailedDesc = detailedDesc + artist;
 							if (hasDate) {
-								Date temp = DateParser.parse(date);
-								detailedDesc = detailedDesc + ", " + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(date);
+								detailedDesc = detailedDesc + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						else {
 							if (hasDate) {
-								Date temp = DateParser.parse(date);
-								detailedDesc = detailedDesc + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(date);
+								detailedDesc = detailedDesc + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 					}
@@ -968,8 +968,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         return eventCategory.toLowerCase() + "_event";
     }
 
-    private boolean isDifferentFromLastBad(String M) {
-        return M != null && !M.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1005,10 +1005,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
      * The age limit is sent under a key named in milliseconds. Callers pass 86400000, which is one
      * day in milliseconds, or 0.
      */
-    private void requestPlaylistLoad(long maxAgeSecs) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.action.LOAD", null, this, Podcast40149_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILENAME", "Podcast40149_playlist.json");
-        loadIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeSecs);
+        loadIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -1489,10 +1489,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     // If the last track bad METADATA is different from this one, show the dialog and
                     // start the async task in the background.	 Otherwise just display the track
                     // info dialog with empty metadata.
-                    String M = item.uri;
+                    String uri = item.uri;
                     // A stream uri recorded in lastBadHtml is not queried again, and empty info is
                     // shown at once. lastBadHtml is kept across restarts.
-                    if (isDifferentFromLastBad(M)) {
+                    if (isDifferentFromLastBad(uri)) {
                         gettingTrackItem = item;
                         TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener() {
                             @Override
@@ -1511,7 +1511,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                                 if (bad) {
-                                    lastBadHtml = M;
+                                    lastBadHtml = uri;
                                     showTrackInfo(item, AudioInfo.empty());
                                 }
                                 else {
@@ -1542,15 +1542,15 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String foundPath = item.uri;
+                            String assetPath = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 // Assets are stored under the playlist folder when one is set, so
                                 // the path becomes "folder/uri".
-                                foundPath = folder + "/" + foundPath;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(foundPath);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1715,16 +1715,16 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         // local item
-                        AudioService.PlaybackState stateS = AudioService.PlaybackState.Stopped;
+                        AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
                         if (itemIsPlaying) {
                             // For local items, the playlist's own playback state decides the
                             // options, not a query to the player.
-                            stateS = playlist.playbackState;
-                            if (stateS != AudioService.PlaybackState.Playing)
+                            playbackState = playlist.playbackState;
+                            if (playbackState != AudioService.PlaybackState.Playing)
                                 cm.add(15, id, menuGroup, R.string.audio_context_menu_play);
-                            if (stateS == AudioService.PlaybackState.Playing || stateS == AudioService.PlaybackState.Preparing)
+                            if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
                                 cm.add(16, id, menuGroup, R.string.audio_context_menu_pause);
-                            if (stateS != AudioService.PlaybackState.Stopped)
+                            if (playbackState != AudioService.PlaybackState.Stopped)
                                 cm.add(17, id, menuGroup, R.string.audio_context_menu_stop);
                             if (audioService != null) {
                                 if (audioService.getCurrentPosition() > 0) {
@@ -1822,9 +1822,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 case 6:
                     // Info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            gettingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            gettingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -2056,8 +2056,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 else if (playlist != null) {
-                    int plaIndex = playlist.getCurrentIndex();
-                    if (plaIndex != -1) {
+                    int currentIndex = playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
                         desc = getItemDescription(playlist.getCurrentItem());
                     }
                 }
@@ -2713,8 +2713,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     String fromUri = extras.getString("com.mivorio.dev530702.app1075310.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0) {
                         if (playlist != null) {
-                            int i = playlist.indexOf(fromUri);
-                            if (i != -1) {
+                            int index = playlist.indexOf(fromUri);
+                            if (index != -1) {
                                 Toast.makeText(Podcast40149.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
                         }

@@ -54,7 +54,7 @@ import java.util.Date;
 public class Podcast40149 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource {
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -811,12 +811,12 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The request is stored before anything else, because the permission result arrives later in a
-     * separate callback, which reads it from pendingRequestCode and pendingRequestArg. Codes 1, 2
+     * separate callback, which reads it from pendingRequestCode and pendingTrackIndex. Codes 1, 2
      * and 3 map to ringtone, notification and alarm, here and in onRequestPermissionsResult.
      */
-    private void setRingtoneWithPermission(final int requestCode, final int arg) {
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -831,7 +831,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Negative button clicked
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Positive button clicked
@@ -843,7 +843,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
 
@@ -852,7 +852,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -867,20 +867,20 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(arg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // If the permission is already granted, the request is handled at once and cleared.
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -889,9 +889,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
      * result comes back in onActivityResult with request code 50, which resumes the stored
      * request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int arg) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
         showDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int id) {
@@ -899,7 +899,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Negative button clicked
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Positive button clicked
@@ -911,7 +911,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
 
@@ -920,7 +920,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -2340,11 +2340,11 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             if (canWriteSettings()) {
                 // The stored request is resumed only if both values survived. -1 means nothing is
                 // pending.
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData);
@@ -2358,7 +2358,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // ringtone permission granted
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2367,7 +2367,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // notification sound permission granted
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2376,7 +2376,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // alarm sound permission granted
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2386,7 +2386,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         }
         // The stored request is cleared after any permission result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean isPlayingThisPlaylist() {

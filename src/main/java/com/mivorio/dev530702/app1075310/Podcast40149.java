@@ -1002,8 +1002,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The age limit is sent under a key named in milliseconds. Callers pass 86400000, which is one
-     * day in milliseconds, or 0.
+     * The age limit is sent under a key named in milliseconds. Callers pass one day or 0.
      */
     private void requestPlaylistLoad(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.action.LOAD", null, this, Podcast40149_PlaylistManager.class);
@@ -1095,9 +1094,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         if (layoutManager != null) {
             // Get the position of the first fully visible item on the list
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
-            // example with an empty list or a row taller than the screen.
-            if (index == -1) {
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible, for example with an empty list or a row taller than the screen.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;    // default to the top, if we didn't get a visible item
             }
 
@@ -1244,7 +1243,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // With no info dialog to restore, a saved playlist up to a day old is reused.
                 // Otherwise an age limit of 0 is passed.
                 if (!showingTrackInfo && !needTrackInfo) {
-                    requestPlaylistLoad(86400000);
+                    requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
                 else {
                     requestPlaylistLoad(0);
@@ -2180,7 +2179,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 requestExpandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

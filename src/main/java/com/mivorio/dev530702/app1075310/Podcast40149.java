@@ -1182,8 +1182,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
         super.onCreate(savedInstanceState);
 
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast40149_activity_title);
 
@@ -1521,8 +1520,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = streamTask;
-                        String id2 = item.uri;
-                        streamTask.execute(new String[]{id2});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, AudioInfo.empty());
@@ -1556,12 +1554,11 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                final AudioItem failedItem = item;
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Podcast40149.this, getString(R.string.error_getting_info_locally, failedItem.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Podcast40149.this, getString(R.string.error_getting_info_locally, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1756,8 +1753,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         String eventCategory;
         String eventAction = null;
 
-        int menu_id = item.getItemId();
-        int index = menu_id;
+        int index = item.getItemId();
         // The index comes from the item id set in onItemContextMenu. A value of -1 is passed on to
         // the superclass.
         if (index != -1) {

@@ -212,7 +212,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setAudioCache((AudioCacheApi) null);
+                ((PlaylistAdapter) adapter).setAudioCache(null);
             }
         }
     };
@@ -642,7 +642,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
 
         if (item != null) {
@@ -2295,7 +2295,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter) adapter).setAudioCache((AudioCacheApi) null);
+            ((PlaylistAdapter) adapter).setAudioCache(null);
         }
         // The cache is saved before unbinding, while the service reference is still valid.
         AudioCacheService.saveCache(this, audioCacheService);

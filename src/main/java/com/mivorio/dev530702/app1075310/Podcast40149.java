@@ -1035,23 +1035,23 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean correct = false; // does player hold the same file list as us?
+                boolean samePlaylist = false; // does player hold the same file list as us?
                 Playlist serviceList = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(serviceList))
-                    correct = true;
+                    samePlaylist = true;
                 // Auto-play starts only when the player is idle, or paused on another collection.
                 // A track already playing, or paused on this collection, is not interrupted.
-                if (audioService.isStopped() || (audioService.isPaused() && !correct)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean correct = false; // does player hold the same file list as us?
+                boolean samePlaylist = false; // does player hold the same file list as us?
                 Playlist serviceList = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(serviceList))
-                    correct = true;
-                if (audioService.isStopped() || (audioService.isPaused() && !correct)) {
+                    samePlaylist = true;
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2599,11 +2599,11 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
             action = intent.getAction();
             if ("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // correct is computed before playlist is replaced, so the comparison is made
+                // applyToService is computed before playlist is replaced, so the comparison is made
                 // against the list the activity had before the load.
-                boolean correct = false; // does player hold the same file list as us?
+                boolean applyToService = false; // does player hold the same file list as us?
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-					correct = true;
+					applyToService = true;
 				}
                 requestedMode = Playlist.RepeatMode.OFF;
                 requestedShuffleMode = getShuffleMode();
@@ -2616,7 +2616,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     updateAdapter();
                     // A loaded list is saved straight back, refreshing the file's age.
                     savePlaylistState();
-                    if (correct) {
+                    if (applyToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2628,9 +2628,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 requestExpandPlaylist();
             }
             else if ("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean correct = false; // does player hold the same file list as us?
+                boolean applyToService = false; // does player hold the same file list as us?
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    correct = true;
+                    applyToService = true;
                 }
                 requestedMode = Playlist.RepeatMode.OFF;
                 requestedShuffleMode = getShuffleMode();
@@ -2641,7 +2641,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     playlist.shuffleMode = requestedShuffleMode;
                     loadPlaylistIntoPlayerIfNeeded(playlist);
                     updateAdapter();
-                    if (correct) {
+                    if (applyToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }

@@ -144,9 +144,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // the player is now doing. Any earlier task stays referenced only until it
                 // finishes.
                 cacheSyncTask = new CacheSyncTask();
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.execute();
-                }
+                cacheSyncTask.execute();
                 // Auto-play waits until the player is bound, since playTrack needs audioService. A
                 // requested track index takes precedence over playing the first track, and both
                 // requests are cleared so they run only once.
@@ -198,9 +196,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 ((PlaylistAdapter) adapter).setAudioCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null) {
-                cacheSyncTask.execute();
-            }
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -2724,9 +2720,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     if (filename != null &&
                             (filename.equals("audio_cache.dat") || filename.equals("Podcast40149_cache.dat"))) {
                         cacheSyncTask = new CacheSyncTask();
-                        if (cacheSyncTask != null) {
-                            cacheSyncTask.execute();
-                        }
+                        cacheSyncTask.execute();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();

@@ -54,7 +54,7 @@ import java.util.Date;
 public class Podcast40149 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.PlaylistAdapterSource, PlaylistAdapter.CacheAdapterSource {
 
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingTrackIndex = -1;
 
     boolean showingTrackInfo;
     int trackInfoScrollY;
@@ -87,8 +87,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
     private boolean playlistExpandable;
     private int toolbarColor;
 
-    private int savedX = -536870913;
-    private int savedY = -536870913;
+    private int primaryColor = -536870913;
+    private int secondaryColor = -536870913;
 
     private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
@@ -144,9 +144,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // the player is now doing. Any earlier task stays referenced only until it
                 // finishes.
                 cacheSyncTask = new CacheSyncTask();
-                if (cacheSyncTask != null) {
-                    cacheSyncTask.execute();
-                }
+                cacheSyncTask.execute();
                 // Auto-play waits until the player is bound, since playTrack needs audioService. A
                 // requested track index takes precedence over playing the first track, and both
                 // requests are cleared so they run only once.
@@ -198,9 +196,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 ((PlaylistAdapter) adapter).setAudioCache(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
-            if (cacheSyncTask != null) {
-                cacheSyncTask.execute();
-            }
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -212,7 +208,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
-                ((PlaylistAdapter) adapter).setAudioCache((AudioCacheApi) null);
+                ((PlaylistAdapter) adapter).setAudioCache(null);
             }
         }
     };
@@ -301,13 +297,13 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // not seen until the next sync.
                 boolean connected = ConnectivityUtils.isConnected();
                 if (audioService != null) {
-                    // currText is true when the player holds this same collection. Only then can
+                    // playingThisPlaylist is true when the player holds this collection. Only then can
                     // an item be the one being played. Otherwise an empty item stands in, which
                     // matches no track.
-                    boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     AudioItem itemPlayer;
-                    if (currText)
+                    if (playingThisPlaylist)
                         itemPlayer = audioService.getCurrentItem();
                     else
                         itemPlayer = AudioItem.empty();
@@ -322,7 +318,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         }
                         else {
                             String uri = itemPlaylist.uri;
-                            boolean currTrack = itemPlaylist.isSameItem(itemPlayer);
+                            boolean isCurrent = itemPlaylist.isSameItem(itemPlayer);
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An item marked cached keeps that mark only if its file can be
@@ -371,7 +367,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                    if (!currText || !currTrack) {
+                                    if (!playingThisPlaylist || !isCurrent) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         bQueueChanged = true;
                                     }
@@ -381,7 +377,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             // the cache checks above decided for it. Playing becomes STREAMING or
                             // PLAYING depending on the source, and paused becomes PAUSED. A
                             // stopped player leaves the state as the checks set it.
-                            if (currText && currTrack) {
+                            if (playingThisPlaylist && isCurrent) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
                                         audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
@@ -539,8 +535,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // Stream statistics are shown only for real metadata. AudioInfo.empty() stands for
                 // a failed or skipped lookup and is treated like null.
                 if (info != null && info != AudioInfo.empty()) {
-                    String desc = info.getSongTitle();
-                    if (desc.length() > 0)
+                    String songTitle = info.getSongTitle();
+                    if (songTitle.length() > 0)
                         trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                     else
                         trackInfoTitle = item.title;
@@ -642,7 +638,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) ((PlaylistAdapter) adapter).getItem(index);
+            item = ((PlaylistAdapter) adapter).getItem(index);
         }
 
         if (item != null) {
@@ -705,22 +701,22 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 							// The date is reformatted as an abbreviated date for the user's
 							// locale. DateParser must return a non-null Date for any non-empty
 							// date string.
-							Date temp = DateParser.parse(date);
-							detailedDesc = detailedDesc + ", " + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							Date parsedDate = DateParser.parse(date);
+							detailedDesc = detailedDesc + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 						}
 					}
 					else {
 						if (hasArtist) {
 							detailedDesc = detailedDesc + artist;
 							if (hasDate) {
-								Date temp = DateParser.parse(date);
-								detailedDesc = detailedDesc + ", " + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(date);
+								detailedDesc = detailedDesc + ", " + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 						else {
 							if (hasDate) {
-								Date temp = DateParser.parse(date);
-								detailedDesc = detailedDesc + DateUtils.formatDateTime(this, temp.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+								Date parsedDate = DateParser.parse(date);
+								detailedDesc = detailedDesc + DateUtils.formatDateTime(this, parsedDate.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 							}
 						}
 					}
@@ -811,12 +807,12 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
     /**
      * The request is stored before anything else, because the permission result arrives later in a
-     * separate callback, which reads it from pendingRequestCode and pendingRequestArg. Codes 1, 2
+     * separate callback, which reads it from pendingRequestCode and pendingTrackIndex. Codes 1, 2
      * and 3 map to ringtone, notification and alarm, here and in onRequestPermissionsResult.
      */
-    private void setRingtoneWithPermission(final int requestCode, final int arg) {
+    private void setRingtoneWithPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
@@ -831,7 +827,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             case DialogInterface.BUTTON_NEGATIVE:
                                 // Negative button clicked
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             case DialogInterface.BUTTON_POSITIVE: {
                                 // Positive button clicked
@@ -843,7 +839,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             }
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
 
@@ -852,7 +848,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -867,20 +863,20 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             switch (requestCode)
             {
                 case 1:
-                    setAsRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(arg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
             }
             // If the permission is already granted, the request is handled at once and cleared.
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -889,9 +885,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
      * result comes back in onActivityResult with request code 50, which resumes the stored
      * request.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int arg) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingTrackIndex = trackIndex;
         showDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int id) {
@@ -899,7 +895,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     case DialogInterface.BUTTON_NEGATIVE:
                         // Negative button clicked
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         // Positive button clicked
@@ -911,7 +907,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         return;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
 
@@ -920,7 +916,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -968,8 +964,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         return eventCategory.toLowerCase() + "_event";
     }
 
-    private boolean isDifferentFromLastBad(String M) {
-        return M != null && !M.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -1002,13 +998,12 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
-     * The age limit is sent under a key named in milliseconds. Callers pass 86400000, which is one
-     * day in milliseconds, or 0.
+     * The age limit is sent under a key named in milliseconds. Callers pass one day or 0.
      */
-    private void requestPlaylistLoad(long maxAgeSecs) {
+    private void requestPlaylistLoad(long maxAgeMillis) {
         Intent loadIntent = new Intent("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.action.LOAD", null, this, Podcast40149_PlaylistManager.class);
         loadIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILENAME", "Podcast40149_playlist.json");
-        loadIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeSecs);
+        loadIntent.putExtra("com.mivorio.dev530702.app1075310.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(loadIntent);
     }
 
@@ -1036,23 +1031,23 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean correct = false; // does player hold the same file list as us?
+                boolean samePlaylist = false; // does player hold the same file list as us?
                 Playlist serviceList = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(serviceList))
-                    correct = true;
+                    samePlaylist = true;
                 // Auto-play starts only when the player is idle, or paused on another collection.
                 // A track already playing, or paused on this collection, is not interrupted.
-                if (audioService.isStopped() || (audioService.isPaused() && !correct)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
-                boolean correct = false; // does player hold the same file list as us?
+                boolean samePlaylist = false; // does player hold the same file list as us?
                 Playlist serviceList = audioService.getPlaylist();
                 if (playlist.isSamePlaylist(serviceList))
-                    correct = true;
-                if (audioService.isStopped() || (audioService.isPaused() && !correct)) {
+                    samePlaylist = true;
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -1095,9 +1090,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         if (layoutManager != null) {
             // Get the position of the first fully visible item on the list
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for
-            // example with an empty list or a row taller than the screen.
-            if (index == -1) {
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible, for example with an empty list or a row taller than the screen.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;    // default to the top, if we didn't get a visible item
             }
 
@@ -1183,8 +1178,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
         super.onCreate(savedInstanceState);
 
-        Context context = this;
-        localBroadcastManager = LocalBroadcastManager.getInstance(context);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast40149_activity_title);
 
@@ -1244,7 +1238,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 // With no info dialog to restore, a saved playlist up to a day old is reused.
                 // Otherwise an age limit of 0 is passed.
                 if (!showingTrackInfo && !needTrackInfo) {
-                    requestPlaylistLoad(86400000);
+                    requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
                 }
                 else {
                     requestPlaylistLoad(0);
@@ -1489,10 +1483,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     // If the last track bad METADATA is different from this one, show the dialog and
                     // start the async task in the background.	 Otherwise just display the track
                     // info dialog with empty metadata.
-                    String M = item.uri;
+                    String uri = item.uri;
                     // A stream uri recorded in lastBadHtml is not queried again, and empty info is
                     // shown at once. lastBadHtml is kept across restarts.
-                    if (isDifferentFromLastBad(M)) {
+                    if (isDifferentFromLastBad(uri)) {
                         gettingTrackItem = item;
                         TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener() {
                             @Override
@@ -1511,7 +1505,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                                 if (bad) {
-                                    lastBadHtml = M;
+                                    lastBadHtml = uri;
                                     showTrackInfo(item, AudioInfo.empty());
                                 }
                                 else {
@@ -1522,8 +1516,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
                         trackInfoTask = streamTask;
-                        String id2 = item.uri;
-                        streamTask.execute(new String[]{id2});
+                        streamTask.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, AudioInfo.empty());
@@ -1542,27 +1535,26 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String foundPath = item.uri;
+                            String assetPath = item.uri;
                             String folder = playlist != null ? playlist.folder : null;
                             if (folder != null &&
                                     !"".equals(folder)) {
                                 // Assets are stored under the playlist folder when one is set, so
                                 // the path becomes "folder/uri".
-                                foundPath = folder + "/" + foundPath;
+                                assetPath = folder + "/" + assetPath;
                             }
-                            AssetFileDescriptor afd = getAssets().openFd(foundPath);
+                            AssetFileDescriptor afd = getAssets().openFd(assetPath);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
                         } catch (IOException e) {
                             e.printStackTrace();
                             trackInfoTask = null;
                             gettingTrackItem = null;
                             if (handler != null) {
-                                final AudioItem failedItem = item;
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
                                         removeDialog(3);
-                                        Toast.makeText(Podcast40149.this, getString(R.string.error_getting_info_locally, failedItem.uri), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Podcast40149.this, getString(R.string.error_getting_info_locally, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -1715,16 +1707,16 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         // local item
-                        AudioService.PlaybackState stateS = AudioService.PlaybackState.Stopped;
+                        AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
                         if (itemIsPlaying) {
                             // For local items, the playlist's own playback state decides the
                             // options, not a query to the player.
-                            stateS = playlist.playbackState;
-                            if (stateS != AudioService.PlaybackState.Playing)
+                            playbackState = playlist.playbackState;
+                            if (playbackState != AudioService.PlaybackState.Playing)
                                 cm.add(15, id, menuGroup, R.string.audio_context_menu_play);
-                            if (stateS == AudioService.PlaybackState.Playing || stateS == AudioService.PlaybackState.Preparing)
+                            if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
                                 cm.add(16, id, menuGroup, R.string.audio_context_menu_pause);
-                            if (stateS != AudioService.PlaybackState.Stopped)
+                            if (playbackState != AudioService.PlaybackState.Stopped)
                                 cm.add(17, id, menuGroup, R.string.audio_context_menu_stop);
                             if (audioService != null) {
                                 if (audioService.getCurrentPosition() > 0) {
@@ -1757,8 +1749,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         String eventCategory;
         String eventAction = null;
 
-        int menu_id = item.getItemId();
-        int index = menu_id;
+        int index = item.getItemId();
         // The index comes from the item id set in onItemContextMenu. A value of -1 is passed on to
         // the superclass.
         if (index != -1) {
@@ -1822,9 +1813,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 case 6:
                     // Info
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null) {
-                            gettingTrackItem = item2;
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null) {
+                            gettingTrackItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1899,8 +1890,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 case 16:	// pause
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (currText) {
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (playingThisPlaylist) {
                                 if (playlist.isCurrent(index)) {
                                     audioService.playerType = 2;
                                     audioService.setActive(true);
@@ -1914,8 +1905,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 case 17:	// stop
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
-                            if (currText) {
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                            if (playingThisPlaylist) {
                                 if (playlist.isCurrent(index)) {
                                     audioService.playerType = 2;
                                     audioService.setActive(true);
@@ -1930,10 +1921,10 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     if (audioService != null) {
                         if (playlist != null) {
                             boolean alreadyZeroed = false;
-                            boolean currText = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                             // When the track is the one playing, the player is also moved to
                             // position 0. Otherwise only the stored progress is reset.
-                            if (currText && playlist.isCurrent(index)) {
+                            if (playingThisPlaylist && playlist.isCurrent(index)) {
                                 audioService.playerType = 2;
                                 audioService.setActive(true);
                                 audioService.seekTo(0);
@@ -2056,8 +2047,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 else if (playlist != null) {
-                    int plaIndex = playlist.getCurrentIndex();
-                    if (plaIndex != -1) {
+                    int currentIndex = playlist.getCurrentIndex();
+                    if (currentIndex != -1) {
                         desc = getItemDescription(playlist.getCurrentItem());
                     }
                 }
@@ -2180,7 +2171,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 requestExpandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2300,7 +2291,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter != null) {
-            ((PlaylistAdapter) adapter).setAudioCache((AudioCacheApi) null);
+            ((PlaylistAdapter) adapter).setAudioCache(null);
         }
         // The cache is saved before unbinding, while the service reference is still valid.
         AudioCacheService.saveCache(this, audioCacheService);
@@ -2340,11 +2331,11 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
             if (canWriteSettings()) {
                 // The stored request is resumed only if both values survived. -1 means nothing is
                 // pending.
-                if (pendingRequestCode != -1 && pendingRequestArg != -1)
-                    setRingtoneWithPermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1)
+                    setRingtoneWithPermission(pendingRequestCode, pendingTrackIndex);
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, resultData);
@@ -2358,7 +2349,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // ringtone permission granted
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2367,7 +2358,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // notification sound permission granted
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2376,7 +2367,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // alarm sound permission granted
-                    setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2386,7 +2377,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         }
         // The stored request is cleared after any permission result, granted or not.
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingTrackIndex = -1;
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -2604,11 +2595,11 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
             action = intent.getAction();
             if ("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // correct is computed before playlist is replaced, so the comparison is made
+                // applyToService is computed before playlist is replaced, so the comparison is made
                 // against the list the activity had before the load.
-                boolean correct = false; // does player hold the same file list as us?
+                boolean applyToService = false; // does player hold the same file list as us?
 				if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-					correct = true;
+					applyToService = true;
 				}
                 requestedMode = Playlist.RepeatMode.OFF;
                 requestedShuffleMode = getShuffleMode();
@@ -2621,7 +2612,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     updateAdapter();
                     // A loaded list is saved straight back, refreshing the file's age.
                     savePlaylistState();
-                    if (correct) {
+                    if (applyToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2633,9 +2624,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                 requestExpandPlaylist();
             }
             else if ("com.mivorio.dev530702.app1075310.Podcast40149.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean correct = false; // does player hold the same file list as us?
+                boolean applyToService = false; // does player hold the same file list as us?
                 if (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    correct = true;
+                    applyToService = true;
                 }
                 requestedMode = Playlist.RepeatMode.OFF;
                 requestedShuffleMode = getShuffleMode();
@@ -2646,7 +2637,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     playlist.shuffleMode = requestedShuffleMode;
                     loadPlaylistIntoPlayerIfNeeded(playlist);
                     updateAdapter();
-                    if (correct) {
+                    if (applyToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2713,8 +2704,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     String fromUri = extras.getString("com.mivorio.dev530702.app1075310.extra.FROM_URI");
                     if (fromUri != null && fromUri.length() > 0) {
                         if (playlist != null) {
-                            int i = playlist.indexOf(fromUri);
-                            if (i != -1) {
+                            int index = playlist.indexOf(fromUri);
+                            if (index != -1) {
                                 Toast.makeText(Podcast40149.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                             }
                         }
@@ -2729,9 +2720,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     if (filename != null &&
                             (filename.equals("audio_cache.dat") || filename.equals("Podcast40149_cache.dat"))) {
                         cacheSyncTask = new CacheSyncTask();
-                        if (cacheSyncTask != null) {
-                            cacheSyncTask.execute();
-                        }
+                        cacheSyncTask.execute();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();

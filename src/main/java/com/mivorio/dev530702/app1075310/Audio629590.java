@@ -815,11 +815,10 @@ private void requestStorageThenSetSound(int type, int index) {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                String item1 = describeItem(audioItem);
-                                if (item1.length() == 0) {
-                                    item1 = getString(R.string.listening_to, AppInfo.getPageTitle(this, accentColor));
+                                String text = describeItem(audioItem);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to, AppInfo.getPageTitle(this, accentColor));
                                 }
-                                String text = item1;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1362,12 +1361,12 @@ private void requestStorageThenSetSound(int type, int index) {
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = describeItem(playlist.getCurrentItem());

@@ -1921,11 +1921,11 @@ private void requestStorageThenSetSound(int type, int index) {
             if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getTrackTitle());
             }
-            int pos1 = audioService.getCurrentPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means it is unknown and is shown as 0:00.
-            if (pos1 != -1) {
-                seekBar.setProgress(pos1);
-                setCurrentTimeText(TimeFormatter.formatTime(pos1));
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -2068,9 +2068,9 @@ private void requestStorageThenSetSound(int type, int index) {
                 }
             } else if ("com.mivorio.dev530702.app1075310.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos1 = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(pos1);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos1));
+                    int value = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(value);
+                    setCurrentTimeText(TimeFormatter.formatTime(value));
                 }
             } else if ("com.mivorio.dev530702.app1075310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.NOW_PLAYING_TEXT");
@@ -2107,9 +2107,9 @@ private void requestStorageThenSetSound(int type, int index) {
                 boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio629590_PlaylistManager.getLoadedPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loaded = Audio629590_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2136,9 +2136,9 @@ private void requestStorageThenSetSound(int type, int index) {
                 boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio629590_PlaylistManager.getLoadedPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loaded = Audio629590_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);

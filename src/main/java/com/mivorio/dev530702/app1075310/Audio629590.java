@@ -1273,16 +1273,16 @@ private void requestStorageThenSetSound(int type, int index) {
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem sortItem = menu.findItem(R.id.shuffle_mode);
-        if (sortItem != null) {
-            SubMenu subMenu = sortItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode sort = getShuffleMode();
-                MenuItem sortMenuItem = subMenu.findItem(sort == Playlist.ShuffleMode.SEQUENTIAL ?
+                Playlist.ShuffleMode shuffle = getShuffleMode();
+                MenuItem shuffleMenuItem = subMenu.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
-                if (sortMenuItem != null) {
-                    sortMenuItem.setChecked(true);
+                if (shuffleMenuItem != null) {
+                    shuffleMenuItem.setChecked(true);
                 }
             }
         }
@@ -2393,24 +2393,24 @@ private void requestStorageThenSetSound(int type, int index) {
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            int accentColor;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    accentColor = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    accentColor = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This filter is replaced by the accent filter set after the switch.
+                    // This filter is replaced by the SRC_IN filter set after the switch.
                     repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    accentColor = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     repeatView.setImageDrawable(
@@ -2418,7 +2418,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 

@@ -701,7 +701,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            final int REQUEST_CODE = RequestCodes.next();
+                            final int requestCode = RequestCodes.next();
                             final Context context = this;
                             final Playlist list = playlist;
                             final String title = audioItem.title;
@@ -724,7 +724,7 @@ private void requestStorageThenSetSound(int type, int index) {
                                 // replace one another.
                                 PendingIntent pendingPlaylistIntent = PendingIntent.getService(context, RequestCodes.next(), playlistIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
-                                pendingIntent = PendingIntent.getService(this, REQUEST_CODE, playIntent, 0);
+                                pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             }
                             if (pendingIntent != null) {
                                 if (cacheService != null) {

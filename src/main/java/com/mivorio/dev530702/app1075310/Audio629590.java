@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -176,8 +177,8 @@ public class Audio629590 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone. Devices without a phone radio cannot take one.
-                    if (!hasTelephony() && type == 1) {
+                    // Devices without a phone radio cannot take a ringtone.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -198,18 +199,19 @@ public class Audio629590 extends MivorioActivity
                 Toast.LENGTH_LONG).show();
     }
     /**
-     * Accepts only types 1, 2 and 4. Any other value throws, including the request code 3.
+     * Accepts only the RingtoneManager ringtone, notification and alarm types. Any other value
+     * throws, including the request code 3.
      */
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -562,13 +564,13 @@ private void requestStorageThenSetSound(int type, int index) {
     } else {
         switch (type) {
             case REQUEST_CODE_SET_RINGTONE_PERMISSION:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_CODE_SET_NOTIFICATION_PERMISSION:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_CODE_SET_ALARM_PERMISSION:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default: break;
         }
@@ -1668,19 +1670,19 @@ private void requestStorageThenSetSound(int type, int index) {
         switch (requestCode) {
             case REQUEST_CODE_SET_RINGTONE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 1);
+                    setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_CODE_SET_NOTIFICATION_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 2);
+                    setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_CODE_SET_ALARM_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 4);
+                    setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }

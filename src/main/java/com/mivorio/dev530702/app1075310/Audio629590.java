@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -429,9 +430,8 @@ public class Audio629590 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A zero max age forces a fresh load when restoring the track-info dialog or a
-                // pending lookup. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
-                // accepted.
-                long maxAgeMillis = (showingTrackInfo || needReload) ? 0L : 86400000L;
+                // pending lookup. Otherwise a saved playlist up to a day old is accepted.
+                long maxAgeMillis = (showingTrackInfo || needReload) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1187,7 +1187,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -2520,8 +2520,6 @@ private void requestStorageThenSetSound(int type, int index) {
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return changed;
         }

@@ -532,8 +532,8 @@ private void requestStorageThenSetSound(int type, int index) {
                 getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface parent, int id) {
-                        switch (id) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored pendingType is used as the request code, so
                                 // onRequestPermissionsResult can tell which sound was being set.
@@ -551,7 +551,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface parent) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingIndex = -1;
                     }
@@ -1716,8 +1716,8 @@ private void requestStorageThenSetSound(int type, int index) {
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface parent, int id) {
-                        switch (id) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this app's own package.
@@ -1734,7 +1734,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface parent) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingIndex = -1;
                     }

@@ -1206,19 +1206,19 @@ private void requestStorageThenSetSound(int type, int index) {
                     // AudioInfo.empty() is compared by identity, so only that exact instance
                     // counts as "no metadata".
                     if ((audioInfo != null) && (audioInfo != AudioInfo.empty())) {
-                        String end = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // A stream title is appended under the item title, separated by two line
                         // breaks. If the stream gives no title, the item title is used alone.
                         trackInfoTitle = audioInfo.getSongTitle().length() > 0
-                                ? audioItem.title + end + end + audioInfo.getSongTitle()
+                                ? audioItem.title + newline + newline + audioInfo.getSongTitle()
                                 : audioItem.title;
                         info = "" +
                                 getString(audioInfo.streamStatus != 0
                                         ? R.string.metadata_status_online
-                                        : R.string.metadata_status_offline) + end +
-                                getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + end +
-                                getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + end +
-                                getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + end +
+                                        : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, audioInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;

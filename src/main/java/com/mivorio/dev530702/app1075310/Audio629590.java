@@ -63,7 +63,7 @@ public class Audio629590 extends MivorioActivity
     private static String getEventName() {
         return ("Audio".toLowerCase() + "_event");
     }
-    private static boolean defaultFlag = true;
+    private static boolean autoAdvance = true;
     private Playlist playlist;
     private static final int REQUEST_CODE_SET_RINGTONE_PERMISSION = 1;
     private static final int REQUEST_CODE_SET_NOTIFICATION_PERMISSION = 2;
@@ -155,7 +155,7 @@ public class Audio629590 extends MivorioActivity
     private static final String PLAYLIST_OWNER = "com.mivorio.dev530702.app1075310.AudioActivity";
     private int autoPlayIndex = -1;
     private CacheSyncTask cacheTask;
-    private AudioCacheApi pendingCacheCheck;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
     private final Handler handler = new Handler();
     @Override
@@ -2239,7 +2239,7 @@ private void requestStorageThenSetSound(int type, int index) {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheCheck = null;
+            cacheApi = null;
         }
     };
 

@@ -133,17 +133,17 @@ public class Audio629590 extends MivorioActivity
     private MenuItem refreshItem;
     private boolean progressPending;
     private boolean playlistExpandable;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Each tick flips the current-time label's visibility, giving the blinking look used while
      * paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkerTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -1582,9 +1582,9 @@ private void requestStorageThenSetSound(int type, int index) {
         startService(intent);
         startRefreshSpinner();
     }
-    private void resetTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void showCurrentTime() {
+        if ((blinkerTask != null) && (currentTimeView != null)) {
+            blinkerTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1816,8 +1816,8 @@ private void requestStorageThenSetSound(int type, int index) {
             refreshPlaybackUi();
             // A paused session of this playlist starts the blink as soon as the service connects.
             if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinkerTask != null) {
+                    blinkerTask.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -1902,7 +1902,7 @@ private void requestStorageThenSetSound(int type, int index) {
             setCurrentTimeText("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            showCurrentTime();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -2024,7 +2024,7 @@ private void requestStorageThenSetSound(int type, int index) {
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        showCurrentTime();
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2035,7 +2035,7 @@ private void requestStorageThenSetSound(int type, int index) {
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        showCurrentTime();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2045,13 +2045,13 @@ private void requestStorageThenSetSound(int type, int index) {
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        showCurrentTime();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkerTask != null) {
+                            blinkerTask.start();
                         }
                         break;
                     }
@@ -2120,8 +2120,8 @@ private void requestStorageThenSetSound(int type, int index) {
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkerTask != null) {
+                            blinkerTask.start();
                         }
                     }
                 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -24,6 +25,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -61,7 +63,7 @@ public class Audio629590 extends MivorioActivity
     private static String getEventName() {
         return ("Audio".toLowerCase() + "_event");
     }
-    private static boolean defaultFlag = true;
+    private static boolean autoAdvance = true;
     private Playlist playlist;
     private static final int REQUEST_CODE_SET_RINGTONE_PERMISSION = 1;
     private static final int REQUEST_CODE_SET_NOTIFICATION_PERMISSION = 2;
@@ -131,17 +133,17 @@ public class Audio629590 extends MivorioActivity
     private MenuItem refreshItem;
     private boolean progressPending;
     private boolean playlistExpandable;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Each tick flips the current-time label's visibility, giving the blinking look used while
      * paused.
      */
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinkerTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility(titleBlinkOn ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkOn = !titleBlinkOn;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -153,7 +155,7 @@ public class Audio629590 extends MivorioActivity
     private static final String PLAYLIST_OWNER = "com.mivorio.dev530702.app1075310.AudioActivity";
     private int autoPlayIndex = -1;
     private CacheSyncTask cacheTask;
-    private AudioCacheApi pendingCacheCheck;
+    private AudioCacheApi cacheApi;
     private boolean cacheBound;
     private final Handler handler = new Handler();
     @Override
@@ -176,8 +178,8 @@ public class Audio629590 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Type 1 is the ringtone. Devices without a phone radio cannot take one.
-                    if (!hasTelephony() && type == 1) {
+                    // Devices without a phone radio cannot take a ringtone.
+                    if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -198,18 +200,19 @@ public class Audio629590 extends MivorioActivity
                 Toast.LENGTH_LONG).show();
     }
     /**
-     * Accepts only types 1, 2 and 4. Any other value throws, including the request code 3.
+     * Accepts only the RingtoneManager ringtone, notification and alarm types. Any other value
+     * throws, including the request code 3.
      */
     private String getSoundTypeName(int type) {
         int resId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -427,9 +430,8 @@ public class Audio629590 extends MivorioActivity
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A zero max age forces a fresh load when restoring the track-info dialog or a
-                // pending lookup. Otherwise a saved playlist up to 86400000 ms (24 hours) old is
-                // accepted.
-                long maxAgeMillis = (showingTrackInfo || needReload) ? 0L : 86400000L;
+                // pending lookup. Otherwise a saved playlist up to a day old is accepted.
+                long maxAgeMillis = (showingTrackInfo || needReload) ? 0L : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -530,8 +532,8 @@ private void requestStorageThenSetSound(int type, int index) {
                 getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface parent, int id) {
-                        switch (id) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 // The stored pendingType is used as the request code, so
                                 // onRequestPermissionsResult can tell which sound was being set.
@@ -549,7 +551,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface parent) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingIndex = -1;
                     }
@@ -562,13 +564,13 @@ private void requestStorageThenSetSound(int type, int index) {
     } else {
         switch (type) {
             case REQUEST_CODE_SET_RINGTONE_PERMISSION:
-                setSound(index, 1);
+                setSound(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case REQUEST_CODE_SET_NOTIFICATION_PERMISSION:
-                setSound(index, 2);
+                setSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case REQUEST_CODE_SET_ALARM_PERMISSION:
-                setSound(index, 4);
+                setSound(index, RingtoneManager.TYPE_ALARM);
                 break;
             default: break;
         }
@@ -701,7 +703,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if ((audioItem != null) && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                            final int REQUEST_CODE = RequestCodes.next();
+                            final int requestCode = RequestCodes.next();
                             final Context context = this;
                             final Playlist list = playlist;
                             final String title = audioItem.title;
@@ -724,7 +726,7 @@ private void requestStorageThenSetSound(int type, int index) {
                                 // replace one another.
                                 PendingIntent pendingPlaylistIntent = PendingIntent.getService(context, RequestCodes.next(), playlistIntent, 0);
                                 playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistIntent);
-                                pendingIntent = PendingIntent.getService(this, REQUEST_CODE, playIntent, 0);
+                                pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             }
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
@@ -815,11 +817,10 @@ private void requestStorageThenSetSound(int type, int index) {
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                String item1 = describeItem(audioItem);
-                                if (item1.length() == 0) {
-                                    item1 = getString(R.string.listening_to, AppInfo.getPageTitle(this, accentColor));
+                                String text = describeItem(audioItem);
+                                if (text.length() == 0) {
+                                    text = getString(R.string.listening_to, AppInfo.getPageTitle(this, accentColor));
                                 }
-                                String text = item1;
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1186,7 +1187,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1205,19 +1206,19 @@ private void requestStorageThenSetSound(int type, int index) {
                     // AudioInfo.empty() is compared by identity, so only that exact instance
                     // counts as "no metadata".
                     if ((audioInfo != null) && (audioInfo != AudioInfo.empty())) {
-                        String end = System.getProperty("line.separator");
+                        String newline = System.getProperty("line.separator");
                         // A stream title is appended under the item title, separated by two line
                         // breaks. If the stream gives no title, the item title is used alone.
                         trackInfoTitle = audioInfo.getSongTitle().length() > 0
-                                ? audioItem.title + end + end + audioInfo.getSongTitle()
+                                ? audioItem.title + newline + newline + audioInfo.getSongTitle()
                                 : audioItem.title;
                         info = "" +
                                 getString(audioInfo.streamStatus != 0
                                         ? R.string.metadata_status_online
-                                        : R.string.metadata_status_offline) + end +
-                                getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + end +
-                                getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + end +
-                                getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + end +
+                                        : R.string.metadata_status_offline) + newline +
+                                getString(R.string.metadata_current_listeners, audioInfo.currentListeners, audioInfo.uniqueListeners) + newline +
+                                getString(R.string.metadata_peak_listeners, audioInfo.peakListeners) + newline +
+                                getString(R.string.metadata_max_listeners, audioInfo.maxListeners) + newline +
                                 getString(R.string.metadata_bitrate, audioInfo.bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
@@ -1274,16 +1275,16 @@ private void requestStorageThenSetSound(int type, int index) {
     }
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem sortItem = menu.findItem(R.id.shuffle_mode);
-        if (sortItem != null) {
-            SubMenu subMenu = sortItem.getSubMenu();
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.ShuffleMode sort = getShuffleMode();
-                MenuItem sortMenuItem = subMenu.findItem(sort == Playlist.ShuffleMode.SEQUENTIAL ?
+                Playlist.ShuffleMode shuffle = getShuffleMode();
+                MenuItem shuffleMenuItem = subMenu.findItem(shuffle == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on);
-                if (sortMenuItem != null) {
-                    sortMenuItem.setChecked(true);
+                if (shuffleMenuItem != null) {
+                    shuffleMenuItem.setChecked(true);
                 }
             }
         }
@@ -1362,12 +1363,12 @@ private void requestStorageThenSetSound(int type, int index) {
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if ((item1 != null) && item1.hasUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if ((currentItem != null) && currentItem.hasUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item1.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
                     text = describeItem(playlist.getCurrentItem());
@@ -1418,18 +1419,14 @@ private void requestStorageThenSetSound(int type, int index) {
             filter.addAction("com.mivorio.dev530702.app1075310.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
-            if (audioServiceReceiver != null) {
-                broadcastManager.registerReceiver(audioServiceReceiver, filter);
-            }
+            broadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
         if (ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev530702.app1075310.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.mivorio.dev530702.app1075310.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
-            if (ringtoneReceiver != null) {
-                broadcastManager.registerReceiver(ringtoneReceiver, filter);
-            }
+            broadcastManager.registerReceiver(ringtoneReceiver, filter);
         }
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev530702.app1075310.Audio629590.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -1439,9 +1436,7 @@ private void requestStorageThenSetSound(int type, int index) {
             filter.addAction("com.mivorio.dev530702.app1075310.Audio629590.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
-            if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, filter);
-            }
+            broadcastManager.registerReceiver(playlistReceiver, filter);
         }
         refreshPlaybackUi();
     }
@@ -1587,9 +1582,9 @@ private void requestStorageThenSetSound(int type, int index) {
         startService(intent);
         startRefreshSpinner();
     }
-    private void resetTitleBlink() {
-        if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stop();
+    private void showCurrentTime() {
+        if ((blinkerTask != null) && (currentTimeView != null)) {
+            blinkerTask.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1669,19 +1664,19 @@ private void requestStorageThenSetSound(int type, int index) {
         switch (requestCode) {
             case REQUEST_CODE_SET_RINGTONE_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 1);
+                    setSound(pendingIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case REQUEST_CODE_SET_NOTIFICATION_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 2);
+                    setSound(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case REQUEST_CODE_SET_ALARM_PERMISSION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(pendingIndex, 4);
+                    setSound(pendingIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1715,8 +1710,8 @@ private void requestStorageThenSetSound(int type, int index) {
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface parent, int id) {
-                        switch (id) {
+                    public void onClick(DialogInterface dialog, int which) {
+                        switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
                                 Intent intent = new Intent(android.provider.Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The settings screen is opened for this app's own package.
@@ -1733,7 +1728,7 @@ private void requestStorageThenSetSound(int type, int index) {
                 },
                 new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface parent) {
+                    public void onCancel(DialogInterface dialog) {
                         pendingType = -1;
                         pendingIndex = -1;
                     }
@@ -1821,8 +1816,8 @@ private void requestStorageThenSetSound(int type, int index) {
             refreshPlaybackUi();
             // A paused session of this playlist starts the blink as soon as the service connects.
             if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                if (titleBlinker != null) {
-                    titleBlinker.start();
+                if (blinkerTask != null) {
+                    blinkerTask.start();
                 }
             }
             if ((playlist != null) && (audioService != null)) {
@@ -1872,7 +1867,7 @@ private void requestStorageThenSetSound(int type, int index) {
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -1907,7 +1902,7 @@ private void requestStorageThenSetSound(int type, int index) {
             setCurrentTimeText("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            resetTitleBlink();
+            showCurrentTime();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1922,11 +1917,11 @@ private void requestStorageThenSetSound(int type, int index) {
             if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
                 setTrackTitle(audioService.getTrackTitle());
             }
-            int pos1 = audioService.getCurrentPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means it is unknown and is shown as 0:00.
-            if (pos1 != -1) {
-                seekBar.setProgress(pos1);
-                setCurrentTimeText(TimeFormatter.formatTime(pos1));
+            if (position != -1) {
+                seekBar.setProgress(position);
+                setCurrentTimeText(TimeFormatter.formatTime(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -2029,7 +2024,7 @@ private void requestStorageThenSetSound(int type, int index) {
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        resetTitleBlink();
+                        showCurrentTime();
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -2040,7 +2035,7 @@ private void requestStorageThenSetSound(int type, int index) {
                             setTrackTitle(audioService.getTrackTitle());
                         }
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        showCurrentTime();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -2050,13 +2045,13 @@ private void requestStorageThenSetSound(int type, int index) {
                     case Playing: {
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        resetTitleBlink();
+                        showCurrentTime();
                         break;
                     }
                     case Paused: {
                         updatePlayPauseButtons(false);
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkerTask != null) {
+                            blinkerTask.start();
                         }
                         break;
                     }
@@ -2069,9 +2064,9 @@ private void requestStorageThenSetSound(int type, int index) {
                 }
             } else if ("com.mivorio.dev530702.app1075310.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
-                    int pos1 = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.SEEK_POSITION", 0);
-                    seekBar.setProgress(pos1);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos1));
+                    int value = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.SEEK_POSITION", 0);
+                    seekBar.setProgress(value);
+                    setCurrentTimeText(TimeFormatter.formatTime(value));
                 }
             } else if ("com.mivorio.dev530702.app1075310.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.NOW_PLAYING_TEXT");
@@ -2108,9 +2103,9 @@ private void requestStorageThenSetSound(int type, int index) {
                 boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio629590_PlaylistManager.getLoadedPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loaded = Audio629590_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2125,8 +2120,8 @@ private void requestStorageThenSetSound(int type, int index) {
                     }
                     refreshPlaybackUi();
                     if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
-                        if (titleBlinker != null) {
-                            titleBlinker.start();
+                        if (blinkerTask != null) {
+                            blinkerTask.start();
                         }
                     }
                 }
@@ -2137,9 +2132,9 @@ private void requestStorageThenSetSound(int type, int index) {
                 boolean playingThisList = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist1 = Audio629590_PlaylistManager.getLoadedPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist loaded = Audio629590_PlaylistManager.getLoadedPlaylist();
+                if (loaded != null) {
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
                     syncServicePlaylist(playlist);
@@ -2244,7 +2239,7 @@ private void requestStorageThenSetSound(int type, int index) {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingCacheCheck = null;
+            cacheApi = null;
         }
     };
 
@@ -2394,24 +2389,24 @@ private void requestStorageThenSetSound(int type, int index) {
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatView = (ImageView)findViewById(R.id.indicator_repeat);
         if (repeatView != null) {
-            int accentColor;
+            int color;
             switch (repeatMode) {
                 case OFF:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    accentColor = secondaryColor;
+                    color = secondaryColor;
                     break;
                 case ONE_TRACK:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-                    accentColor = primaryColor;
+                    color = primaryColor;
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(
                             getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    // This filter is replaced by the accent filter set after the switch.
+                    // This filter is replaced by the SRC_IN filter set after the switch.
                     repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
-                    accentColor = primaryColor;
+                    color = primaryColor;
                     break;
                 default:
                     repeatView.setImageDrawable(
@@ -2419,7 +2414,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     repeatView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
                     return;
             }
-            repeatView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
+            repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
         }
     }
 
@@ -2519,8 +2514,6 @@ private void requestStorageThenSetSound(int type, int index) {
                         }
                     }
                 }
-            } else if (owner.playlist != null) {
-                AudioCacheService service = owner.cacheService;
             }
             return changed;
         }

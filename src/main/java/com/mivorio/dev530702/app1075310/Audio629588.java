@@ -2831,107 +2831,107 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	static final class RemoteTrackListener implements RemoteTrackInfoTask.DownloadListener {
-		final Audio629588 this$0;
-		final AudioItem val$item;
+		final Audio629588 activity;
+		final AudioItem item;
 
-		RemoteTrackListener(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
-			this.this$0 = paramAudio629588;
-			this.val$item = paramAudioItem;
+		RemoteTrackListener(Audio629588 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackError(String paramString, int paramInt) {
-			// Only codes -3 and -1 record the response text as lastBadHtml. Other error codes are
+		public final void onTrackError(String uri, int code) {
+			// Only codes -3 and -1 record the uri as lastBadHtml. Other error codes are
 			// ignored.
-			if ((paramInt == -3) || (paramInt == -1))
-				this.this$0.lastBadHtml = paramString;
+			if ((code == -3) || (code == -1))
+				this.activity.lastBadHtml = uri;
 		}
 
 		@Override
-		public final void onTrackInfoLoaded(AudioInfo paramAudioTrack) {
+		public final void onTrackInfoLoaded(AudioInfo info) {
 			// On success the loaded track is applied to the item this listener was created for.
-			this.this$0.showTrackInfo(this.val$item, paramAudioTrack);
+			this.activity.showTrackInfo(this.item, info);
 		}
 	}
 
 	static final class TrackInfoListener implements TrackInfoCallback {
-		final Audio629588 this$0;
-		final AudioItem val$item;
+		final Audio629588 activity;
+		final AudioItem item;
 
-		TrackInfoListener(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
-			this.this$0 = paramAudio629588;
-			this.val$item = paramAudioItem;
+		TrackInfoListener(Audio629588 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfoReceived(TrackInfo paramTrackInfo) {
+		public final void onTrackInfoReceived(TrackInfo trackInfo) {
 			// Dismisses dialog 3 before showing the track info dialog (dialog 2).
-			this.this$0.removeDialog(3);
-			this.this$0.infoTask = null;
-			this.this$0.pendingItem = null;
-			this.this$0.trackInfoTitle = this.val$item.title;
+			this.activity.removeDialog(3);
+			this.activity.infoTask = null;
+			this.activity.pendingItem = null;
+			this.activity.trackInfoTitle = this.item.title;
 			// A null TrackInfo still shows the dialog, with empty artist, album and year fields and
 			// the item's own title and description.
-			if (paramTrackInfo != null) {
-				this.this$0.trackInfoArtist = paramTrackInfo.artist;
-				this.this$0.trackInfoAlbum = paramTrackInfo.album;
-				this.this$0.trackInfoYear = paramTrackInfo.year;
+			if (trackInfo != null) {
+				this.activity.trackInfoArtist = trackInfo.artist;
+				this.activity.trackInfoAlbum = trackInfo.album;
+				this.activity.trackInfoYear = trackInfo.year;
 			} else {
-				this.this$0.trackInfoArtist = "";
-				this.this$0.trackInfoAlbum = "";
-				this.this$0.trackInfoYear = "";
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoYear = "";
 			}
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.val$item.description;
-			this.this$0.showingTrackInfo = true;
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			this.activity.showingTrackInfo = true;
 			// The scroll offset is reset after the fields are filled, so the dialog opens at the top
 			// with the new values.
-			this.this$0.trackInfoScrollY = 0;
-			this.this$0.showDialog(2);
+			this.activity.trackInfoScrollY = 0;
+			this.activity.showDialog(2);
 		}
 	}
 
 	static final class TrackInfoFallback implements Runnable {
-		final Audio629588 this$0;
-		final AudioItem val$item;
+		final Audio629588 activity;
+		final AudioItem item;
 
-		TrackInfoFallback(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
-			this.this$0 = paramAudio629588;
-			this.val$item = paramAudioItem;
+		TrackInfoFallback(Audio629588 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
 			// Fallback that shows the item's own title and description with every other field empty.
-			this.this$0.removeDialog(3);
-			this.this$0.infoTask = null;
-			this.this$0.pendingItem = null;
-			this.this$0.trackInfoScrollY = 0;
-			this.this$0.trackInfoTitle = this.val$item.title;
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.val$item.description;
+			this.activity.removeDialog(3);
+			this.activity.infoTask = null;
+			this.activity.pendingItem = null;
+			this.activity.trackInfoScrollY = 0;
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
 			// The flag is set before showDialog(2), matching the order used on the loaded-info path.
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(2);
 		}
 	}
 
 	static final class NoPendingItemAction implements Runnable {
-		final Audio629588 this$0;
+		final Audio629588 activity;
 
-		NoPendingItemAction(Audio629588 paramAudio629588) {
-			this.this$0 = paramAudio629588;
+		NoPendingItemAction(Audio629588 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run() {
 			// Dismisses dialog 3, then shows a long toast (duration 1) saying the track info could not
 			// be fetched.
-			this.this$0.removeDialog(3);
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+			this.activity.removeDialog(3);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 		}
 	}
 

@@ -2865,8 +2865,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onTrackInfoReceived(TrackInfo trackInfo) {
-			// Dismisses dialog 3 before showing the track info dialog (dialog 2).
-			this.activity.removeDialog(3);
+			// Dismisses the getting-track-info dialog before showing the track info dialog.
+			this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 			this.activity.infoTask = null;
 			this.activity.pendingItem = null;
 			this.activity.trackInfoTitle = this.item.title;
@@ -2887,7 +2887,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			// The scroll offset is reset after the fields are filled, so the dialog opens at the top
 			// with the new values.
 			this.activity.trackInfoScrollY = 0;
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_ID_TRACK_INFO);
 		}
 	}
 
@@ -2903,7 +2903,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void run() {
 			// Fallback that shows the item's own title and description with every other field empty.
-			this.activity.removeDialog(3);
+			this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
 			this.activity.infoTask = null;
 			this.activity.pendingItem = null;
 			this.activity.trackInfoScrollY = 0;
@@ -2913,9 +2913,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			this.activity.trackInfoYear = "";
 			this.activity.trackInfoShoutcast = "";
 			this.activity.trackInfoDescription = this.item.description;
-			// The flag is set before showDialog(2), matching the order used on the loaded-info path.
+			// The flag is set before the dialog is shown, matching the order used on the loaded-info path.
 			this.activity.showingTrackInfo = true;
-			this.activity.showDialog(2);
+			this.activity.showDialog(DIALOG_ID_TRACK_INFO);
 		}
 	}
 
@@ -2928,10 +2928,10 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void run() {
-			// Dismisses dialog 3, then shows a long toast (duration 1) saying the track info could not
-			// be fetched.
-			this.activity.removeDialog(3);
-			Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+			// Dismisses the getting-track-info dialog, then shows a long toast saying the track info
+			// could not be fetched.
+			this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 

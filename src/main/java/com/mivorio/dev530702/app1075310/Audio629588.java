@@ -1534,26 +1534,26 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		// Setting a sound needs mounted external storage, so the toast names the sound type that
 		// could not be set.
 		if (!isExternalStorageMounted()) {
-			String how = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-			Toast.makeText(this, how, Toast.LENGTH_LONG).show();
+			String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem setItem = null;
+		AudioItem audioItem = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				setItem = playlist.getItem(position);
+				audioItem = playlist.getItem(position);
 			}
-			if (setItem != null) {
+			if (audioItem != null) {
 				// Live streams cannot become a sound, and ringtones need telephony.
-				if (setItem.type.isLiveStream()) {
-					String how = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-					Toast.makeText(this, how, Toast.LENGTH_LONG).show();
+				if (audioItem.type.isLiveStream()) {
+					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else {
 					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(Audio629588.this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev530702.app1075310.SetRingtoneService.AUDIO_ITEM", setItem);
+						intent.putExtra("com.mivorio.dev530702.app1075310.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.mivorio.dev530702.app1075310.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev530702.app1075310.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
@@ -2109,49 +2109,49 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent si = new Intent("com.mivorio.dev530702.app1075310.audio.action.START", null, this, AudioService.class);
-			si.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
-			bindService(si, serviceConnection, Context.BIND_AUTO_CREATE);
+			Intent playIntent = new Intent("com.mivorio.dev530702.app1075310.audio.action.START", null, this, AudioService.class);
+			playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
+			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (serviceReceiver == null) {
-			IntentFilter ai = new IntentFilter("com.mivorio.dev530702.app1075310.broadcast.STATE_CHANGED");
-			ai.addAction("com.mivorio.dev530702.app1075310.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			ai.addAction("com.mivorio.dev530702.app1075310.broadcast.POSITION_CHANGED");
-			ai.addAction("com.mivorio.dev530702.app1075310.broadcast.TRACK_CHANGED");
-			ai.addAction("com.mivorio.dev530702.app1075310.broadcast.ERROR");
-			ai.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev530702.app1075310.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev530702.app1075310.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev530702.app1075310.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev530702.app1075310.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev530702.app1075310.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			serviceReceiver = new AudioServiceReceiver();
 			if (serviceReceiver != null) {
-				broadcastManager.registerReceiver(serviceReceiver, ai);
+				broadcastManager.registerReceiver(serviceReceiver, filter);
 			}
 		}
 
 		if (ringtoneReceiver == null) {
 
-			IntentFilter ri = new IntentFilter("com.mivorio.dev530702.app1075310.SetRingtoneService.RINGTONE_SET");
-			ri.addAction("com.mivorio.dev530702.app1075310.SetRingtoneService.ERROR");
-			ri.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev530702.app1075310.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev530702.app1075310.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
 			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, ri);
+				broadcastManager.registerReceiver(ringtoneReceiver, filter);
 			}
 		}
 
 		if (playlistReceiver == null) {
 
-			IntentFilter plimf = new IntentFilter("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			plimf.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			plimf.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			plimf.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			plimf.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.ERROR");
-			plimf.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
 			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, plimf);
+				broadcastManager.registerReceiver(playlistReceiver, filter);
 			}
 		}
 
@@ -2465,8 +2465,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					// basic info is shown.
 					if (isNewStatus(pending.uri)) {
 						this.pendingItem = pending;
-						RemoteTrackListener statusUpdater = new RemoteTrackListener(Audio629588.this, pending);
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(statusUpdater);
+						RemoteTrackListener listener = new RemoteTrackListener(Audio629588.this, pending);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{pending.uri});
 					} else {
@@ -2474,9 +2474,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = pending;
-					TrackInfoListener maStatusUpdater = new TrackInfoListener(Audio629588.this, pending);
+					TrackInfoListener listener = new TrackInfoListener(Audio629588.this, pending);
 					if (pending.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(maStatusUpdater);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						infoTask = task;
 						try {
 							String filename = pending.uri;
@@ -2497,7 +2497,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamTrackInfoTask task = new StreamTrackInfoTask(maStatusUpdater);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{pending.uri});
 					}
@@ -2574,16 +2574,16 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text, plus the URI for remote
 				// items. It falls back to the playlist's current item, then to the app name.
 				if (audioService != null && audioService.isPrepared()) {
-					String pcTitle = audioService.getTrackTitle();
-					if (pcTitle != null && pcTitle.length() > 0 && !pcTitle.equals(getString(R.string.no_track))) {
-						text = getString(R.string.listening_to, pcTitle);
+					String trackTitle = audioService.getTrackTitle();
+					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem pcDetails = audioService.getCurrentItem();
-					if (pcDetails != null && pcDetails.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += pcDetails.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());

@@ -752,7 +752,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	 * -1 means nothing is pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingIndex = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -1366,9 +1366,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	private void requestWriteSettings(int request, final int position) {
 
 		pendingPermissionRequest = request;
-		// The position is stored in pendingPermissionType and replayed after the settings screen
+		// The position is stored in pendingIndex and replayed after the settings screen
 		// returns.
-		pendingPermissionType = position;
+		pendingIndex = position;
 
 		DialogInterface.OnClickListener dcl = new DialogInterface.OnClickListener() {
 			@Override
@@ -1382,11 +1382,11 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 						break;
 					case -2:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingIndex = -1;
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingIndex = -1;
 						break;
 				}
 			}
@@ -1395,7 +1395,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingIndex = -1;
 			}
 		};
 
@@ -1418,7 +1418,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	private void checkPermissionAndSet(int request, final int position) {
 
 		pendingPermissionRequest = request;
-		pendingPermissionType = position;
+		pendingIndex = position;
 
 		// Setting a sound first needs storage permission. The rationale dialog appears only when
 		// the system reports that one should be shown.
@@ -1433,11 +1433,11 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 								break;
 							case -2:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingIndex = -1;
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingIndex = -1;
 								break;
 						}
 					}
@@ -1446,7 +1446,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingIndex = -1;
 					}
 				};
 
@@ -1470,7 +1470,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingIndex = -1;
 	}
 
 	@Override
@@ -1481,17 +1481,17 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The position comes from the pending field, since the result callback does
 					// not carry it.
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFor(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFor(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFor(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1499,7 +1499,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingIndex = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -1518,12 +1518,12 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// On return from the settings screen, the interrupted request resumes only if
 				// access was granted and a request is still pending.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					checkPermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingIndex != -1) {
+					checkPermissionAndSet(pendingPermissionRequest, pendingIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingIndex = -1;
 			}
 		}
 		super.onActivityResult(request, result, data);

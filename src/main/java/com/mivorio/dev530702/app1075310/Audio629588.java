@@ -1119,7 +1119,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewStatus(item.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1357,10 +1357,10 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewStatus(String status) {
+	private boolean isDifferentFromLastBad(String uri) {
 		// Repeat lookups for the URI stored in lastBadHtml are skipped. A null URI is never
 		// treated as new.
-		return status != null && !status.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettings(int request, final int position) {
@@ -2463,7 +2463,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				if (pending.type.isLiveStream()) {
 					// A stream URI recorded in lastBadHtml is not queried again, and only the
 					// basic info is shown.
-					if (isNewStatus(pending.uri)) {
+					if (isDifferentFromLastBad(pending.uri)) {
 						this.pendingItem = pending;
 						RemoteTrackListener listener = new RemoteTrackListener(Audio629588.this, pending);
 						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);

@@ -1374,13 +1374,12 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev530702.app1075310"));
 						startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
 						pendingIndex = -1;
 						break;
@@ -1428,10 +1427,10 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio629588.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
 								pendingIndex = -1;
 								break;
@@ -1885,8 +1884,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their layout.
-			controls.setInflatedId(-1);
+			// The inflated controls keep the ids from their layout.
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null) {
 				controls.setVisibility(View.GONE);

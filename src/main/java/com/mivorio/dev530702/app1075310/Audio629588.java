@@ -905,7 +905,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		if (servicePL != null) {
 			// If the service is on a different playlist id, it is left alone.
 			Playlist.checkState();
-			if (!servicePL.matches((Object) playlist)) {
+			if (!servicePL.matches(playlist)) {
 				if (!servicePL.isSamePlaylist(loaded)) {
 					return;
 				}
@@ -946,7 +946,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
 		if (item == null) {
 			return;
 		}

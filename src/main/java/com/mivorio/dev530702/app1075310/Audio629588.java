@@ -2122,9 +2122,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			serviceReceiver = new AudioServiceReceiver();
-			if (serviceReceiver != null) {
-				broadcastManager.registerReceiver(serviceReceiver, filter);
-			}
+			broadcastManager.registerReceiver(serviceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -2134,9 +2132,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, filter);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
@@ -2149,9 +2145,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, filter);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -2231,10 +2225,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);

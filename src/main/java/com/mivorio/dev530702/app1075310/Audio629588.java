@@ -175,8 +175,6 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cs = activity.cacheService;
 			}
 
 			return changed;

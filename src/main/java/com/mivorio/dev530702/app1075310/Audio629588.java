@@ -1617,10 +1617,10 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A null TelephonyManager counts as having telephony, so the ringtone option stays
 		// available.
-		boolean result = (mTelephonyMgr == null || mTelephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
+		boolean result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 		return result;
 	}
 

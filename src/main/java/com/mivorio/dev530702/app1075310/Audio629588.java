@@ -72,11 +72,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 			boolean changed = false;
 
-			Playlist pl = activity.playlist;
-
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// task reports no change.
-			if (pl != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 
 				AudioService s = activity.audioService;
 				AudioCacheService cs = activity.cacheService;
@@ -1620,14 +1618,12 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A null TelephonyManager counts as having telephony, so the ringtone option stays
 		// available.
-		boolean result = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
 
-		boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void applyThemeColors(int color) {

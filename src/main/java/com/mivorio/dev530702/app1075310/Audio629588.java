@@ -1871,7 +1871,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 
 		setToolbarTitle(R.string.Audio629588_activity_title);
 
@@ -1923,8 +1923,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (icicle != null) {
-			showingTrackInfo = icicle.getBoolean(TRACK_INFO_SHOWING);
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = icicle.getBoolean(TRACK_INFO_SHOWING);
+			this.showingTrackInfo = restoringTrackInfo;
 
 			lastBadHtml = icicle.getString(LAST_BAD_HTML);
 
@@ -1932,7 +1932,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			// stale saved playlist is not reused.
 			pendingItem = (AudioItem) icicle.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) {
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = icicle.getString(TRACK_INFO_TITLE);
@@ -1967,7 +1967,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. 0 is passed while track info is involved.
 				long maxSaveAge = 86400000L;
-				if (showingTrackInfo || this.showingTrackInfo) {
+				if (restoringTrackInfo || this.showingTrackInfo) {
 					maxSaveAge = 0;
 				}
 				loadPlaylist(maxSaveAge);

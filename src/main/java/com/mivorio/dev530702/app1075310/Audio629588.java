@@ -1268,8 +1268,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dlog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
-		dlog.show();
+		AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
+		dialog.show();
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {

@@ -72,11 +72,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 			boolean changed = false;
 
-			Playlist pl = activity.playlist;
-
 			// Without a playlist or a bound cache service there is nothing to reconcile, and the
 			// task reports no change.
-			if (pl != null && activity.cacheService != null) {
+			if (activity.playlist != null && activity.cacheService != null) {
 
 				AudioService s = activity.audioService;
 				AudioCacheService cs = activity.cacheService;
@@ -175,8 +173,6 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService cs = activity.cacheService;
 			}
 
 			return changed;
@@ -752,7 +748,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	 * -1 means nothing is pending.
 	 */
 	private int pendingPermissionRequest = -1;
-	private int pendingPermissionType = -1;
+	private int pendingIndex = -1;
 
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -905,7 +901,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		if (servicePL != null) {
 			// If the service is on a different playlist id, it is left alone.
 			Playlist.checkState();
-			if (!servicePL.matches((Object) playlist)) {
+			if (!servicePL.matches(playlist)) {
 				if (!servicePL.isSamePlaylist(loaded)) {
 					return;
 				}
@@ -946,7 +942,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		RecyclerView.Adapter adapter = recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? ((PlaylistAdapter) adapter).getItem(trackIndex) : null;
 		if (item == null) {
 			return;
 		}
@@ -993,7 +989,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1119,7 +1115,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_ID_TRACK_INFO);
-					isNewStatus(item.uri);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
@@ -1272,8 +1268,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		AlertDialog dlog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
-		dlog.show();
+		AlertDialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create();
+		dialog.show();
 	}
 
 	private String getRingtoneTypeName(int ringtoneType) {
@@ -1357,36 +1353,35 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean isNewStatus(String status) {
+	private boolean isDifferentFromLastBad(String uri) {
 		// Repeat lookups for the URI stored in lastBadHtml are skipped. A null URI is never
 		// treated as new.
-		return status != null && !status.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	private void requestWriteSettings(int request, final int position) {
 
 		pendingPermissionRequest = request;
-		// The position is stored in pendingPermissionType and replayed after the settings screen
+		// The position is stored in pendingIndex and replayed after the settings screen
 		// returns.
-		pendingPermissionType = position;
+		pendingIndex = position;
 
 		DialogInterface.OnClickListener dcl = new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				switch (which) {
-					// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-					case -1:
+					case DialogInterface.BUTTON_POSITIVE:
 						Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 						intent.setData(Uri.parse("package:com.mivorio.dev530702.app1075310"));
 						startActivityForResult(intent, PERMISSION_REQUEST_WRITE_SETTINGS);
 						break;
-					case -2:
+					case DialogInterface.BUTTON_NEGATIVE:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingIndex = -1;
 						break;
 					default:
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingIndex = -1;
 						break;
 				}
 			}
@@ -1395,7 +1390,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingIndex = -1;
 			}
 		};
 
@@ -1418,7 +1413,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	private void checkPermissionAndSet(int request, final int position) {
 
 		pendingPermissionRequest = request;
-		pendingPermissionType = position;
+		pendingIndex = position;
 
 		// Setting a sound first needs storage permission. The rationale dialog appears only when
 		// the system reports that one should be shown.
@@ -1428,16 +1423,16 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						switch (which) {
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio629588.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingPermissionRequest);
 								break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingIndex = -1;
 								break;
 							default:
 								pendingPermissionRequest = -1;
-								pendingPermissionType = -1;
+								pendingIndex = -1;
 								break;
 						}
 					}
@@ -1446,7 +1441,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingPermissionRequest = -1;
-						pendingPermissionType = -1;
+						pendingIndex = -1;
 					}
 				};
 
@@ -1470,7 +1465,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingIndex = -1;
 	}
 
 	@Override
@@ -1481,17 +1476,17 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 					// The position comes from the pending field, since the result callback does
 					// not carry it.
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+					setRingtoneFor(pendingIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_SOUND:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtoneFor(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case PERMISSION_REQUEST_SET_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtoneFor(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+					setRingtoneFor(pendingIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -1499,7 +1494,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				break;
 		}
 		pendingPermissionRequest = -1;
-		pendingPermissionType = -1;
+		pendingIndex = -1;
 	}
 
 	private boolean canWriteSettings() {
@@ -1518,12 +1513,12 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// On return from the settings screen, the interrupted request resumes only if
 				// access was granted and a request is still pending.
-				if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-					checkPermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+				if (pendingPermissionRequest != -1 && pendingIndex != -1) {
+					checkPermissionAndSet(pendingPermissionRequest, pendingIndex);
 				}
 			} else {
 				pendingPermissionRequest = -1;
-				pendingPermissionType = -1;
+				pendingIndex = -1;
 			}
 		}
 		super.onActivityResult(request, result, data);
@@ -1534,26 +1529,26 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		// Setting a sound needs mounted external storage, so the toast names the sound type that
 		// could not be set.
 		if (!isExternalStorageMounted()) {
-			String how = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
-			Toast.makeText(this, how, Toast.LENGTH_LONG).show();
+			String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem setItem = null;
+		AudioItem audioItem = null;
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
-				setItem = playlist.getItem(position);
+				audioItem = playlist.getItem(position);
 			}
-			if (setItem != null) {
+			if (audioItem != null) {
 				// Live streams cannot become a sound, and ringtones need telephony.
-				if (setItem.type.isLiveStream()) {
-					String how = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
-					Toast.makeText(this, how, Toast.LENGTH_LONG).show();
+				if (audioItem.type.isLiveStream()) {
+					String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
+					Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 				} else {
 					if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(Audio629588.this, SetRingtoneService.class);
-						intent.putExtra("com.mivorio.dev530702.app1075310.SetRingtoneService.AUDIO_ITEM", setItem);
+						intent.putExtra("com.mivorio.dev530702.app1075310.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.mivorio.dev530702.app1075310.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev530702.app1075310.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
@@ -1620,17 +1615,15 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean hasTelephony() {
-		TelephonyManager mTelephonyMgr = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		// A null TelephonyManager counts as having telephony, so the ringtone option stays
 		// available.
-		boolean result = (mTelephonyMgr == null || mTelephonyMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
+		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private static boolean isExternalStorageMounted() {
 
-		boolean result = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
 	}
 
 	private void applyThemeColors(int color) {
@@ -1878,15 +1871,15 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 
 		setToolbarTitle(R.string.Audio629588_activity_title);
 
 		ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
 		if (controls != null) {
 			controls.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the ids from their layout.
-			controls.setInflatedId(-1);
+			// The inflated controls keep the ids from their layout.
+			controls.setInflatedId(View.NO_ID);
 			View inflated = controls.inflate();
 			if (inflated == null) {
 				controls.setVisibility(View.GONE);
@@ -1930,8 +1923,8 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (icicle != null) {
-			showingTrackInfo = icicle.getBoolean(TRACK_INFO_SHOWING);
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = icicle.getBoolean(TRACK_INFO_SHOWING);
+			this.showingTrackInfo = restoringTrackInfo;
 
 			lastBadHtml = icicle.getString(LAST_BAD_HTML);
 
@@ -1939,7 +1932,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			// stale saved playlist is not reused.
 			pendingItem = (AudioItem) icicle.getParcelable(GETTING_TRACK_INFO);
 			if (pendingItem != null) {
-				showingTrackInfo = true;
+				restoringTrackInfo = true;
 			}
 
 			trackInfoTitle = icicle.getString(TRACK_INFO_TITLE);
@@ -1974,7 +1967,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86400000 ms is 24 hours. 0 is passed while track info is involved.
 				long maxSaveAge = 86400000L;
-				if (showingTrackInfo || this.showingTrackInfo) {
+				if (restoringTrackInfo || this.showingTrackInfo) {
 					maxSaveAge = 0;
 				}
 				loadPlaylist(maxSaveAge);
@@ -2109,50 +2102,44 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		// bindRequested prevents a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
-			Intent si = new Intent("com.mivorio.dev530702.app1075310.audio.action.START", null, this, AudioService.class);
-			si.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
-			bindService(si, serviceConnection, Context.BIND_AUTO_CREATE);
+			Intent playIntent = new Intent("com.mivorio.dev530702.app1075310.audio.action.START", null, this, AudioService.class);
+			playIntent.putExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
+			bindService(playIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (serviceReceiver == null) {
-			IntentFilter ai = new IntentFilter("com.mivorio.dev530702.app1075310.broadcast.STATE_CHANGED");
-			ai.addAction("com.mivorio.dev530702.app1075310.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			ai.addAction("com.mivorio.dev530702.app1075310.broadcast.POSITION_CHANGED");
-			ai.addAction("com.mivorio.dev530702.app1075310.broadcast.TRACK_CHANGED");
-			ai.addAction("com.mivorio.dev530702.app1075310.broadcast.ERROR");
-			ai.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev530702.app1075310.broadcast.STATE_CHANGED");
+			filter.addAction("com.mivorio.dev530702.app1075310.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.mivorio.dev530702.app1075310.broadcast.POSITION_CHANGED");
+			filter.addAction("com.mivorio.dev530702.app1075310.broadcast.TRACK_CHANGED");
+			filter.addAction("com.mivorio.dev530702.app1075310.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			serviceReceiver = new AudioServiceReceiver();
-			if (serviceReceiver != null) {
-				broadcastManager.registerReceiver(serviceReceiver, ai);
-			}
+			broadcastManager.registerReceiver(serviceReceiver, filter);
 		}
 
 		if (ringtoneReceiver == null) {
 
-			IntentFilter ri = new IntentFilter("com.mivorio.dev530702.app1075310.SetRingtoneService.RINGTONE_SET");
-			ri.addAction("com.mivorio.dev530702.app1075310.SetRingtoneService.ERROR");
-			ri.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev530702.app1075310.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.mivorio.dev530702.app1075310.SetRingtoneService.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				broadcastManager.registerReceiver(ringtoneReceiver, ri);
-			}
+			broadcastManager.registerReceiver(ringtoneReceiver, filter);
 		}
 
 		if (playlistReceiver == null) {
 
-			IntentFilter plimf = new IntentFilter("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			plimf.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			plimf.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			plimf.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			plimf.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.ERROR");
-			plimf.addCategory(Intent.CATEGORY_DEFAULT);
+			IntentFilter filter = new IntentFilter("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.broadcast.ERROR");
+			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				broadcastManager.registerReceiver(playlistReceiver, plimf);
-			}
+			broadcastManager.registerReceiver(playlistReceiver, filter);
 		}
 
 		updateSeekBar();
@@ -2232,10 +2219,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -2463,10 +2447,10 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				if (pending.type.isLiveStream()) {
 					// A stream URI recorded in lastBadHtml is not queried again, and only the
 					// basic info is shown.
-					if (isNewStatus(pending.uri)) {
+					if (isDifferentFromLastBad(pending.uri)) {
 						this.pendingItem = pending;
-						RemoteTrackListener statusUpdater = new RemoteTrackListener(Audio629588.this, pending);
-						RemoteTrackInfoTask task = new RemoteTrackInfoTask(statusUpdater);
+						RemoteTrackListener listener = new RemoteTrackListener(Audio629588.this, pending);
+						RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{pending.uri});
 					} else {
@@ -2474,9 +2458,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					this.pendingItem = pending;
-					TrackInfoListener maStatusUpdater = new TrackInfoListener(Audio629588.this, pending);
+					TrackInfoListener listener = new TrackInfoListener(Audio629588.this, pending);
 					if (pending.isAsset()) {
-						AssetTrackInfoTask task = new AssetTrackInfoTask(maStatusUpdater);
+						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						infoTask = task;
 						try {
 							String filename = pending.uri;
@@ -2497,7 +2481,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 							}
 						}
 					} else {
-						StreamTrackInfoTask task = new StreamTrackInfoTask(maStatusUpdater);
+						StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
 						infoTask = task;
 						task.execute(new String[]{pending.uri});
 					}
@@ -2574,16 +2558,16 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 				// The share text prefers the service's now-playing text, plus the URI for remote
 				// items. It falls back to the playlist's current item, then to the app name.
 				if (audioService != null && audioService.isPrepared()) {
-					String pcTitle = audioService.getTrackTitle();
-					if (pcTitle != null && pcTitle.length() > 0 && !pcTitle.equals(getString(R.string.no_track))) {
-						text = getString(R.string.listening_to, pcTitle);
+					String trackTitle = audioService.getTrackTitle();
+					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
+						text = getString(R.string.listening_to, trackTitle);
 					}
-					AudioItem pcDetails = audioService.getCurrentItem();
-					if (pcDetails != null && pcDetails.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += pcDetails.uri;
+						text += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
@@ -2831,107 +2815,107 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	static final class RemoteTrackListener implements RemoteTrackInfoTask.DownloadListener {
-		final Audio629588 this$0;
-		final AudioItem val$item;
+		final Audio629588 activity;
+		final AudioItem item;
 
-		RemoteTrackListener(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
-			this.this$0 = paramAudio629588;
-			this.val$item = paramAudioItem;
+		RemoteTrackListener(Audio629588 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackError(String paramString, int paramInt) {
-			// Only codes -3 and -1 record the response text as lastBadHtml. Other error codes are
+		public final void onTrackError(String uri, int code) {
+			// Only codes -3 and -1 record the uri as lastBadHtml. Other error codes are
 			// ignored.
-			if ((paramInt == -3) || (paramInt == -1))
-				this.this$0.lastBadHtml = paramString;
+			if ((code == -3) || (code == -1))
+				this.activity.lastBadHtml = uri;
 		}
 
 		@Override
-		public final void onTrackInfoLoaded(AudioInfo paramAudioTrack) {
+		public final void onTrackInfoLoaded(AudioInfo info) {
 			// On success the loaded track is applied to the item this listener was created for.
-			this.this$0.showTrackInfo(this.val$item, paramAudioTrack);
+			this.activity.showTrackInfo(this.item, info);
 		}
 	}
 
 	static final class TrackInfoListener implements TrackInfoCallback {
-		final Audio629588 this$0;
-		final AudioItem val$item;
+		final Audio629588 activity;
+		final AudioItem item;
 
-		TrackInfoListener(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
-			this.this$0 = paramAudio629588;
-			this.val$item = paramAudioItem;
+		TrackInfoListener(Audio629588 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
-		public final void onTrackInfoReceived(TrackInfo paramTrackInfo) {
-			// Dismisses dialog 3 before showing the track info dialog (dialog 2).
-			this.this$0.removeDialog(3);
-			this.this$0.infoTask = null;
-			this.this$0.pendingItem = null;
-			this.this$0.trackInfoTitle = this.val$item.title;
+		public final void onTrackInfoReceived(TrackInfo trackInfo) {
+			// Dismisses the getting-track-info dialog before showing the track info dialog.
+			this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+			this.activity.infoTask = null;
+			this.activity.pendingItem = null;
+			this.activity.trackInfoTitle = this.item.title;
 			// A null TrackInfo still shows the dialog, with empty artist, album and year fields and
 			// the item's own title and description.
-			if (paramTrackInfo != null) {
-				this.this$0.trackInfoArtist = paramTrackInfo.artist;
-				this.this$0.trackInfoAlbum = paramTrackInfo.album;
-				this.this$0.trackInfoYear = paramTrackInfo.year;
+			if (trackInfo != null) {
+				this.activity.trackInfoArtist = trackInfo.artist;
+				this.activity.trackInfoAlbum = trackInfo.album;
+				this.activity.trackInfoYear = trackInfo.year;
 			} else {
-				this.this$0.trackInfoArtist = "";
-				this.this$0.trackInfoAlbum = "";
-				this.this$0.trackInfoYear = "";
+				this.activity.trackInfoArtist = "";
+				this.activity.trackInfoAlbum = "";
+				this.activity.trackInfoYear = "";
 			}
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.val$item.description;
-			this.this$0.showingTrackInfo = true;
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			this.activity.showingTrackInfo = true;
 			// The scroll offset is reset after the fields are filled, so the dialog opens at the top
 			// with the new values.
-			this.this$0.trackInfoScrollY = 0;
-			this.this$0.showDialog(2);
+			this.activity.trackInfoScrollY = 0;
+			this.activity.showDialog(DIALOG_ID_TRACK_INFO);
 		}
 	}
 
 	static final class TrackInfoFallback implements Runnable {
-		final Audio629588 this$0;
-		final AudioItem val$item;
+		final Audio629588 activity;
+		final AudioItem item;
 
-		TrackInfoFallback(Audio629588 paramAudio629588, AudioItem paramAudioItem) {
-			this.this$0 = paramAudio629588;
-			this.val$item = paramAudioItem;
+		TrackInfoFallback(Audio629588 activity, AudioItem item) {
+			this.activity = activity;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
 			// Fallback that shows the item's own title and description with every other field empty.
-			this.this$0.removeDialog(3);
-			this.this$0.infoTask = null;
-			this.this$0.pendingItem = null;
-			this.this$0.trackInfoScrollY = 0;
-			this.this$0.trackInfoTitle = this.val$item.title;
-			this.this$0.trackInfoArtist = "";
-			this.this$0.trackInfoAlbum = "";
-			this.this$0.trackInfoYear = "";
-			this.this$0.trackInfoShoutcast = "";
-			this.this$0.trackInfoDescription = this.val$item.description;
-			// The flag is set before showDialog(2), matching the order used on the loaded-info path.
-			this.this$0.showingTrackInfo = true;
-			this.this$0.showDialog(2);
+			this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+			this.activity.infoTask = null;
+			this.activity.pendingItem = null;
+			this.activity.trackInfoScrollY = 0;
+			this.activity.trackInfoTitle = this.item.title;
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+			this.activity.trackInfoShoutcast = "";
+			this.activity.trackInfoDescription = this.item.description;
+			// The flag is set before the dialog is shown, matching the order used on the loaded-info path.
+			this.activity.showingTrackInfo = true;
+			this.activity.showDialog(DIALOG_ID_TRACK_INFO);
 		}
 	}
 
 	static final class NoPendingItemAction implements Runnable {
-		final Audio629588 this$0;
+		final Audio629588 activity;
 
-		NoPendingItemAction(Audio629588 paramAudio629588) {
-			this.this$0 = paramAudio629588;
+		NoPendingItemAction(Audio629588 activity) {
+			this.activity = activity;
 		}
 
 		@Override
 		public final void run() {
-			// Dismisses dialog 3, then shows a long toast (duration 1) saying the track info could not
-			// be fetched.
-			this.this$0.removeDialog(3);
-			Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+			// Dismisses the getting-track-info dialog, then shows a long toast saying the track info
+			// could not be fetched.
+			this.activity.removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
+			Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 

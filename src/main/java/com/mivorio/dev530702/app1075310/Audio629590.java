@@ -69,8 +69,8 @@ public class Audio629590 extends MivorioActivity
     private static final int REQUEST_CODE_SET_NOTIFICATION_PERMISSION = 2;
     private static final int REQUEST_CODE_SET_ALARM_PERMISSION = 3;
     private static final int REQUEST_CODE_WRITE_SETTINGS = 50;
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_LOADING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_LOADING_TRACK_INFO = 3;
     private static final int RINGTONE_GROUP = 1;
     private static final int NOTIFICATION_SOUND_GROUP = 2;
     private static final int ALARM_SOUND_GROUP = 3;

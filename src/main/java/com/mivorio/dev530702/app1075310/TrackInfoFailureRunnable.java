@@ -3,7 +3,7 @@ package com.mivorio.dev530702.app1075310;
 import android.widget.Toast;
 
 /**
- * Used when the lookup fails: it closes dialog 3 and shows a toast instead of the info dialog.
+ * Used when the lookup fails: it closes the loading dialog and shows a toast instead of the info dialog.
  */
 final class TrackInfoFailureRunnable implements Runnable {
 
@@ -15,7 +15,7 @@ final class TrackInfoFailureRunnable implements Runnable {
 
     @Override
     public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio629590.DIALOG_LOADING_TRACK_INFO);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev530702.app1075310;
 
 /**
- * Shows dialog 2 with only the item's own title and description when no lookup result is used.
+ * Shows the info dialog with only the item's own title and description when no lookup result is used.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     private final Audio629590 audio;
@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
     @Override
     public void run() {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio629590.DIALOG_LOADING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingItem = null;
         audio.trackInfoScrollY = 0;
@@ -26,6 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio629590.DIALOG_TRACK_INFO);
     }
 }

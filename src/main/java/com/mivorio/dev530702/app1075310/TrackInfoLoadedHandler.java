@@ -15,9 +15,9 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
 
     @Override
     public void onTrackInfoReceived(final TrackInfo trackInfo) {
-        // Dialog 3 and the progress indicator are removed before dialog 2 opens, so the two are
-        // never shown together.
-        audio.removeDialog(3);
+        // The loading dialog and the progress indicator are removed before the info dialog opens, so
+        // the two are never shown together.
+        audio.removeDialog(Audio629590.DIALOG_LOADING_TRACK_INFO);
         audio.trackInfoTask = null;
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
@@ -34,6 +34,6 @@ final class TrackInfoLoadedHandler implements TrackInfoCallback {
         audio.trackInfoDescription = item.description;
         audio.showingTrackInfo = true;
         audio.trackInfoScrollY = 0;
-        audio.showDialog(2);
+        audio.showDialog(Audio629590.DIALOG_TRACK_INFO);
     }
 }

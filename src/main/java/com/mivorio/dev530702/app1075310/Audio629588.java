@@ -492,7 +492,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 							if (text.length() == 0) {
 								// This falls back to "listening to" plus the app name when the
 								// item yields no text.
-								text = getString(R.string.listening_to, AppInfo.getPageTitle(this, defaultColor));
+								text = getString(R.string.listening_to, AppInfo.getPageTitle(this, pageIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -679,9 +679,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 	TrackInfoTask infoTask;
 
-	volatile String lastBadHtml;
+	volatile String lastBadUri;
 
-	int defaultColor = -1;
+	int pageIndex = -1;
 
 	/**
 	 * The stored preference wins. The playlist, then the service, then OFF are used only when no
@@ -1354,9 +1354,9 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isDifferentFromLastBad(String uri) {
-		// Repeat lookups for the URI stored in lastBadHtml are skipped. A null URI is never
+		// Repeat lookups for the URI stored in lastBadUri are skipped. A null URI is never
 		// treated as new.
-		return uri != null && !uri.equals(lastBadHtml);
+		return uri != null && !uri.equals(lastBadUri);
 	}
 
 	private void requestWriteSettings(int request, final int position) {
@@ -1918,15 +1918,15 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (defaultColor == -1) {
-			defaultColor = AppInfo.getPageIndex(this);
+		if (pageIndex == -1) {
+			pageIndex = AppInfo.getPageIndex(this);
 		}
 
 		if (icicle != null) {
 			restoringTrackInfo = icicle.getBoolean(TRACK_INFO_SHOWING);
 			this.showingTrackInfo = restoringTrackInfo;
 
-			lastBadHtml = icicle.getString(LAST_BAD_HTML);
+			lastBadUri = icicle.getString(LAST_BAD_URI);
 
 			// A track-info lookup interrupted by recreation reports the info as showing, so a
 			// stale saved playlist is not reused.
@@ -2019,7 +2019,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			state.putParcelable(GETTING_TRACK_INFO, pendingItem);
 		}
 
-		state.putString(LAST_BAD_HTML, lastBadHtml);
+		state.putString(LAST_BAD_URI, lastBadUri);
 
 		state.putBoolean(TRACK_INFO_SHOWING, showingTrackInfo);
 		// The dialog scroll offset is captured only while the info view exists.
@@ -2043,7 +2043,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private static final String TRACK_INFO_SHOWING = "ShowingTrackInfo";
-	private static final String LAST_BAD_HTML = "LastBad7Html";
+	private static final String LAST_BAD_URI = "LastBad7Html";
 
 	private static final String GETTING_TRACK_INFO = "GettingTrackInfo";
 
@@ -2445,7 +2445,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 			final AudioItem pending = this.pendingItem;
 			if (pending != null) {
 				if (pending.type.isLiveStream()) {
-					// A stream URI recorded in lastBadHtml is not queried again, and only the
+					// A stream URI recorded in lastBadUri is not queried again, and only the
 					// basic info is shown.
 					if (isDifferentFromLastBad(pending.uri)) {
 						this.pendingItem = pending;
@@ -2573,7 +2573,7 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getPageTitle(this, defaultColor));
+					text = getString(R.string.listening_to, AppInfo.getPageTitle(this, pageIndex));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2825,10 +2825,10 @@ public class Audio629588 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public final void onTrackError(String uri, int code) {
-			// Only codes -3 and -1 record the uri as lastBadHtml. Other error codes are
+			// Only codes -3 and -1 record the uri as lastBadUri. Other error codes are
 			// ignored.
 			if ((code == -3) || (code == -1))
-				this.activity.lastBadHtml = uri;
+				this.activity.lastBadUri = uri;
 		}
 
 		@Override

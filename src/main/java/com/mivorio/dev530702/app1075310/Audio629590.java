@@ -87,7 +87,7 @@ public class Audio629590 extends MivorioActivity
     private static final int DELETE_GROUP = 19;
     private static final String REPEAT_MODE_SETTING = "REPEAT_MODE";
     private static final String PLAYLIST_MODE_SETTING = "PLAYLIST_MODE";
-    int accentColor = -1;
+    int pageIndex = -1;
     private int toolbarColor;
     private int pendingType = -1;
     private int pendingIndex = -1;
@@ -122,7 +122,7 @@ public class Audio629590 extends MivorioActivity
     int trackInfoScrollY;
     AudioItem pendingItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -392,13 +392,13 @@ public class Audio629590 extends MivorioActivity
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (accentColor == -1) {
-            accentColor = AppInfo.getPageIndex(this);
+        if (pageIndex == -1) {
+            pageIndex = AppInfo.getPageIndex(this);
         }
         boolean needReload = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             needReload = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -819,7 +819,7 @@ private void requestStorageThenSetSound(int type, int index) {
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.getPageTitle(this, accentColor));
+                                    text = getString(R.string.listening_to, AppInfo.getPageTitle(this, pageIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1233,7 +1233,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     showDialog(DIALOG_TRACK_INFO);
                     // A live stream that gave no metadata is remembered, so its next lookup is skipped.
                     if (audioItem.type.isLiveStream() && info.length() == 0) {
-                        lastBadHtml = audioItem.uri;
+                        lastBadUri = audioItem.uri;
                     }
                 }
             });
@@ -1374,7 +1374,7 @@ private void requestStorageThenSetSound(int type, int index) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getPageTitle(this, accentColor));
+                    text = getString(R.string.listening_to, AppInfo.getPageTitle(this, pageIndex));
                 }
                 Intent shareIntent = new Intent (android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1777,7 +1777,7 @@ private void requestStorageThenSetSound(int type, int index) {
         if (pendingItem != null) {
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The live scroll offset is captured here so the reopened dialog can restore it after a
         // configuration change.
@@ -2221,8 +2221,8 @@ private void requestStorageThenSetSound(int type, int index) {
             titleView.setText(text);
         }
     }
-    private boolean isDifferentFromLastBad(String response) {
-        return (response != null) && !response.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(String uri) {
+        return (uri != null) && !uri.equals(lastBadUri);
     }
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override

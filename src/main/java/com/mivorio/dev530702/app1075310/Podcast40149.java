@@ -73,7 +73,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int appPageId = -1;
+    int pageIndex = -1;
 
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -214,7 +214,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
     };
 
     private CacheSyncTask cacheSyncTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
 
     TrackInfoTask trackInfoTask;
 
@@ -965,7 +965,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isDifferentFromLastBad(String uri) {
-        return uri != null && !uri.equals(lastBadHtml);
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -1190,8 +1190,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-		if (appPageId == -1) {
-			appPageId = AppInfo.getPageIndex(this);
+		if (pageIndex == -1) {
+			pageIndex = AppInfo.getPageIndex(this);
 		}
 
         // The info dialog state is restored first, because it decides how the playlist load below
@@ -1199,7 +1199,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             needTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUri = savedInstanceState.getString("LastBad7Html");
             // A non-null item means a lookup was in progress before the restart. The dialog flow
             // then needs the playlist, so loading it is forced.
             gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1484,8 +1484,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     // start the async task in the background.	 Otherwise just display the track
                     // info dialog with empty metadata.
                     String uri = item.uri;
-                    // A stream uri recorded in lastBadHtml is not queried again, and empty info is
-                    // shown at once. lastBadHtml is kept across restarts.
+                    // A stream uri recorded in lastBadUri is not queried again, and empty info is
+                    // shown at once. lastBadUri is kept across restarts.
                     if (isDifferentFromLastBad(uri)) {
                         gettingTrackItem = item;
                         TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener() {
@@ -1505,7 +1505,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                     }
                                 }
                                 if (bad) {
-                                    lastBadHtml = uri;
+                                    lastBadUri = uri;
                                     showTrackInfo(item, AudioInfo.empty());
                                 }
                                 else {
@@ -1791,7 +1791,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 // When no description can be built, the page title is shared
                                 // instead.
                                 if (desc.length() == 0) {
-                                    desc = getString(R.string.listening_to, AppInfo.getPageTitle(this, appPageId));
+                                    desc = getString(R.string.listening_to, AppInfo.getPageTitle(this, pageIndex));
                                 }
                                 sendIntent = new Intent("android.intent.action.SEND");
                                 sendIntent.setType("text/plain");
@@ -2053,7 +2053,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                     }
                 }
                 if (desc.length() == 0) {
-                    desc = getString(R.string.listening_to, AppInfo.getPageTitle(this, appPageId));
+                    desc = getString(R.string.listening_to, AppInfo.getPageTitle(this, pageIndex));
                 }
                 sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2134,7 +2134,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
         }
 
         // The last failed stream uri is saved so a restart does not query it again.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read from the live view, so the popup reopens at the same spot.

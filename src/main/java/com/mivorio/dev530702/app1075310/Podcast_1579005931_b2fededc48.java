@@ -55,7 +55,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     /**
      * -1 means not yet read; onCreate loads the page index once.
      */
-    int appColor = -1;
+    int pageIndex = -1;
     private String statusText;
     private boolean cacheServiceBinding;
     private boolean cacheServiceBound;
@@ -81,7 +81,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     String trackInfoDescription;
     AudioItem gettingTrackItem;
     TrackInfoTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     private Toast toast = null;
     private int primaryColor = -536870913;
     private int secondaryColor = -536870913;
@@ -146,10 +146,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
-    private boolean isNewHtml(String uri) {
+    private boolean isDifferentFromLastBad(String uri) {
         // True for any non-null string other than the last one stored as bad, including when
         // nothing is stored yet.
-        return uri != null && !uri.equals(this.lastBadHtml);
+        return uri != null && !uri.equals(this.lastBadUri);
     }
 
     private void setStatusText(String status) {
@@ -540,15 +540,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appColor == -1) {
-            this.appColor = AppInfo.getPageIndex(this);
+        if (this.pageIndex == -1) {
+            this.pageIndex = AppInfo.getPageIndex(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             // The key spelling must match the one written in onSaveInstanceState.
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.gettingTrackItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 trackInfoPending = true;
@@ -929,7 +929,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
                 // The share falls back to the app title when neither the service nor the playlist
                 // gave any text.
-                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getPageTitle(this, this.appColor)) : shareText;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getPageTitle(this, this.pageIndex)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1161,9 +1161,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             final AudioItem audioItem = this.gettingTrackItem;
             if (audioItem != null) {
                 if (audioItem.type.isLiveStream()) {
-                    // Live items whose uri matches lastBadHtml skip the remote fetch and show the
+                    // Live items whose uri matches lastBadUri skip the remote fetch and show the
                     // dialog with empty info.
-                    if (this.isNewHtml(audioItem.uri)) {
+                    if (this.isDifferentFromLastBad(audioItem.uri)) {
                         this.gettingTrackItem = audioItem;
                         TrackInfoTask.TrackInfoLoadedListener listener = new TrackInfoTask.TrackInfoLoadedListener(){
 
@@ -1261,7 +1261,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     Podcast_1579005931_b2fededc48.this.trackInfoScrollY = 0;
                     Podcast_1579005931_b2fededc48.this.showingTrackInfo = true;
                     Podcast_1579005931_b2fededc48.this.showDialog(2);
-                    Podcast_1579005931_b2fededc48.this.isNewHtml(audioItem.uri);
+                    Podcast_1579005931_b2fededc48.this.isDifferentFromLastBad(audioItem.uri);
                 }
 
             });
@@ -1370,7 +1370,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
                         String text = this.buildNowPlayingText(audioItem);
-                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getPageTitle(this, this.appColor)) : text;
+                        String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getPageTitle(this, this.pageIndex)) : text;
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
                         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1609,7 +1609,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (this.gettingTrackItem != null) {
             bundle.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         }
-        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putString("LastBad7Html", this.lastBadUri);
         bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -2444,7 +2444,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         public final void onTrackError(String uri, int code) {
             // Other codes leave the last recorded uri untouched.
             if (code == -3 || code == -1) {
-                owner.lastBadHtml = uri;
+                owner.lastBadUri = uri;
             }
         }
 

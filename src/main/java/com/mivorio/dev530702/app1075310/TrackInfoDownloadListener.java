@@ -1,7 +1,7 @@
 package com.mivorio.dev530702.app1075310;
 
 /**
- * Passes a successful lookup on to the activity; on failure it stores the message only for error
+ * Passes a successful lookup on to the activity; on failure it stores the uri only for error
  * codes -3 and -1.
  */
 final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadListener {
@@ -21,15 +21,15 @@ final class TrackInfoDownloadListener implements RemoteTrackInfoTask.DownloadLis
     }
 
     @Override
-    public void onTrackError(String message, int errorCode) {
-        // only these error codes keep the returned message
+    public void onTrackError(String uri, int errorCode) {
+        // only these error codes keep the uri
         switch (errorCode) {
-            // Any other error code is ignored and leaves lastBadHtml as it was.
+            // Any other error code is ignored and leaves lastBadUri as it was.
             case -3:
-                audio.lastBadHtml = message;
+                audio.lastBadUri = uri;
                 break;
             case -1:
-                audio.lastBadHtml = message;
+                audio.lastBadUri = uri;
                 break;
         }
     }

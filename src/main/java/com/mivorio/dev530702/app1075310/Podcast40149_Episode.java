@@ -732,18 +732,18 @@ public class Podcast40149_Episode extends MivorioActivity {
                if (episode != null) {
                   // A fresh request code keeps each autoplay PendingIntent distinct from earlier
                   // ones.
-                  int id = RequestCodes.next();
-                  PendingIntent intent2 = Podcast40149.createPendingPlayIntent(this, this.playlist, this.trackIndex, episode.title, id);
+                  int pendingIntentId = RequestCodes.next();
+                  PendingIntent playIntent = Podcast40149.createPendingPlayIntent(this, this.playlist, this.trackIndex, episode.title, pendingIntentId);
 
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.startDownload(this.getCurrentUrl(), false, true, intent2);
+                     this.audioCacheService.startDownload(this.getCurrentUrl(), false, true, playIntent);
                   } else {
                      // Without a bound cache service, the request goes out as a service intent
                      // carrying the same URL and autoplay data.
                      intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", this.getCurrentUrl());
                      intent.putExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY", true);
-                     intent.putExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY_INTENT", intent2);
+                     intent.putExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY_INTENT", playIntent);
                      startService(intent);
                   }
 

@@ -1275,7 +1275,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
-      public final void onServiceConnected(ComponentName className, IBinder service) {
+      public final void onServiceConnected(ComponentName componentName, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
          // When the binder's reference is empty, the connection stays unmarked and nothing else is
          // set up.
@@ -1345,7 +1345,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName componentName) {
          audioServiceConnected = false;
          audioService = null;
       }
@@ -1614,7 +1614,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private ServiceConnection audioCacheConnection = new ServiceConnection() {
       @Override
-      public final void onServiceConnected(ComponentName className, IBinder service) {
+      public final void onServiceConnected(ComponentName componentName, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
          audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
@@ -1652,7 +1652,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName componentName) {
          cacheBound = false;
          audioCacheService = null;
       }

@@ -1062,12 +1062,12 @@ public class Podcast40149_Episode extends MivorioActivity {
    }
 
    @Override
-   public void onSaveInstanceState(Bundle savedInstanceState) {
-      super.onSaveInstanceState(savedInstanceState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
 
       // Saving the index lets a recreated screen reopen the same episode instead of the track from
       // the intent.
-      savedInstanceState.putInt("Track", this.trackIndex);
+      outState.putInt("Track", this.trackIndex);
    }
 
    @Override

@@ -363,17 +363,17 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private int accentColor = 0xDFFFFFFF;
 
-   private void applyToolbarColor(int nonAccentColor) {
+   private void applyToolbarColor(int color) {
       // A color of -1 means "derive the accent from the toolbar theme". If no theme attribute
       // resolves, the previous accent stays.
-      if (nonAccentColor == -1) {
+      if (color == -1) {
          int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            nonAccentColor = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)));
-            this.accentColor = nonAccentColor;
+            color = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)));
+            this.accentColor = color;
          }
       } else {
-         this.accentColor = nonAccentColor;
+         this.accentColor = color;
       }
 
       ImageView play = (ImageView) this.findViewById(R.id.play);

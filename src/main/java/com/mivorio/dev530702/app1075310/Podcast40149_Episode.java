@@ -369,8 +369,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       if (color == -1) {
          int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            color = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)));
-            this.accentColor = color;
+            this.accentColor = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)));
          }
       } else {
          this.accentColor = color;

@@ -594,14 +594,14 @@ public class Podcast40149_Episode extends MivorioActivity {
          final AudioItem ep = this.playlist.getItem(this.trackIndex);
          // Download and cancel are offered only for cacheable episodes that aren't already in the
          // cache, delete only for those that are.
-         final boolean canDownload = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
+         final boolean downloadable = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
 
          if (this.downloadItem != null) {
-            this.downloadItem.setVisible(canDownload && this.canDownload(url));
+            this.downloadItem.setVisible(downloadable && this.canDownload(url));
          }
 
          if (this.cancelDownloadItem != null) {
-            this.cancelDownloadItem.setVisible(canDownload && this.isQueuedOrDownloading(url));
+            this.cancelDownloadItem.setVisible(downloadable && this.isQueuedOrDownloading(url));
          }
 
          if (this.deleteItem != null) {
@@ -1686,11 +1686,11 @@ public class Podcast40149_Episode extends MivorioActivity {
          final String url = this.getCurrentUrl();
 
          final AudioItem ep = this.playlist.getItem(this.trackIndex);
-         final boolean cacheItem = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
+         final boolean downloadable = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
 
          if (this.downloadItem != null) {
             final boolean visible = this.downloadItem.isVisible();
-            final boolean active = (cacheItem && this.canDownload(url));
+            final boolean active = (downloadable && this.canDownload(url));
 
             if (visible != active) {
                this.downloadItem.setVisible(active);
@@ -1700,7 +1700,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
          if (this.cancelDownloadItem != null) {
             final boolean visible = this.cancelDownloadItem.isVisible();
-            final boolean active = (cacheItem && this.isDownloading(url));
+            final boolean active = (downloadable && this.isDownloading(url));
 
             if (visible != active) {
                this.cancelDownloadItem.setVisible(active);
@@ -1710,7 +1710,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
          if (this.deleteItem != null) {
             final boolean visible = this.deleteItem.isVisible();
-            final boolean active = (cacheItem && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
+            final boolean active = (downloadable && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
 
             if (visible != active) {
                this.deleteItem.setVisible(active);

@@ -151,7 +151,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private ProgressBar downloadProgress;
 
-   private boolean currentTrackPlaying() {
+   private boolean isCurrentTrackActive() {
       return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex);
    }
 
@@ -667,27 +667,27 @@ public class Podcast40149_Episode extends MivorioActivity {
                addMenuItem(menu, MENU_STREAM, R.string.audio_context_menu_stream);
             }
 
-            if (this.currentTrackPlaying() && this.audioService.isPlaying()) {
+            if (this.isCurrentTrackActive() && this.audioService.isPlaying()) {
                addMenuItem(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
             }
 
-            if (this.currentTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+            if (this.isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                addMenuItem(menu, MENU_STOP, R.string.audio_context_menu_stop);
             }
          } else if (this.audioService == null) {
-            if (!this.currentTrackPlaying() || !this.audioService.isPlaying()) {
+            if (!this.isCurrentTrackActive() || !this.audioService.isPlaying()) {
                addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
          } else {
-            if (!this.currentTrackPlaying() || !this.audioService.isPlaying()) {
+            if (!this.isCurrentTrackActive() || !this.audioService.isPlaying()) {
                addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
 
-            if (this.currentTrackPlaying() && this.audioService.isPlaying()) {
+            if (this.isCurrentTrackActive() && this.audioService.isPlaying()) {
                addMenuItem(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
             }
 
-            if (this.currentTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+            if (this.isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                addMenuItem(menu, MENU_STOP, R.string.audio_context_menu_stop);
             }
          }
@@ -795,7 +795,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                }
 
                final SeekBar seekBar = this.getSeekBar();
-               if (seekBar != null && this.currentTrackPlaying()) {
+               if (seekBar != null && this.isCurrentTrackActive()) {
                   seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
                }
@@ -805,7 +805,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          }
 
          case MENU_PAUSE: {
-            if (this.currentTrackPlaying()) {
+            if (this.isCurrentTrackActive()) {
                this.pausePlayback();
             }
 
@@ -1023,7 +1023,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                }
 
                final SeekBar seekBar = this.getSeekBar();
-               if (seekBar != null && this.currentTrackPlaying()) {
+               if (seekBar != null && this.isCurrentTrackActive()) {
                   seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
                }

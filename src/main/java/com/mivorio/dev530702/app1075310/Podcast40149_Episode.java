@@ -1918,7 +1918,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          if ("com.mivorio.dev530702.app1075310.broadcast.STATE_CHANGED".equals(action)) {
             final String state = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.STATE");
             final int playerType = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
-            final AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.CURRENT_ITEM");
+            final AudioItem item = intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.CURRENT_ITEM");
 
             // See if the message is for us...
             if (playerType == 2 &&

@@ -945,7 +945,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             if ("com.mivorio.dev530702.app1075310.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.CURRENT_ITEM");
                 // The shown track must be the playlist's current one and match the broadcast item.
                 // Without this check, another episode's playback would drive this screen's
                 // buttons.

@@ -741,7 +741,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             boolean wasVisible = gotoTrackItem.isVisible();
             boolean visible = audioService != null && trackIndex != -1 &&
-                    isPlayingCurrentTrack() && !isCurrentTrack();
+                    isPlaylistActive() && !isCurrentTrack();
             if (wasVisible != visible) {
                 gotoTrackItem.setVisible(visible);
                 supportInvalidateOptionsMenu();
@@ -754,7 +754,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     }
 
     /**
-     * True only when the service is on this playlist and on this track. isPlayingCurrentTrack
+     * True only when the service is on this playlist and on this track. isPlaylistActive
      * checks only the playlist.
      */
     private boolean isCurrentTrackActive() {
@@ -762,7 +762,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
-    private boolean isPlayingCurrentTrack() {
+    private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
     }
@@ -1706,13 +1706,13 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 }
                 return true;
             case MENU_STOP:
-                if (isPlayingCurrentTrack()) {
+                if (isPlaylistActive()) {
                     Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
             case MENU_REWIND:
-                if (isPlayingCurrentTrack()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -1846,7 +1846,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 }
                 break;
             case R.id.rewind:
-                if (isPlayingCurrentTrack()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -1862,7 +1862,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 }
                 break;
             case R.id.stop:
-                if (isPlayingCurrentTrack()) {
+                if (isPlaylistActive()) {
                     Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }

@@ -1061,8 +1061,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-            if (audioService.isPrepared() && isTrackPlaying) {
+            boolean currentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            if (audioService.isPrepared() && currentTrackActive) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
@@ -1125,7 +1125,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             });
 
             // Button state comes from the service only when it is playing this exact track.
-            boolean playing = audioService.isPlaying() && isTrackPlaying;
+            boolean playing = audioService.isPlaying() && currentTrackActive;
             updateControlButtons(playing);
         }
     }
@@ -1139,8 +1139,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-                if (isTrackPlaying) {
+                boolean currentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                if (currentTrackActive) {
                     int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);

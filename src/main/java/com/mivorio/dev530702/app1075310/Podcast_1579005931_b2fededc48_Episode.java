@@ -954,22 +954,22 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                     updateControlButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
 
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
-                    CacheState tempState;
+                    CacheState status;
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         stopBlinking();
-                        tempState = getCacheStatusOr(getCurrentFileUrl(), CacheState.PLAYING);
+                        status = getCacheStatusOr(getCurrentFileUrl(), CacheState.PLAYING);
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
                         startBlinking();
-                        tempState = CacheState.PAUSED;
+                        status = CacheState.PAUSED;
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlinking();
-                        tempState = getCacheStatusOr(getCurrentFileUrl(), CacheState.STOPPED);
+                        status = getCacheStatusOr(getCurrentFileUrl(), CacheState.STOPPED);
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         // Preparing returns NONE so the buffering message set below is not
                         // overwritten by showCacheStatus.
-                        tempState = CacheState.NONE;
+                        status = CacheState.NONE;
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -981,12 +981,12 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                             }
                         }
                     } else {
-                        tempState = CacheState.NONE;
+                        status = CacheState.NONE;
                     }
 
                     // NONE means leave the status text as it is.
-                    if (tempState != CacheState.NONE) {
-                        showCacheStatus(tempState);
+                    if (status != CacheState.NONE) {
+                        showCacheStatus(status);
                     }
 
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {

@@ -770,8 +770,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     /**
      * Null or empty URLs never count as the current file.
      */
-    private boolean isCurrentFile(String stream) {
-        return (stream != null && stream.length() > 0 && stream.equals(getCurrentFileUrl()));
+    private boolean isCurrentFile(String fileName) {
+        return (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()));
     }
 
     private void setTotalTimeText(String text) {
@@ -1002,8 +1002,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev530702.app1075310.broadcast.POSITION_CHANGED".equals(action)) {
                 // Only positions for the shown file move the bar. Each position is also written to
                 // the cache to serve as the resume point.
-                String stream = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FILE");
-                if (isCurrentFile(stream)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FILE");
+                if (isCurrentFile(fileName)) {
                     int pos = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
@@ -1011,7 +1011,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress(stream, pos);
+                        cacheService.setProgress(fileName, pos);
                     }
                 }
             } else if ("com.mivorio.dev530702.app1075310.broadcast.TRACK_CHANGED".equals(action)) {

@@ -1534,14 +1534,14 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
 
-            linearLayout = (LinearLayout)findViewById(R.id.episode_header);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
 

@@ -1602,14 +1602,14 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                         addMenuItemIfAbsent(menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String playFile = getCurrentFileUrl();
-                    boolean canDoStream;
+                    String url = getCurrentFileUrl();
+                    boolean showStreamOption;
                     CacheState cacheState;
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
-                    canDoStream = (cacheService != null && ((cacheState = cacheService.getStatus(playFile)) != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED &&
+                    showStreamOption = (cacheService != null && ((cacheState = cacheService.getStatus(url)) != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED &&
                             cacheState != CacheState.PLAYING && cacheState != CacheState.PAUSED));
-                    if (canDoStream) {
+                    if (showStreamOption) {
                         addMenuItemIfAbsent(menu, MENU_STREAM, R.string.audio_context_menu_stream);
                     }
 

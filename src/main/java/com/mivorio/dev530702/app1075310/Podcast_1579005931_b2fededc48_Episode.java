@@ -1875,51 +1875,51 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        String pageText = currentItem.title;
-                        String pageArtist = currentItem.artist;
-                        String pageAlbum = currentItem.album;
-                        String pageDate = currentItem.publishDate;
+                        String label = currentItem.title;
+                        String trackArtist = currentItem.artist;
+                        String trackAlbum = currentItem.album;
+                        String trackPubDate = currentItem.publishDate;
 
-                        boolean hasArtist = (pageArtist != null && pageArtist.length() > 0);
-                        boolean hasAlbum = (pageAlbum != null && pageAlbum.length() > 0);
-                        boolean hasDate = (pageDate != null && pageDate.length() > 0);
+                        boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
+                        boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
+                        boolean hasDate = (trackPubDate != null && trackPubDate.length() > 0);
 
                         if (hasArtist || hasAlbum || hasDate) {
-                            String details = pageText + " (";
+                            String details = label + " (";
                             if (hasArtist) {
-                                details = details + pageArtist;
+                                details = details + trackArtist;
                                 if (hasAlbum) {
-                                    details = details + ", " + pageAlbum;
+                                    details = details + ", " + trackAlbum;
                                 }
 
                                 if (hasDate) {
-                                    Date dt = DateParser.parse(pageDate);
+                                    Date dt = DateParser.parse(trackPubDate);
                                     if (dt != null) {
                                         details = details + ", " + DateUtils.formatDateTime(Podcast_1579005931_b2fededc48_Episode.this,
                                                 dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                details = details + pageAlbum;
+                                details = details + trackAlbum;
                                 if (hasDate) {
-                                    Date dt = DateParser.parse(pageDate);
+                                    Date dt = DateParser.parse(trackPubDate);
                                     if (dt != null) {
                                         details = details + ", " + DateUtils.formatDateTime(Podcast_1579005931_b2fededc48_Episode.this,
                                                 dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date dt = DateParser.parse(pageDate);
+                                Date dt = DateParser.parse(trackPubDate);
                                 if (dt != null) {
                                     details = details + DateUtils.formatDateTime(Podcast_1579005931_b2fededc48_Episode.this, dt.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 
-                            pageText = details + ")";
+                            label = details + ")";
                         }
 
-                        shareText = pageText + " " + currentItem.uri;
+                        shareText = label + " " + currentItem.uri;
                     }
 
                     // With a playlist, the shared text replaces the page title, even when no item

@@ -1554,14 +1554,14 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         // keeps the current track.
         if (intent != null) {
             setIntent(intent);
-            Playlist playlist = Podcast_1579005931_b2fededc48_PlaylistManager.getCurrentPlaylist();
-            if (playlist != null) {
-                this.playlist = playlist;
+            Playlist loadedPlaylist = Podcast_1579005931_b2fededc48_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
+                this.playlist = loadedPlaylist;
             }
 
-            int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            if (trackIndex != -1) {
-                showTrack(trackIndex);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                showTrack(index);
             }
         }
     }

@@ -1513,7 +1513,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             if (audioService.isPlaying()) {
                // Rescheduling happens only while playing. A paused track gets a single position
                // update and then the loop stops until setupSeekBar is called again.
-               seekBar.postDelayed(progressUpdater, 1000L);
+               seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
          }
       }
@@ -1551,7 +1551,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             }
 
             if (audioService.isPlaying()) {
-               this.seekBar.postDelayed(progressUpdater, 1000L);
+               this.seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
          } else {
             AudioItem ep = null;

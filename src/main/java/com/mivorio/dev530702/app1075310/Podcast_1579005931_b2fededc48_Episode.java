@@ -1078,7 +1078,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 // Starts the once-per-second position refresh only while playing. A paused track
                 // keeps its last shown position.
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
@@ -1154,7 +1154,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 // Posting on the seek bar ties the repeat to that view. One pass runs after a
                 // pause without scheduling another.
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }

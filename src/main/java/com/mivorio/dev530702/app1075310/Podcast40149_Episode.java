@@ -1689,31 +1689,31 @@ public class Podcast40149_Episode extends MivorioActivity {
          final boolean downloadable = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
 
          if (this.downloadItem != null) {
-            final boolean visible = this.downloadItem.isVisible();
-            final boolean active = (downloadable && this.canDownload(url));
+            final boolean wasVisible = this.downloadItem.isVisible();
+            final boolean nowVisible = (downloadable && this.canDownload(url));
 
-            if (visible != active) {
-               this.downloadItem.setVisible(active);
+            if (wasVisible != nowVisible) {
+               this.downloadItem.setVisible(nowVisible);
                requestRefresh = true;
             }
          }
 
          if (this.cancelDownloadItem != null) {
-            final boolean visible = this.cancelDownloadItem.isVisible();
-            final boolean active = (downloadable && this.isDownloading(url));
+            final boolean wasVisible = this.cancelDownloadItem.isVisible();
+            final boolean nowVisible = (downloadable && this.isDownloading(url));
 
-            if (visible != active) {
-               this.cancelDownloadItem.setVisible(active);
+            if (wasVisible != nowVisible) {
+               this.cancelDownloadItem.setVisible(nowVisible);
                requestRefresh = true;
             }
          }
 
          if (this.deleteItem != null) {
-            final boolean visible = this.deleteItem.isVisible();
-            final boolean active = (downloadable && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
+            final boolean wasVisible = this.deleteItem.isVisible();
+            final boolean nowVisible = (downloadable && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
 
-            if (visible != active) {
-               this.deleteItem.setVisible(active);
+            if (wasVisible != nowVisible) {
+               this.deleteItem.setVisible(nowVisible);
                requestRefresh = true;
             }
          }

@@ -151,7 +151,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private ProgressBar downloadProgress;
 
-   private boolean currentTrackPlaying() {
+   private boolean isCurrentTrackActive() {
       return (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex);
    }
 
@@ -363,17 +363,16 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private int accentColor = 0xDFFFFFFF;
 
-   private void applyToolbarColor(int nonAccentColor) {
+   private void applyToolbarColor(int color) {
       // A color of -1 means "derive the accent from the toolbar theme". If no theme attribute
       // resolves, the previous accent stays.
-      if (nonAccentColor == -1) {
+      if (color == -1) {
          int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (theme != 0) {
-            nonAccentColor = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)));
-            this.accentColor = nonAccentColor;
+            this.accentColor = ThemeUtils.toAccentColor(ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, theme)));
          }
       } else {
-         this.accentColor = nonAccentColor;
+         this.accentColor = color;
       }
 
       ImageView play = (ImageView) this.findViewById(R.id.play);
@@ -595,14 +594,14 @@ public class Podcast40149_Episode extends MivorioActivity {
          final AudioItem ep = this.playlist.getItem(this.trackIndex);
          // Download and cancel are offered only for cacheable episodes that aren't already in the
          // cache, delete only for those that are.
-         final boolean canDownload = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
+         final boolean downloadable = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
 
          if (this.downloadItem != null) {
-            this.downloadItem.setVisible(canDownload && this.canDownload(url));
+            this.downloadItem.setVisible(downloadable && this.canDownload(url));
          }
 
          if (this.cancelDownloadItem != null) {
-            this.cancelDownloadItem.setVisible(canDownload && this.isQueuedOrDownloading(url));
+            this.cancelDownloadItem.setVisible(downloadable && this.isQueuedOrDownloading(url));
          }
 
          if (this.deleteItem != null) {
@@ -668,27 +667,27 @@ public class Podcast40149_Episode extends MivorioActivity {
                addMenuItem(menu, MENU_STREAM, R.string.audio_context_menu_stream);
             }
 
-            if (this.currentTrackPlaying() && this.audioService.isPlaying()) {
+            if (this.isCurrentTrackActive() && this.audioService.isPlaying()) {
                addMenuItem(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
             }
 
-            if (this.currentTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+            if (this.isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                addMenuItem(menu, MENU_STOP, R.string.audio_context_menu_stop);
             }
          } else if (this.audioService == null) {
-            if (!this.currentTrackPlaying() || !this.audioService.isPlaying()) {
+            if (!this.isCurrentTrackActive() || !this.audioService.isPlaying()) {
                addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
          } else {
-            if (!this.currentTrackPlaying() || !this.audioService.isPlaying()) {
+            if (!this.isCurrentTrackActive() || !this.audioService.isPlaying()) {
                addMenuItem(menu, MENU_PLAY, R.string.audio_context_menu_play);
             }
 
-            if (this.currentTrackPlaying() && this.audioService.isPlaying()) {
+            if (this.isCurrentTrackActive() && this.audioService.isPlaying()) {
                addMenuItem(menu, MENU_PAUSE, R.string.audio_context_menu_pause);
             }
 
-            if (this.currentTrackPlaying() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
+            if (this.isCurrentTrackActive() && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                addMenuItem(menu, MENU_STOP, R.string.audio_context_menu_stop);
             }
          }
@@ -732,18 +731,18 @@ public class Podcast40149_Episode extends MivorioActivity {
                if (episode != null) {
                   // A fresh request code keeps each autoplay PendingIntent distinct from earlier
                   // ones.
-                  int id = RequestCodes.next();
-                  PendingIntent intent2 = Podcast40149.createPendingPlayIntent(this, this.playlist, this.trackIndex, episode.title, id);
+                  int pendingIntentId = RequestCodes.next();
+                  PendingIntent playIntent = Podcast40149.createPendingPlayIntent(this, this.playlist, this.trackIndex, episode.title, pendingIntentId);
 
                   if (this.audioCacheService != null) {
-                     this.audioCacheService.startDownload(this.getCurrentUrl(), false, true, intent2);
+                     this.audioCacheService.startDownload(this.getCurrentUrl(), false, true, playIntent);
                   } else {
                      // Without a bound cache service, the request goes out as a service intent
                      // carrying the same URL and autoplay data.
                      intent = new Intent("com.mivorio.dev530702.app1075310.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.mivorio.dev530702.app1075310.extra.FROM_URI", this.getCurrentUrl());
                      intent.putExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY", true);
-                     intent.putExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY_INTENT", intent2);
+                     intent.putExtra("com.mivorio.dev530702.app1075310.extra.AUTOPLAY_INTENT", playIntent);
                      startService(intent);
                   }
 
@@ -796,7 +795,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                }
 
                final SeekBar seekBar = this.getSeekBar();
-               if (seekBar != null && this.currentTrackPlaying()) {
+               if (seekBar != null && this.isCurrentTrackActive()) {
                   seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
                }
@@ -806,7 +805,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          }
 
          case MENU_PAUSE: {
-            if (this.currentTrackPlaying()) {
+            if (this.isCurrentTrackActive()) {
                this.pausePlayback();
             }
 
@@ -1024,7 +1023,7 @@ public class Podcast40149_Episode extends MivorioActivity {
                }
 
                final SeekBar seekBar = this.getSeekBar();
-               if (seekBar != null && this.currentTrackPlaying()) {
+               if (seekBar != null && this.isCurrentTrackActive()) {
                   seekBar.setProgress(0);
                   this.setCurrentTime("0:00");
                }
@@ -1062,12 +1061,12 @@ public class Podcast40149_Episode extends MivorioActivity {
    }
 
    @Override
-   public void onSaveInstanceState(Bundle savedInstanceState) {
-      super.onSaveInstanceState(savedInstanceState);
+   public void onSaveInstanceState(Bundle outState) {
+      super.onSaveInstanceState(outState);
 
       // Saving the index lets a recreated screen reopen the same episode instead of the track from
       // the intent.
-      savedInstanceState.putInt("Track", this.trackIndex);
+      outState.putInt("Track", this.trackIndex);
    }
 
    @Override
@@ -1275,7 +1274,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private ServiceConnection audioConnection = new ServiceConnection() {
       @Override
-      public final void onServiceConnected(ComponentName className, IBinder service) {
+      public final void onServiceConnected(ComponentName componentName, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
          // When the binder's reference is empty, the connection stays unmarked and nothing else is
          // set up.
@@ -1345,7 +1344,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName componentName) {
          audioServiceConnected = false;
          audioService = null;
       }
@@ -1514,7 +1513,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             if (audioService.isPlaying()) {
                // Rescheduling happens only while playing. A paused track gets a single position
                // update and then the loop stops until setupSeekBar is called again.
-               seekBar.postDelayed(progressUpdater, 1000L);
+               seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
          }
       }
@@ -1552,7 +1551,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             }
 
             if (audioService.isPlaying()) {
-               this.seekBar.postDelayed(progressUpdater, 1000L);
+               this.seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
             }
          } else {
             AudioItem ep = null;
@@ -1614,7 +1613,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private ServiceConnection audioCacheConnection = new ServiceConnection() {
       @Override
-      public final void onServiceConnected(ComponentName className, IBinder service) {
+      public final void onServiceConnected(ComponentName componentName, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
          audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
@@ -1652,7 +1651,7 @@ public class Podcast40149_Episode extends MivorioActivity {
       }
 
       @Override
-      public final void onServiceDisconnected(ComponentName arg0) {
+      public final void onServiceDisconnected(ComponentName componentName) {
          cacheBound = false;
          audioCacheService = null;
       }
@@ -1687,34 +1686,34 @@ public class Podcast40149_Episode extends MivorioActivity {
          final String url = this.getCurrentUrl();
 
          final AudioItem ep = this.playlist.getItem(this.trackIndex);
-         final boolean cacheItem = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
+         final boolean downloadable = (ep != null && ep.isCacheable() && !this.audioCacheService.isDownloaded(url));
 
          if (this.downloadItem != null) {
-            final boolean visible = this.downloadItem.isVisible();
-            final boolean active = (cacheItem && this.canDownload(url));
+            final boolean wasVisible = this.downloadItem.isVisible();
+            final boolean nowVisible = (downloadable && this.canDownload(url));
 
-            if (visible != active) {
-               this.downloadItem.setVisible(active);
+            if (wasVisible != nowVisible) {
+               this.downloadItem.setVisible(nowVisible);
                requestRefresh = true;
             }
          }
 
          if (this.cancelDownloadItem != null) {
-            final boolean visible = this.cancelDownloadItem.isVisible();
-            final boolean active = (cacheItem && this.isDownloading(url));
+            final boolean wasVisible = this.cancelDownloadItem.isVisible();
+            final boolean nowVisible = (downloadable && this.isDownloading(url));
 
-            if (visible != active) {
-               this.cancelDownloadItem.setVisible(active);
+            if (wasVisible != nowVisible) {
+               this.cancelDownloadItem.setVisible(nowVisible);
                requestRefresh = true;
             }
          }
 
          if (this.deleteItem != null) {
-            final boolean visible = this.deleteItem.isVisible();
-            final boolean active = (cacheItem && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
+            final boolean wasVisible = this.deleteItem.isVisible();
+            final boolean nowVisible = (downloadable && this.audioCacheService.isDownloaded(this.getCurrentUrl()));
 
-            if (visible != active) {
-               this.deleteItem.setVisible(active);
+            if (wasVisible != nowVisible) {
+               this.deleteItem.setVisible(nowVisible);
                requestRefresh = true;
             }
          }
@@ -1919,7 +1918,7 @@ public class Podcast40149_Episode extends MivorioActivity {
          if ("com.mivorio.dev530702.app1075310.broadcast.STATE_CHANGED".equals(action)) {
             final String state = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.STATE");
             final int playerType = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
-            final AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.CURRENT_ITEM");
+            final AudioItem item = intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.CURRENT_ITEM");
 
             // See if the message is for us...
             if (playerType == 2 &&

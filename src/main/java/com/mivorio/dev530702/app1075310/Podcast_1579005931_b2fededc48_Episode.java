@@ -741,7 +741,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             boolean wasVisible = gotoTrackItem.isVisible();
             boolean visible = audioService != null && trackIndex != -1 &&
-                    isPlayingCurrentTrack() && !isCurrentTrack();
+                    isPlaylistActive() && !isCurrentTrack();
             if (wasVisible != visible) {
                 gotoTrackItem.setVisible(visible);
                 supportInvalidateOptionsMenu();
@@ -754,7 +754,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     }
 
     /**
-     * True only when the service is on this playlist and on this track. isPlayingCurrentTrack
+     * True only when the service is on this playlist and on this track. isPlaylistActive
      * checks only the playlist.
      */
     private boolean isCurrentTrackActive() {
@@ -762,7 +762,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
     }
 
-    private boolean isPlayingCurrentTrack() {
+    private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist()));
     }
@@ -770,8 +770,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     /**
      * Null or empty URLs never count as the current file.
      */
-    private boolean isCurrentFile(String stream) {
-        return (stream != null && stream.length() > 0 && stream.equals(getCurrentFileUrl()));
+    private boolean isCurrentFile(String fileName) {
+        return (fileName != null && fileName.length() > 0 && fileName.equals(getCurrentFileUrl()));
     }
 
     private void setTotalTimeText(String text) {
@@ -945,7 +945,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             if ("com.mivorio.dev530702.app1075310.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.STATE");
                 int playerType = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.PLAYER_TYPE", 0);
-                AudioItem item = (AudioItem)intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.CURRENT_ITEM");
+                AudioItem item = intent.getParcelableExtra("com.mivorio.dev530702.app1075310.extra.CURRENT_ITEM");
                 // The shown track must be the playlist's current one and match the broadcast item.
                 // Without this check, another episode's playback would drive this screen's
                 // buttons.
@@ -954,22 +954,22 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                     updateControlButtons(AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing);
 
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
-                    CacheState tempState;
+                    CacheState status;
                     if (playbackState == AudioService.PlaybackState.Playing) {
                         setupSeekBar();
                         stopBlinking();
-                        tempState = getCacheStatusOr(getCurrentFileUrl(), CacheState.PLAYING);
+                        status = getCacheStatusOr(getCurrentFileUrl(), CacheState.PLAYING);
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
                         startBlinking();
-                        tempState = CacheState.PAUSED;
+                        status = CacheState.PAUSED;
                     } else if (playbackState == AudioService.PlaybackState.Stopped) {
                         resetProgress();
                         stopBlinking();
-                        tempState = getCacheStatusOr(getCurrentFileUrl(), CacheState.STOPPED);
+                        status = getCacheStatusOr(getCurrentFileUrl(), CacheState.STOPPED);
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
                         // Preparing returns NONE so the buffering message set below is not
                         // overwritten by showCacheStatus.
-                        tempState = CacheState.NONE;
+                        status = CacheState.NONE;
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -981,12 +981,12 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                             }
                         }
                     } else {
-                        tempState = CacheState.NONE;
+                        status = CacheState.NONE;
                     }
 
                     // NONE means leave the status text as it is.
-                    if (tempState != CacheState.NONE) {
-                        showCacheStatus(tempState);
+                    if (status != CacheState.NONE) {
+                        showCacheStatus(status);
                     }
 
                     if (AudioService.PlaybackState.valueOf(state) == AudioService.PlaybackState.Playing) {
@@ -1002,8 +1002,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev530702.app1075310.broadcast.POSITION_CHANGED".equals(action)) {
                 // Only positions for the shown file move the bar. Each position is also written to
                 // the cache to serve as the resume point.
-                String stream = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FILE");
-                if (isCurrentFile(stream)) {
+                String fileName = intent.getStringExtra("com.mivorio.dev530702.app1075310.extra.FILE");
+                if (isCurrentFile(fileName)) {
                     int pos = intent.getIntExtra("com.mivorio.dev530702.app1075310.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(pos);
@@ -1011,7 +1011,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress(stream, pos);
+                        cacheService.setProgress(fileName, pos);
                     }
                 }
             } else if ("com.mivorio.dev530702.app1075310.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1061,8 +1061,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     private void setupSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-            if (audioService.isPrepared() && isTrackPlaying) {
+            boolean currentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            if (audioService.isPrepared() && currentTrackActive) {
                 seekBar.setMax(audioService.getDuration());
                 int pos = audioService.getCurrentPosition();
                 if (pos > 0) {
@@ -1078,7 +1078,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 // Starts the once-per-second position refresh only while playing. A paused track
                 // keeps its last shown position.
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem currentItem = (playlist != null) ? playlist.getItem(trackIndex) : null;
@@ -1125,7 +1125,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
             });
 
             // Button state comes from the service only when it is playing this exact track.
-            boolean playing = audioService.isPlaying() && isTrackPlaying;
+            boolean playing = audioService.isPlaying() && currentTrackActive;
             updateControlButtons(playing);
         }
     }
@@ -1139,8 +1139,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null &&
                     (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isTrackPlaying = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
-                if (isTrackPlaying) {
+                boolean currentTrackActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                if (currentTrackActive) {
                     int pos = audioService.getCurrentPosition();
                     if (pos > 0) {
                         seekBar.setProgress(pos);
@@ -1154,7 +1154,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 // Posting on the seek bar ties the repeat to that view. One pass runs after a
                 // pause without scheduling another.
                 if (audioService.isPlaying()) {
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1534,14 +1534,14 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             toolbarColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout)findViewById(R.id.music_controls);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            LinearLayout musicControls = (LinearLayout)findViewById(R.id.music_controls);
+            if (musicControls != null) {
+                musicControls.setBackgroundColor(toolbarColor);
             }
 
-            linearLayout = (LinearLayout)findViewById(R.id.episode_header);
-            if (linearLayout != null) {
-                linearLayout.setBackgroundColor(toolbarColor);
+            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            if (episodeHeader != null) {
+                episodeHeader.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -1554,14 +1554,14 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         // keeps the current track.
         if (intent != null) {
             setIntent(intent);
-            Playlist playlist = Podcast_1579005931_b2fededc48_PlaylistManager.getCurrentPlaylist();
-            if (playlist != null) {
-                this.playlist = playlist;
+            Playlist loadedPlaylist = Podcast_1579005931_b2fededc48_PlaylistManager.getCurrentPlaylist();
+            if (loadedPlaylist != null) {
+                this.playlist = loadedPlaylist;
             }
 
-            int trackIndex = intent.getIntExtra("TRACK_INDEX", -1);
-            if (trackIndex != -1) {
-                showTrack(trackIndex);
+            int index = intent.getIntExtra("TRACK_INDEX", -1);
+            if (index != -1) {
+                showTrack(index);
             }
         }
     }
@@ -1602,14 +1602,14 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                         addMenuItemIfAbsent(menu, MENU_CANCEL_DOWNLOAD, R.string.audio_context_menu_cancel_download);
                     }
 
-                    String playFile = getCurrentFileUrl();
-                    boolean canDoStream;
+                    String url = getCurrentFileUrl();
+                    boolean showStreamOption;
                     CacheState cacheState;
                     // Stream is offered only when the file is not already streaming, downloading,
                     // downloaded, playing or paused.
-                    canDoStream = (cacheService != null && ((cacheState = cacheService.getStatus(playFile)) != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED &&
+                    showStreamOption = (cacheService != null && ((cacheState = cacheService.getStatus(url)) != CacheState.STREAMING && cacheState != CacheState.DOWNLOADING && cacheState != CacheState.DOWNLOADED &&
                             cacheState != CacheState.PLAYING && cacheState != CacheState.PAUSED));
-                    if (canDoStream) {
+                    if (showStreamOption) {
                         addMenuItemIfAbsent(menu, MENU_STREAM, R.string.audio_context_menu_stream);
                     }
 
@@ -1706,13 +1706,13 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 }
                 return true;
             case MENU_STOP:
-                if (isPlayingCurrentTrack()) {
+                if (isPlaylistActive()) {
                     Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
                 return true;
             case MENU_REWIND:
-                if (isPlayingCurrentTrack()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -1846,7 +1846,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 }
                 break;
             case R.id.rewind:
-                if (isPlayingCurrentTrack()) {
+                if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (cacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
@@ -1862,7 +1862,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 }
                 break;
             case R.id.stop:
-                if (isPlayingCurrentTrack()) {
+                if (isPlaylistActive()) {
                     Intent intent = new Intent("com.mivorio.dev530702.app1075310.audio.action.STOP", null, getApplicationContext(), AudioService.class);
                     startService(intent);
                 }
@@ -1875,51 +1875,51 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem currentItem = playlist.getItem(trackIndex);
                     if (currentItem != null) {
-                        String pageText = currentItem.title;
-                        String pageArtist = currentItem.artist;
-                        String pageAlbum = currentItem.album;
-                        String pageDate = currentItem.publishDate;
+                        String label = currentItem.title;
+                        String trackArtist = currentItem.artist;
+                        String trackAlbum = currentItem.album;
+                        String trackPubDate = currentItem.publishDate;
 
-                        boolean hasArtist = (pageArtist != null && pageArtist.length() > 0);
-                        boolean hasAlbum = (pageAlbum != null && pageAlbum.length() > 0);
-                        boolean hasDate = (pageDate != null && pageDate.length() > 0);
+                        boolean hasArtist = (trackArtist != null && trackArtist.length() > 0);
+                        boolean hasAlbum = (trackAlbum != null && trackAlbum.length() > 0);
+                        boolean hasDate = (trackPubDate != null && trackPubDate.length() > 0);
 
                         if (hasArtist || hasAlbum || hasDate) {
-                            String details = pageText + " (";
+                            String details = label + " (";
                             if (hasArtist) {
-                                details = details + pageArtist;
+                                details = details + trackArtist;
                                 if (hasAlbum) {
-                                    details = details + ", " + pageAlbum;
+                                    details = details + ", " + trackAlbum;
                                 }
 
                                 if (hasDate) {
-                                    Date dt = DateParser.parse(pageDate);
+                                    Date dt = DateParser.parse(trackPubDate);
                                     if (dt != null) {
                                         details = details + ", " + DateUtils.formatDateTime(Podcast_1579005931_b2fededc48_Episode.this,
                                                 dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasAlbum) {
-                                details = details + pageAlbum;
+                                details = details + trackAlbum;
                                 if (hasDate) {
-                                    Date dt = DateParser.parse(pageDate);
+                                    Date dt = DateParser.parse(trackPubDate);
                                     if (dt != null) {
                                         details = details + ", " + DateUtils.formatDateTime(Podcast_1579005931_b2fededc48_Episode.this,
                                                 dt.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                     }
                                 }
                             } else if (hasDate) {
-                                Date dt = DateParser.parse(pageDate);
+                                Date dt = DateParser.parse(trackPubDate);
                                 if (dt != null) {
                                     details = details + DateUtils.formatDateTime(Podcast_1579005931_b2fededc48_Episode.this, dt.getTime(),
                                             DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                                 }
                             }
 
-                            pageText = details + ")";
+                            label = details + ")";
                         }
 
-                        shareText = pageText + " " + currentItem.uri;
+                        shareText = label + " " + currentItem.uri;
                     }
 
                     // With a playlist, the shared text replaces the page title, even when no item

@@ -39,7 +39,7 @@ public class Podcast40149_Episode extends MivorioActivity {
 
    private LocalBroadcastManager broadcastManager;
 
-   int pageId = -1;
+   int pageIndex = -1;
 
    private boolean shareEnabled = true;
 
@@ -305,8 +305,8 @@ public class Podcast40149_Episode extends MivorioActivity {
          registerForContextMenu(this.controlsView);
       }
 
-      if (this.pageId == -1) {
-         this.pageId = AppInfo.getPageIndex(this, "com.mivorio.dev530702.app1075310.Podcast40149");
+      if (this.pageIndex == -1) {
+         this.pageIndex = AppInfo.getPageIndex(this, "com.mivorio.dev530702.app1075310.Podcast40149");
       }
 
       if (savedInstanceState != null) {
@@ -569,7 +569,7 @@ public class Podcast40149_Episode extends MivorioActivity {
             this.syncWithService();
 
             this.getActivityTitleForAnalytics();
-            new StringBuilder("Podcast (").append(AppInfo.getPageTitle(this, this.pageId)).append(")");
+            new StringBuilder("Podcast (").append(AppInfo.getPageTitle(this, this.pageIndex)).append(")");
          }
       }
    }

@@ -44,7 +44,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
     private static final int MENU_REWIND = 18;
     private static final int MENU_DELETE = 19;
 
-    int sourceId = -1;
+    int pageIndex = -1;
     private AudioService audioService;
     private LocalBroadcastManager broadcastManager;
     private boolean serviceBound;
@@ -699,7 +699,7 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         updateFromService();
 
         getActivityTitleForAnalytics();
-        String category = "Podcast (" + AppInfo.getPageTitle(this, sourceId) + ")";
+        String category = "Podcast (" + AppInfo.getPageTitle(this, pageIndex) + ")";
     }
 
     /**
@@ -1285,8 +1285,8 @@ public class Podcast_1579005931_b2fededc48_Episode extends MivorioActivity {
         }
 
         // The source id is looked up once per instance; -1 means not yet resolved.
-        if (sourceId == -1) {
-            sourceId = AppInfo.getPageIndex(this, "com.mivorio.dev530702.app1075310.Podcast_1579005931_b2fededc48");
+        if (pageIndex == -1) {
+            pageIndex = AppInfo.getPageIndex(this, "com.mivorio.dev530702.app1075310.Podcast_1579005931_b2fededc48");
         }
 
         // Restores the shown track index saved in onSaveInstanceState.

@@ -65,44 +65,44 @@ public class Audio629588_PlaylistManager extends IntentService {
         super("Audio629588_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent(ACTION_LOAD, null, paramContext,
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio629588_PlaylistManager.class);
-        localIntent.putExtra(FILENAME, paramString);
+        intent.putExtra(FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
         // accepted.
-        localIntent.putExtra(FILE_MAX_AGE_EXTRA, 0L);
-        return localIntent;
+        intent.putExtra(FILE_MAX_AGE_EXTRA, 0L);
+        return intent;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored text is not
      * a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        SharedPreferences localSharedPreferences = paramContextWrapper
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        SharedPreferences settings = context
                 .getSharedPreferences(PREFERENCES_FILE, 0);
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        if ((localSharedPreferences != null)
-                && (localSharedPreferences.contains(STATUS_KEY)))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        if ((settings != null)
+                && (settings.contains(STATUS_KEY)))
+            result = PlaylistStatus.valueOf(settings
                     .getString(STATUS_KEY,
                             PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+        return result;
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private Playlist loadPlaylist(String paramString, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null) {
 
-            Playlist localPlaylist = null;
+            Playlist playlist = null;
             try {
                 long now = System.currentTimeMillis();
-                this.playlistStore.load(this, paramString);
+                this.playlistStore.load(this, filename);
                 // A cancelled or failed load sets CANCELLED_LOADING or ERROR_LOADING and returns
                 // null.
                 if ((this.playlistStore.isCancelled())
@@ -114,96 +114,96 @@ public class Audio629588_PlaylistManager extends IntentService {
                 // A negative age, meaning a timestamp in the future, counts as stale just like a
                 // file older than the limit.
                 long age = now - this.playlistStore.timestamp;
-                if (l > 0L) {
-                    if ((age < 0L) || (age > l)) {
+                if (maxAgeMillisecs > 0L) {
+                    if ((age < 0L) || (age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
-                localPlaylist = this.playlistStore.readPlaylist(this);
+                playlist = this.playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(localPlaylist);
+                AudioService.onPlaylistLoaded(playlist);
 
-                return localPlaylist;
-            } catch (FileNotFoundException localFileNotFoundException) {
+                return playlist;
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, fails right away with ERROR_SAVING and an
         // error broadcast.
-        if ((paramPlaylist == null) || (paramString == null)
-                || ("".equals(paramString))) {
+        if ((playlist == null) || (filename == null)
+                || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
             return;
         }
 
         setStatus(PlaylistStatus.SAVING);
-        this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
         if (this.playlistStore == null) {
             return;
         }
 
         try {
-            this.playlistStore.save(this, paramString);
+            this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(paramString);
+            broadcastSaved(filename);
             return;
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         // Every status change is written to preferences, so the static is* checks can read it from
         // other components.
         saveStatus(STATUS_KEY, this.status);
     }
 
-    private void saveStatus(String paramString,
-            PlaylistStatus paramPlaylistStatus) {
-        SharedPreferences localSharedPreferences = getSharedPreferences(
+    private void saveStatus(String key,
+            PlaylistStatus statusValue) {
+        SharedPreferences settings = getSharedPreferences(
                 PREFERENCES_FILE, 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings
                     .edit();
-            if (localEditor != null) {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+            if (editor != null) {
+                editor.putString(key, statusValue.name());
                 // commit() writes synchronously, so the status is on disk before the next step
                 // runs on this worker thread.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR_EVENT_TYPE);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(PLAYLIST_STATUS_EXTRA, this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra(FILENAME, paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra(PLAYLIST_ID_EXTRA, paramString2);
-        this.broadcaster.sendBroadcast(localIntent);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR_EVENT_TYPE);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(PLAYLIST_STATUS_EXTRA, this.status.name());
+        if (filename != null)
+            intent.putExtra(FILENAME, filename);
+        if (playlistId != null)
+            intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+        this.broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String paramString) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED_EVENT_TYPE);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(FILENAME, paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+    private void broadcastSaved(String filename) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED_EVENT_TYPE);
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra(FILENAME, filename);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -214,8 +214,8 @@ public class Audio629588_PlaylistManager extends IntentService {
         return "com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.";
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper paramContextWrapper) {
@@ -429,9 +429,9 @@ public class Audio629588_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if (paramIntent != null)
-            if (ACTION_CANCEL.equals(paramIntent.getAction())) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null)
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 // Runs on the main thread as soon as the intent arrives, unlike onHandleIntent,
                 // which would only get the cancel after the work already queued ahead of it.
                 this.cancelled = true;
@@ -443,7 +443,7 @@ public class Audio629588_PlaylistManager extends IntentService {
             }
         // The cancel intent is still passed on and queued, but onHandleIntent does nothing with
         // it.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -270,16 +270,16 @@ public class Audio629588_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent != null) {
-            String str1 = paramIntent.getAction();
-            if (ACTION_LOAD.equals(str1)) {
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String str6 = paramIntent.getStringExtra(FILENAME);
-                long l = paramIntent.getLongExtra(FILE_MAX_AGE_EXTRA,
+                String filename = intent.getStringExtra(FILENAME);
+                long maxAge = intent.getLongExtra(FILE_MAX_AGE_EXTRA,
                         FILE_MAX_AGE);
-                if ((str6 != null) && (!"".equals(str6))) {
-                    Playlist localPlaylist3 = loadPlaylist(str6, l);
+                if ((filename != null) && (!"".equals(filename))) {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation, whether from the flag, the store or the expander, is checked
                     // before the result and overrides even a loaded playlist.
                     if (this.cancelled || (this.playlistStore != null)
@@ -287,90 +287,84 @@ public class Audio629588_PlaylistManager extends IntentService {
                             || (this.playlistExpander != null)
                             && (this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(str6, null);
+                        broadcastError(filename, null);
                         return;
                     }
-                    if (localPlaylist3 != null) {
-                        if (localPlaylist3 != null) {
-                            Intent localIntent2 = new Intent();
-                            localIntent2
+                    if (playlist != null) {
+                        if (playlist != null) {
+                            Intent loadedIntent = new Intent();
+                            loadedIntent
                                     .setAction(BROADCAST_PLAYLIST_LOADED_EVENT_TYPE);
-                            localIntent2
+                            loadedIntent
                                     .addCategory("android.intent.category.DEFAULT");
                             // The current playlist is replaced before the loaded broadcast is
                             // sent, so receivers that read it get the new one.
-                            currentPlaylist = localPlaylist3;
-                            localIntent2.putExtra(FILENAME, str6);
-                            localIntent2.putExtra(PLAYLIST_ID_EXTRA,
-                                    localPlaylist3.id);
-                            this.broadcaster.sendBroadcast(localIntent2);
+                            currentPlaylist = playlist;
+                            loadedIntent.putExtra(FILENAME, filename);
+                            loadedIntent.putExtra(PLAYLIST_ID_EXTRA,
+                                    playlist.id);
+                            this.broadcaster.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent localIntent1 = new Intent();
-                        localIntent1
+                        Intent failedIntent = new Intent();
+                        failedIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED_EVENT_TYPE);
-                        localIntent1.addCategory("android.intent.category.DEFAULT");
+                        failedIntent.addCategory("android.intent.category.DEFAULT");
                         // The not-loaded broadcast carries the status loadPlaylist left, such as
                         // STALE, NOT_FOUND or ERROR_LOADING.
-                        localIntent1.putExtra(PLAYLIST_STATUS_EXTRA,
+                        failedIntent.putExtra(PLAYLIST_STATUS_EXTRA,
                                 this.status.name());
-                        localIntent1.putExtra(FILENAME, str6);
-                        this.broadcaster.sendBroadcast(localIntent1);
+                        failedIntent.putExtra(FILENAME, filename);
+                        this.broadcaster.sendBroadcast(failedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str6, null);
+                    broadcastError(filename, null);
                 }
             } else {
-                if (ACTION_EXPAND.equals(str1)) {
+                if (ACTION_EXPAND.equals(action)) {
                     setStatus(PlaylistStatus.EXPANDING);
-                    Playlist localPlaylist1 = currentPlaylist;
-                    if (localPlaylist1 != null) {
-                        String str2 = localPlaylist1.id;
-                        Playlist localPlaylist2 = null;
+                    Playlist playlist = currentPlaylist;
+                    if (playlist != null) {
+                        String id = playlist.id;
+                        Playlist expanded = null;
                         // The extras are string-array resource ids. A missing id defaults to 0,
                         // which getStringArray cannot resolve.
-                        int i = paramIntent.getIntExtra(FILES_RES_ID, 0);
-                        int j = paramIntent.getIntExtra(TITLES_RES_ID, 0);
-                        int k = paramIntent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-                        int m = paramIntent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-                        String str3 = paramIntent.getStringExtra(FILENAME);
-                        boolean bool = false;
+                        int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+                        int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+                        int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+                        int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+                        String filename = intent.getStringExtra(FILENAME);
+                        boolean save = false;
                         // Saving after expanding needs the extra set to true. The empty-string
                         // check does not exclude a null filename, which savePlaylist then rejects.
-                        if (!"".equals(str3)) {
-                            boolean bool2 = paramIntent.getBooleanExtra(FILE_PRESERVE_EXTENSION_EXTRA, false);
-                            bool = false;
+                        if (!"".equals(filename)) {
+                            boolean bool2 = intent.getBooleanExtra(FILE_PRESERVE_EXTENSION_EXTRA, false);
+                            save = false;
                             if (bool2)
-                                bool = true;
+                                save = true;
                         }
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, localPlaylist1.id);
-                        } else if (localPlaylist1 != null) {
-                            Resources localResources = getResources();
-                            if (localResources != null) {
+                            broadcastError(null, playlist.id);
+                        } else if (playlist != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 this.playlistExpander = new Playlist.PlaylistExpander(
-                                        localPlaylist1.id,
-                                        localPlaylist1.title);
+                                        playlist.id,
+                                        playlist.title);
 
                                 if (this.playlistExpander != null) {
-                                    Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-                                    localPlaylistExpander.artist = localPlaylist1.artist;
-                                    localPlaylistExpander.album = localPlaylist1.album;
-                                    localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-                                    localPlaylistExpander.genre = localPlaylist1.genre;
-                                    String[] arrayOfString1 = localResources
-                                            .getStringArray(i);
-                                    String[] arrayOfString2 = localResources
-                                            .getStringArray(j);
-                                    String[] arrayOfString3 = localResources
-                                            .getStringArray(k);
-                                    String[] arrayOfString4 = localResources
-                                            .getStringArray(m);
-                                    localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1,
-                                            arrayOfString2, arrayOfString3,
-                                            arrayOfString4).build();
+                                    Playlist.PlaylistExpander expander = this.playlistExpander;
+                                    expander.artist = playlist.artist;
+                                    expander.album = playlist.album;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.genre = playlist.genre;
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -381,34 +375,34 @@ public class Audio629588_PlaylistManager extends IntentService {
                                         .isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null,
-                                    str2);
+                                    id);
                             return;
                         }
 
-                        if (localPlaylist2 != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(localPlaylist2);
-                            if (localPlaylist2 != null) {
-                                Intent localIntent3 = new Intent();
-                                localIntent3
+                            AudioService.onPlaylistExpanded(expanded);
+                            if (expanded != null) {
+                                Intent expandedIntent = new Intent();
+                                expandedIntent
                                         .setAction(BROADCAST_PLAYLIST_EXPANDED_EVENT_TYPE);
-                                localIntent3
+                                expandedIntent
                                         .addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = localPlaylist2;
-                                localIntent3
+                                currentPlaylist = expanded;
+                                expandedIntent
                                         .putExtra(PLAYLIST_ID_EXTRA,
-                                                localPlaylist2
+                                                expanded
                                                         .id);
-                                this.broadcaster.sendBroadcast(localIntent3);
+                                this.broadcaster.sendBroadcast(expandedIntent);
                             }
                             // The save runs after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                            if (bool)
-                                savePlaylist(localPlaylist2, str3);
+                            if (save)
+                                savePlaylist(expanded, filename);
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, id);
                         return;
                     }
                     // With no current playlist there is nothing to expand, so the error broadcast
@@ -416,11 +410,11 @@ public class Audio629588_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
-                } else if (ACTION_SAVE.equals(str1)) {
+                } else if (ACTION_SAVE.equals(action)) {
                     setStatus(PlaylistStatus.SAVING);
-                    savePlaylist(currentPlaylist, paramIntent.getStringExtra(FILENAME));
+                    savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME));
                     return;
-                } else if (ACTION_CANCEL.equals(str1)) {
+                } else if (ACTION_CANCEL.equals(action)) {
                     // Cancellation is handled in onStartCommand.
                 }
             }

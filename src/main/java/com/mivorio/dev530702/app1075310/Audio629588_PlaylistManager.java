@@ -147,9 +147,6 @@ public class Audio629588_PlaylistManager extends IntentService {
 
         setStatus(PlaylistStatus.SAVING);
         this.playlistStore = new Playlist.PlaylistLoader(playlist);
-        if (this.playlistStore == null) {
-            return;
-        }
 
         try {
             this.playlistStore.save(this, filename);
@@ -218,35 +215,17 @@ public class Audio629588_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // LOADING and EXPANDING both count as loading.
-        boolean bool1 = localPlaylistStatus == PlaylistStatus.LOADING;
-        boolean bool2 = false;
-        if (!bool1) {
-            boolean bool3 = localPlaylistStatus == PlaylistStatus.EXPANDING;
-            bool2 = false;
-            if (!bool3)
-                return bool2;
-        }
-        bool2 = true;
-        return bool2;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // SAVING and EXPANDING both count as saving, so an EXPANDING status makes both checks
         // true.
-        boolean bool1 = localPlaylistStatus == PlaylistStatus.SAVING;
-        boolean bool2 = false;
-        if (!bool1) {
-            boolean bool3 = localPlaylistStatus == PlaylistStatus.EXPANDING;
-            bool2 = false;
-            if (!bool3)
-                return bool2;
-        }
-        bool2 = true;
-        return bool2;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -339,10 +318,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                         // Saving after expanding needs the extra set to true. The empty-string
                         // check does not exclude a null filename, which savePlaylist then rejects.
                         if (!"".equals(filename)) {
-                            boolean bool2 = intent.getBooleanExtra(FILE_PRESERVE_EXTENSION_EXTRA, false);
-                            save = false;
-                            if (bool2)
-                                save = true;
+                            save = intent.getBooleanExtra(FILE_PRESERVE_EXTENSION_EXTRA, false);
                         }
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);

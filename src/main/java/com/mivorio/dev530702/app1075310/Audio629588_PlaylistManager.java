@@ -42,7 +42,7 @@ public class Audio629588_PlaylistManager extends IntentService {
      */
     private static final long FILE_MAX_AGE = 86400000L;
     private static final String FILE_MAX_AGE_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String FILE_PRESERVE_EXTENSION_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String FILES_RES_ID = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILES_RES_ID";
     private static final String PLAYLIST_ID_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.PLAYLIST_ID";
     private static final String PLAYLIST_STATUS_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.STATUS";
@@ -318,7 +318,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                         // Saving after expanding needs the extra set to true. The empty-string
                         // check does not exclude a null filename, which savePlaylist then rejects.
                         if (!"".equals(filename)) {
-                            save = intent.getBooleanExtra(FILE_PRESERVE_EXTENSION_EXTRA, false);
+                            save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         }
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -273,21 +273,21 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
                     }
                     else if (playlist != null) {	            	
 		               if (playlist != null) {
-		                   Intent intent2 = new Intent();           
-		                   intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-		                   intent2.addCategory(Intent.CATEGORY_DEFAULT);
+		                   Intent loadedIntent = new Intent();           
+		                   loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		                   loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		                   currentPlaylist = playlist;
-		                   intent2.putExtra(EXTRA_FILENAME, path);
-		                   intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                   broadcastManager.sendBroadcast(intent2);
+		                   loadedIntent.putExtra(EXTRA_FILENAME, path);
+		                   loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		                   broadcastManager.sendBroadcast(loadedIntent);
 		               }
 		            } else {
-            		Intent intent2 = new Intent();           
-            		intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            		intent2.putExtra(EXTRA_STATUS, status.name());
-            		intent2.putExtra(EXTRA_FILENAME, path);
-            		broadcastManager.sendBroadcast(intent2);
+            		Intent failedIntent = new Intent();           
+            		failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            		failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            		failedIntent.putExtra(EXTRA_STATUS, status.name());
+            		failedIntent.putExtra(EXTRA_FILENAME, path);
+            		broadcastManager.sendBroadcast(failedIntent);
 	        	}
             }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -354,12 +354,12 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
-                        Intent intent2 = new Intent();           
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent expandedIntent = new Intent();           
+                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Podcast_1579005931_b2fededc48_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                            
 	            	if (savePlaylistAfterExpanding) {

@@ -337,8 +337,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 	                		expander.author = currentPlaylist.author;
 	                		expander.link = currentPlaylist.link;
                     		
-	                		PlaylistExpander expanded = expander.addTracks(tempFiles, tempTitles, tempDescriptions, tempTrackTypes);
-	                		playlist = expanded.build();
+	                		playlist = expander.addTracks(tempFiles, tempTitles, tempDescriptions, tempTrackTypes).build();
                 		}
             		}
                 }

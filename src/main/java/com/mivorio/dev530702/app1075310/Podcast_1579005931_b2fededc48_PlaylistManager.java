@@ -328,16 +328,16 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
         				if (expander != null) {
 	            			// Resource id 0 is the default when an extra is missing.
 	            			// getStringArray then throws Resources.NotFoundException.
-	            			String[] tempFiles = resources.getStringArray(filesResID);
-	            			String[] tempTitles = resources.getStringArray(titlesResID);
-	            			String[] tempDescriptions = resources.getStringArray(descriptionsResID);
-	            			String[] tempTrackTypes = resources.getStringArray(trackTypesResID);
+	            			String[] files = resources.getStringArray(filesResID);
+	            			String[] titles = resources.getStringArray(titlesResID);
+	            			String[] descriptions = resources.getStringArray(descriptionsResID);
+	            			String[] trackTypes = resources.getStringArray(trackTypesResID);
 	            			expander.description = currentPlaylist.description;
 	                		expander.imageUrl = currentPlaylist.imageUrl;
 	                		expander.author = currentPlaylist.author;
 	                		expander.link = currentPlaylist.link;
                     		
-	                		playlist = expander.addTracks(tempFiles, tempTitles, tempDescriptions, tempTrackTypes).build();
+	                		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 		}
             		}
                 }

@@ -278,12 +278,12 @@ public class Podcast40149_PlaylistManager extends IntentService {
         Playlist playlist = null;
         if (null != loader) {
             try {
-                long t1 = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    // With t1 = 1000 and a header timestamp of 400 the age is 600; a negative age
+                    // With now = 1000 and a header timestamp of 400 the age is 600; a negative age
                     // means a timestamp in the future and is treated as stale.
-                    final long playlistAge = t1 - loader.timestamp;
+                    final long playlistAge = now - loader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                             (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
                         // Playlist is too old - do nothing.

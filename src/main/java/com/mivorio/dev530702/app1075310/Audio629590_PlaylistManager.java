@@ -57,7 +57,6 @@ public class Audio629590_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-        PlaylistStatus localStatus;
         Playlist playlist = null;
         playlistStore = new Playlist.PlaylistLoader();
         // Every path sets a status; a cancelled or failed open sets CANCELLED_LOADING or
@@ -87,12 +86,10 @@ public class Audio629590_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                 }
             } catch (FileNotFoundException e) {
-                localStatus = PlaylistStatus.NOT_FOUND;
-                setStatus(localStatus);
+                setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException e) {
                 e.printStackTrace();
-                localStatus = PlaylistStatus.ERROR_LOADING;
-                setStatus(localStatus);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;

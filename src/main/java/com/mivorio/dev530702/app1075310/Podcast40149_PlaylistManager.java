@@ -315,7 +315,7 @@ public class Podcast40149_PlaylistManager extends IntentService {
         String[] descriptions = null;
         String[] trackTypes   = null;
 
-        final Resources res = (Resources)getResources();
+        final Resources res = getResources();
         if (null != playlist && null != res) {
 
             // Assigned to the field before use so onStartCommand and onDestroy can cancel it.

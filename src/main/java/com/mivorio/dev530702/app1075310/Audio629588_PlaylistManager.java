@@ -186,7 +186,7 @@ public class Audio629588_PlaylistManager extends IntentService {
     private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR_EVENT_TYPE);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(PLAYLIST_STATUS_EXTRA, this.status.name());
         if (filename != null)
             intent.putExtra(FILENAME, filename);
@@ -198,7 +198,7 @@ public class Audio629588_PlaylistManager extends IntentService {
     private void broadcastSaved(String filename) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_SAVED_EVENT_TYPE);
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
         this.broadcaster.sendBroadcast(intent);
     }
@@ -275,7 +275,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                             loadedIntent
                                     .setAction(BROADCAST_PLAYLIST_LOADED_EVENT_TYPE);
                             loadedIntent
-                                    .addCategory("android.intent.category.DEFAULT");
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
                             // The current playlist is replaced before the loaded broadcast is
                             // sent, so receivers that read it get the new one.
                             currentPlaylist = playlist;
@@ -288,7 +288,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                         Intent failedIntent = new Intent();
                         failedIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED_EVENT_TYPE);
-                        failedIntent.addCategory("android.intent.category.DEFAULT");
+                        failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The not-loaded broadcast carries the status loadPlaylist left, such as
                         // STALE, NOT_FOUND or ERROR_LOADING.
                         failedIntent.putExtra(PLAYLIST_STATUS_EXTRA,
@@ -363,7 +363,7 @@ public class Audio629588_PlaylistManager extends IntentService {
                                 expandedIntent
                                         .setAction(BROADCAST_PLAYLIST_EXPANDED_EVENT_TYPE);
                                 expandedIntent
-                                        .addCategory("android.intent.category.DEFAULT");
+                                        .addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
                                 expandedIntent
                                         .putExtra(PLAYLIST_ID_EXTRA,

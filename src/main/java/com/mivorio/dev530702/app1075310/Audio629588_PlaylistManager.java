@@ -81,7 +81,7 @@ public class Audio629588_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         SharedPreferences settings = context
-                .getSharedPreferences(PREFERENCES_FILE, 0);
+                .getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
         if ((settings != null)
                 && (settings.contains(STATUS_KEY)))
@@ -170,7 +170,7 @@ public class Audio629588_PlaylistManager extends IntentService {
     private void saveStatus(String key,
             PlaylistStatus statusValue) {
         SharedPreferences settings = getSharedPreferences(
-                PREFERENCES_FILE, 0);
+                PREFERENCES_FILE, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings
                     .edit();

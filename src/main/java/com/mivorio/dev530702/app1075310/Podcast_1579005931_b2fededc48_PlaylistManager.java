@@ -129,7 +129,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = ctx.getSharedPreferences(STATUS_PREFS_NAME, 0);
+    	SharedPreferences prefs = ctx.getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
  
     	if (prefs != null && prefs.contains("STATUS")) {
     		String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -180,7 +180,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();

@@ -270,20 +270,18 @@ public class Audio629588_PlaylistManager extends IntentService {
                         return;
                     }
                     if (playlist != null) {
-                        if (playlist != null) {
-                            Intent loadedIntent = new Intent();
-                            loadedIntent
-                                    .setAction(BROADCAST_PLAYLIST_LOADED_EVENT_TYPE);
-                            loadedIntent
-                                    .addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is replaced before the loaded broadcast is
-                            // sent, so receivers that read it get the new one.
-                            currentPlaylist = playlist;
-                            loadedIntent.putExtra(FILENAME, filename);
-                            loadedIntent.putExtra(PLAYLIST_ID_EXTRA,
-                                    playlist.id);
-                            this.broadcaster.sendBroadcast(loadedIntent);
-                        }
+                        Intent loadedIntent = new Intent();
+                        loadedIntent
+                                .setAction(BROADCAST_PLAYLIST_LOADED_EVENT_TYPE);
+                        loadedIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the loaded broadcast is
+                        // sent, so receivers that read it get the new one.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(FILENAME, filename);
+                        loadedIntent.putExtra(PLAYLIST_ID_EXTRA,
+                                playlist.id);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     } else {
                         Intent failedIntent = new Intent();
                         failedIntent
@@ -358,19 +356,17 @@ public class Audio629588_PlaylistManager extends IntentService {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(expanded);
-                            if (expanded != null) {
-                                Intent expandedIntent = new Intent();
-                                expandedIntent
-                                        .setAction(BROADCAST_PLAYLIST_EXPANDED_EVENT_TYPE);
-                                expandedIntent
-                                        .addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = expanded;
-                                expandedIntent
-                                        .putExtra(PLAYLIST_ID_EXTRA,
-                                                expanded
-                                                        .id);
-                                this.broadcaster.sendBroadcast(expandedIntent);
-                            }
+                            Intent expandedIntent = new Intent();
+                            expandedIntent
+                                    .setAction(BROADCAST_PLAYLIST_EXPANDED_EVENT_TYPE);
+                            expandedIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expanded;
+                            expandedIntent
+                                    .putExtra(PLAYLIST_ID_EXTRA,
+                                            expanded
+                                                    .id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                             // The save runs after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
                             if (save)

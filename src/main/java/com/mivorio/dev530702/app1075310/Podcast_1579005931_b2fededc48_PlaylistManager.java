@@ -272,15 +272,13 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
         		        broadcastError(path, null);
                     }
                     else if (playlist != null) {	            	
-		               if (playlist != null) {
-		                   Intent loadedIntent = new Intent();           
-		                   loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-		                   loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-		                   currentPlaylist = playlist;
-		                   loadedIntent.putExtra(EXTRA_FILENAME, path);
-		                   loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                   broadcastManager.sendBroadcast(loadedIntent);
-		               }
+		               Intent loadedIntent = new Intent();           
+		               loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		               currentPlaylist = playlist;
+		               loadedIntent.putExtra(EXTRA_FILENAME, path);
+		               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		               broadcastManager.sendBroadcast(loadedIntent);
 		            } else {
             		Intent failedIntent = new Intent();           
             		failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -352,14 +350,12 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
                     
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent expandedIntent = new Intent();           
-                        expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        Podcast_1579005931_b2fededc48_PlaylistManager.currentPlaylist = playlist;
-                        expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(expandedIntent);
-                    }
+                    Intent expandedIntent = new Intent();           
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Podcast_1579005931_b2fededc48_PlaylistManager.currentPlaylist = playlist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                            
 	            	if (savePlaylistAfterExpanding) {
 	            		savePlaylist(playlist, filePathName);

@@ -42,7 +42,7 @@ public class Audio629588_PlaylistManager extends IntentService {
      */
     private static final long FILE_MAX_AGE = 86400000L;
     private static final String FILE_MAX_AGE_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String FILE_PRESERVE_EXTENSION_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
     private static final String FILES_RES_ID = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.FILES_RES_ID";
     private static final String PLAYLIST_ID_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.PLAYLIST_ID";
     private static final String PLAYLIST_STATUS_EXTRA = "com.mivorio.dev530702.app1075310.PlaylistManager.extra.STATUS";
@@ -65,44 +65,44 @@ public class Audio629588_PlaylistManager extends IntentService {
         super("Audio629588_PlaylistManager");
     }
 
-    static Intent createLoadIntent(Context paramContext, String paramString) {
-        Intent localIntent = new Intent(ACTION_LOAD, null, paramContext,
+    static Intent createLoadIntent(Context context, String filename) {
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio629588_PlaylistManager.class);
-        localIntent.putExtra(FILENAME, paramString);
+        intent.putExtra(FILENAME, filename);
         // A max age of 0 turns off the staleness check in loadPlaylist, so a file of any age is
         // accepted.
-        localIntent.putExtra(FILE_MAX_AGE_EXTRA, 0L);
-        return localIntent;
+        intent.putExtra(FILE_MAX_AGE_EXTRA, 0L);
+        return intent;
     }
 
     /**
      * Returns UNKNOWN when no status has been stored yet. valueOf throws if the stored text is not
      * a PlaylistStatus name.
      */
-    static PlaylistStatus readStatus(ContextWrapper paramContextWrapper) {
-        SharedPreferences localSharedPreferences = paramContextWrapper
-                .getSharedPreferences(PREFERENCES_FILE, 0);
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        if ((localSharedPreferences != null)
-                && (localSharedPreferences.contains(STATUS_KEY)))
-            localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        SharedPreferences settings = context
+                .getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
+        PlaylistStatus result = PlaylistStatus.UNKNOWN;
+        if ((settings != null)
+                && (settings.contains(STATUS_KEY)))
+            result = PlaylistStatus.valueOf(settings
                     .getString(STATUS_KEY,
                             PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+        return result;
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist) {
-        currentPlaylist = paramPlaylist;
+    static void setCurrentPlaylist(Playlist playlist) {
+        currentPlaylist = playlist;
     }
 
-    private Playlist loadPlaylist(String paramString, long l) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         this.playlistStore = new Playlist.PlaylistLoader();
         if (this.playlistStore != null) {
 
-            Playlist localPlaylist = null;
+            Playlist playlist = null;
             try {
                 long now = System.currentTimeMillis();
-                this.playlistStore.load(this, paramString);
+                this.playlistStore.load(this, filename);
                 // A cancelled or failed load sets CANCELLED_LOADING or ERROR_LOADING and returns
                 // null.
                 if ((this.playlistStore.isCancelled())
@@ -114,96 +114,93 @@ public class Audio629588_PlaylistManager extends IntentService {
                 // A negative age, meaning a timestamp in the future, counts as stale just like a
                 // file older than the limit.
                 long age = now - this.playlistStore.timestamp;
-                if (l > 0L) {
-                    if ((age < 0L) || (age > l)) {
+                if (maxAgeMillisecs > 0L) {
+                    if ((age < 0L) || (age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                 }
-                localPlaylist = this.playlistStore.readPlaylist(this);
+                playlist = this.playlistStore.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
-                AudioService.onPlaylistLoaded(localPlaylist);
+                AudioService.onPlaylistLoaded(playlist);
 
-                return localPlaylist;
-            } catch (FileNotFoundException localFileNotFoundException) {
+                return playlist;
+            } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException localIOException) {
-                localIOException.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return null;
     }
 
-    private void savePlaylist(Playlist paramPlaylist, String paramString) {
+    private void savePlaylist(Playlist playlist, String filename) {
         // A null playlist, or a null or empty filename, fails right away with ERROR_SAVING and an
         // error broadcast.
-        if ((paramPlaylist == null) || (paramString == null)
-                || ("".equals(paramString))) {
+        if ((playlist == null) || (filename == null)
+                || ("".equals(filename))) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(paramString, null);
+            broadcastError(filename, null);
             return;
         }
 
         setStatus(PlaylistStatus.SAVING);
-        this.playlistStore = new Playlist.PlaylistLoader(paramPlaylist);
-        if (this.playlistStore == null) {
-            return;
-        }
+        this.playlistStore = new Playlist.PlaylistLoader(playlist);
 
         try {
-            this.playlistStore.save(this, paramString);
+            this.playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
-            broadcastSaved(paramString);
+            broadcastSaved(filename);
             return;
-        } catch (IOException localIOException) {
-            localIOException.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus paramPlaylistStatus) {
-        this.status = paramPlaylistStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        this.status = newStatus;
         // Every status change is written to preferences, so the static is* checks can read it from
         // other components.
         saveStatus(STATUS_KEY, this.status);
     }
 
-    private void saveStatus(String paramString,
-            PlaylistStatus paramPlaylistStatus) {
-        SharedPreferences localSharedPreferences = getSharedPreferences(
-                PREFERENCES_FILE, 0);
-        if (localSharedPreferences != null) {
-            SharedPreferences.Editor localEditor = localSharedPreferences
+    private void saveStatus(String key,
+            PlaylistStatus statusValue) {
+        SharedPreferences settings = getSharedPreferences(
+                PREFERENCES_FILE, MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings
                     .edit();
-            if (localEditor != null) {
-                localEditor.putString(paramString, paramPlaylistStatus.name());
+            if (editor != null) {
+                editor.putString(key, statusValue.name());
                 // commit() writes synchronously, so the status is on disk before the next step
                 // runs on this worker thread.
-                localEditor.commit();
+                editor.commit();
             }
         }
     }
 
-    private void broadcastError(String paramString1, String paramString2) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR_EVENT_TYPE);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(PLAYLIST_STATUS_EXTRA, this.status.name());
-        if (paramString1 != null)
-            localIntent.putExtra(FILENAME, paramString1);
-        if (paramString2 != null)
-            localIntent.putExtra(PLAYLIST_ID_EXTRA, paramString2);
-        this.broadcaster.sendBroadcast(localIntent);
+    private void broadcastError(String filename, String playlistId) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR_EVENT_TYPE);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(PLAYLIST_STATUS_EXTRA, this.status.name());
+        if (filename != null)
+            intent.putExtra(FILENAME, filename);
+        if (playlistId != null)
+            intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
+        this.broadcaster.sendBroadcast(intent);
     }
 
-    private void broadcastSaved(String paramString) {
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED_EVENT_TYPE);
-        localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra(FILENAME, paramString);
-        this.broadcaster.sendBroadcast(localIntent);
+    private void broadcastSaved(String filename) {
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED_EVENT_TYPE);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(FILENAME, filename);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -214,39 +211,21 @@ public class Audio629588_PlaylistManager extends IntentService {
         return "com.mivorio.dev530702.app1075310.Audio629588.PlaylistManager.";
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper) {
-        return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    static boolean isExpanding(ContextWrapper context) {
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    static boolean isLoading(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // LOADING and EXPANDING both count as loading.
-        boolean bool1 = localPlaylistStatus == PlaylistStatus.LOADING;
-        boolean bool2 = false;
-        if (!bool1) {
-            boolean bool3 = localPlaylistStatus == PlaylistStatus.EXPANDING;
-            bool2 = false;
-            if (!bool3)
-                return bool2;
-        }
-        bool2 = true;
-        return bool2;
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSaving(ContextWrapper paramContextWrapper) {
-        PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
+    static boolean isSaving(ContextWrapper context) {
+        PlaylistStatus status = readStatus(context);
         // SAVING and EXPANDING both count as saving, so an EXPANDING status makes both checks
         // true.
-        boolean bool1 = localPlaylistStatus == PlaylistStatus.SAVING;
-        boolean bool2 = false;
-        if (!bool1) {
-            boolean bool3 = localPlaylistStatus == PlaylistStatus.EXPANDING;
-            bool2 = false;
-            if (!bool3)
-                return bool2;
-        }
-        bool2 = true;
-        return bool2;
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -270,16 +249,16 @@ public class Audio629588_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent) {
-        if (paramIntent != null) {
-            String str1 = paramIntent.getAction();
-            if (ACTION_LOAD.equals(str1)) {
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null) {
+            String action = intent.getAction();
+            if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String str6 = paramIntent.getStringExtra(FILENAME);
-                long l = paramIntent.getLongExtra(FILE_MAX_AGE_EXTRA,
+                String filename = intent.getStringExtra(FILENAME);
+                long maxAge = intent.getLongExtra(FILE_MAX_AGE_EXTRA,
                         FILE_MAX_AGE);
-                if ((str6 != null) && (!"".equals(str6))) {
-                    Playlist localPlaylist3 = loadPlaylist(str6, l);
+                if ((filename != null) && (!"".equals(filename))) {
+                    Playlist playlist = loadPlaylist(filename, maxAge);
                     // Cancellation, whether from the flag, the store or the expander, is checked
                     // before the result and overrides even a loaded playlist.
                     if (this.cancelled || (this.playlistStore != null)
@@ -287,90 +266,79 @@ public class Audio629588_PlaylistManager extends IntentService {
                             || (this.playlistExpander != null)
                             && (this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(str6, null);
+                        broadcastError(filename, null);
                         return;
                     }
-                    if (localPlaylist3 != null) {
-                        if (localPlaylist3 != null) {
-                            Intent localIntent2 = new Intent();
-                            localIntent2
-                                    .setAction(BROADCAST_PLAYLIST_LOADED_EVENT_TYPE);
-                            localIntent2
-                                    .addCategory("android.intent.category.DEFAULT");
-                            // The current playlist is replaced before the loaded broadcast is
-                            // sent, so receivers that read it get the new one.
-                            currentPlaylist = localPlaylist3;
-                            localIntent2.putExtra(FILENAME, str6);
-                            localIntent2.putExtra(PLAYLIST_ID_EXTRA,
-                                    localPlaylist3.id);
-                            this.broadcaster.sendBroadcast(localIntent2);
-                        }
+                    if (playlist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent
+                                .setAction(BROADCAST_PLAYLIST_LOADED_EVENT_TYPE);
+                        loadedIntent
+                                .addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced before the loaded broadcast is
+                        // sent, so receivers that read it get the new one.
+                        currentPlaylist = playlist;
+                        loadedIntent.putExtra(FILENAME, filename);
+                        loadedIntent.putExtra(PLAYLIST_ID_EXTRA,
+                                playlist.id);
+                        this.broadcaster.sendBroadcast(loadedIntent);
                     } else {
-                        Intent localIntent1 = new Intent();
-                        localIntent1
+                        Intent failedIntent = new Intent();
+                        failedIntent
                                 .setAction(BROADCAST_PLAYLIST_NOT_LOADED_EVENT_TYPE);
-                        localIntent1.addCategory("android.intent.category.DEFAULT");
+                        failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The not-loaded broadcast carries the status loadPlaylist left, such as
                         // STALE, NOT_FOUND or ERROR_LOADING.
-                        localIntent1.putExtra(PLAYLIST_STATUS_EXTRA,
+                        failedIntent.putExtra(PLAYLIST_STATUS_EXTRA,
                                 this.status.name());
-                        localIntent1.putExtra(FILENAME, str6);
-                        this.broadcaster.sendBroadcast(localIntent1);
+                        failedIntent.putExtra(FILENAME, filename);
+                        this.broadcaster.sendBroadcast(failedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str6, null);
+                    broadcastError(filename, null);
                 }
             } else {
-                if (ACTION_EXPAND.equals(str1)) {
+                if (ACTION_EXPAND.equals(action)) {
                     setStatus(PlaylistStatus.EXPANDING);
-                    Playlist localPlaylist1 = currentPlaylist;
-                    if (localPlaylist1 != null) {
-                        String str2 = localPlaylist1.id;
-                        Playlist localPlaylist2 = null;
+                    Playlist playlist = currentPlaylist;
+                    if (playlist != null) {
+                        String id = playlist.id;
+                        Playlist expanded = null;
                         // The extras are string-array resource ids. A missing id defaults to 0,
                         // which getStringArray cannot resolve.
-                        int i = paramIntent.getIntExtra(FILES_RES_ID, 0);
-                        int j = paramIntent.getIntExtra(TITLES_RES_ID, 0);
-                        int k = paramIntent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
-                        int m = paramIntent.getIntExtra(TRACK_TYPES_RES_ID, 0);
-                        String str3 = paramIntent.getStringExtra(FILENAME);
-                        boolean bool = false;
+                        int filesResId = intent.getIntExtra(FILES_RES_ID, 0);
+                        int titlesResId = intent.getIntExtra(TITLES_RES_ID, 0);
+                        int descriptionsResId = intent.getIntExtra(DESCRIPTIONS_RES_ID, 0);
+                        int trackTypesResId = intent.getIntExtra(TRACK_TYPES_RES_ID, 0);
+                        String filename = intent.getStringExtra(FILENAME);
+                        boolean save = false;
                         // Saving after expanding needs the extra set to true. The empty-string
                         // check does not exclude a null filename, which savePlaylist then rejects.
-                        if (!"".equals(str3)) {
-                            boolean bool2 = paramIntent.getBooleanExtra(FILE_PRESERVE_EXTENSION_EXTRA, false);
-                            bool = false;
-                            if (bool2)
-                                bool = true;
+                        if (!"".equals(filename)) {
+                            save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         }
                         if (this.cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                            broadcastError(null, localPlaylist1.id);
-                        } else if (localPlaylist1 != null) {
-                            Resources localResources = getResources();
-                            if (localResources != null) {
+                            broadcastError(null, playlist.id);
+                        } else if (playlist != null) {
+                            Resources resources = getResources();
+                            if (resources != null) {
                                 this.playlistExpander = new Playlist.PlaylistExpander(
-                                        localPlaylist1.id,
-                                        localPlaylist1.title);
+                                        playlist.id,
+                                        playlist.title);
 
                                 if (this.playlistExpander != null) {
-                                    Playlist.PlaylistExpander localPlaylistExpander = this.playlistExpander;
-                                    localPlaylistExpander.artist = localPlaylist1.artist;
-                                    localPlaylistExpander.album = localPlaylist1.album;
-                                    localPlaylistExpander.imageUrl = localPlaylist1.imageUrl;
-                                    localPlaylistExpander.genre = localPlaylist1.genre;
-                                    String[] arrayOfString1 = localResources
-                                            .getStringArray(i);
-                                    String[] arrayOfString2 = localResources
-                                            .getStringArray(j);
-                                    String[] arrayOfString3 = localResources
-                                            .getStringArray(k);
-                                    String[] arrayOfString4 = localResources
-                                            .getStringArray(m);
-                                    localPlaylist2 = localPlaylistExpander.addTracks(arrayOfString1,
-                                            arrayOfString2, arrayOfString3,
-                                            arrayOfString4).build();
+                                    Playlist.PlaylistExpander expander = this.playlistExpander;
+                                    expander.artist = playlist.artist;
+                                    expander.album = playlist.album;
+                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.genre = playlist.genre;
+                                    String[] files = resources.getStringArray(filesResId);
+                                    String[] titles = resources.getStringArray(titlesResId);
+                                    String[] descriptions = resources.getStringArray(descriptionsResId);
+                                    String[] trackTypes = resources.getStringArray(trackTypesResId);
+                                    expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -381,34 +349,32 @@ public class Audio629588_PlaylistManager extends IntentService {
                                         .isCancelled())) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null,
-                                    str2);
+                                    id);
                             return;
                         }
 
-                        if (localPlaylist2 != null) {
+                        if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(localPlaylist2);
-                            if (localPlaylist2 != null) {
-                                Intent localIntent3 = new Intent();
-                                localIntent3
-                                        .setAction(BROADCAST_PLAYLIST_EXPANDED_EVENT_TYPE);
-                                localIntent3
-                                        .addCategory("android.intent.category.DEFAULT");
-                                currentPlaylist = localPlaylist2;
-                                localIntent3
-                                        .putExtra(PLAYLIST_ID_EXTRA,
-                                                localPlaylist2
-                                                        .id);
-                                this.broadcaster.sendBroadcast(localIntent3);
-                            }
+                            AudioService.onPlaylistExpanded(expanded);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent
+                                    .setAction(BROADCAST_PLAYLIST_EXPANDED_EVENT_TYPE);
+                            expandedIntent
+                                    .addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = expanded;
+                            expandedIntent
+                                    .putExtra(PLAYLIST_ID_EXTRA,
+                                            expanded
+                                                    .id);
+                            this.broadcaster.sendBroadcast(expandedIntent);
                             // The save runs after the expanded broadcast, so the status moves from
                             // EXPANDED to SAVING and then to SAVED or ERROR_SAVING.
-                            if (bool)
-                                savePlaylist(localPlaylist2, str3);
+                            if (save)
+                                savePlaylist(expanded, filename);
                             return;
                         }
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, str2);
+                        broadcastError(null, id);
                         return;
                     }
                     // With no current playlist there is nothing to expand, so the error broadcast
@@ -416,11 +382,11 @@ public class Audio629588_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
-                } else if (ACTION_SAVE.equals(str1)) {
+                } else if (ACTION_SAVE.equals(action)) {
                     setStatus(PlaylistStatus.SAVING);
-                    savePlaylist(currentPlaylist, paramIntent.getStringExtra(FILENAME));
+                    savePlaylist(currentPlaylist, intent.getStringExtra(FILENAME));
                     return;
-                } else if (ACTION_CANCEL.equals(str1)) {
+                } else if (ACTION_CANCEL.equals(action)) {
                     // Cancellation is handled in onStartCommand.
                 }
             }
@@ -429,9 +395,9 @@ public class Audio629588_PlaylistManager extends IntentService {
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2) {
-        if (paramIntent != null)
-            if (ACTION_CANCEL.equals(paramIntent.getAction())) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        if (intent != null)
+            if (ACTION_CANCEL.equals(intent.getAction())) {
                 // Runs on the main thread as soon as the intent arrives, unlike onHandleIntent,
                 // which would only get the cancel after the work already queued ahead of it.
                 this.cancelled = true;
@@ -443,7 +409,7 @@ public class Audio629588_PlaylistManager extends IntentService {
             }
         // The cancel intent is still passed on and queued, but onHandleIntent does nothing with
         // it.
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
 }

@@ -129,7 +129,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper ctx) {
     	PlaylistStatus result = PlaylistStatus.UNKNOWN;
-    	SharedPreferences prefs = ctx.getSharedPreferences(STATUS_PREFS_NAME, 0);
+    	SharedPreferences prefs = ctx.getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
  
     	if (prefs != null && prefs.contains("STATUS")) {
     		String statusName = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -180,7 +180,7 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
 	}
 
 	private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS_NAME, MODE_PRIVATE);
 
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
@@ -272,22 +272,20 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
         		        broadcastError(path, null);
                     }
                     else if (playlist != null) {	            	
-		               if (playlist != null) {
-		                   Intent intent2 = new Intent();           
-		                   intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-		                   intent2.addCategory(Intent.CATEGORY_DEFAULT);
-		                   currentPlaylist = playlist;
-		                   intent2.putExtra(EXTRA_FILENAME, path);
-		                   intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		                   broadcastManager.sendBroadcast(intent2);
-		               }
+		               Intent loadedIntent = new Intent();           
+		               loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+		               loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+		               currentPlaylist = playlist;
+		               loadedIntent.putExtra(EXTRA_FILENAME, path);
+		               loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		               broadcastManager.sendBroadcast(loadedIntent);
 		            } else {
-            		Intent intent2 = new Intent();           
-            		intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            		intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            		intent2.putExtra(EXTRA_STATUS, status.name());
-            		intent2.putExtra(EXTRA_FILENAME, path);
-            		broadcastManager.sendBroadcast(intent2);
+            		Intent failedIntent = new Intent();           
+            		failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            		failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            		failedIntent.putExtra(EXTRA_STATUS, status.name());
+            		failedIntent.putExtra(EXTRA_FILENAME, path);
+            		broadcastManager.sendBroadcast(failedIntent);
 	        	}
             }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -328,17 +326,16 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
         				if (expander != null) {
 	            			// Resource id 0 is the default when an extra is missing.
 	            			// getStringArray then throws Resources.NotFoundException.
-	            			String[] tempFiles = resources.getStringArray(filesResID);
-	            			String[] tempTitles = resources.getStringArray(titlesResID);
-	            			String[] tempDescriptions = resources.getStringArray(descriptionsResID);
-	            			String[] tempTrackTypes = resources.getStringArray(trackTypesResID);
+	            			String[] files = resources.getStringArray(filesResID);
+	            			String[] titles = resources.getStringArray(titlesResID);
+	            			String[] descriptions = resources.getStringArray(descriptionsResID);
+	            			String[] trackTypes = resources.getStringArray(trackTypesResID);
 	            			expander.description = currentPlaylist.description;
 	                		expander.imageUrl = currentPlaylist.imageUrl;
 	                		expander.author = currentPlaylist.author;
 	                		expander.link = currentPlaylist.link;
                     		
-	                		PlaylistExpander expanded = expander.addTracks(tempFiles, tempTitles, tempDescriptions, tempTrackTypes);
-	                		playlist = expanded.build();
+	                		playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 		}
             		}
                 }
@@ -353,14 +350,12 @@ public class Podcast_1579005931_b2fededc48_PlaylistManager extends IntentService
                     
                     AudioService.onPlaylistExpanded(playlist);
 
-                    if (playlist != null) {
-                        Intent intent2 = new Intent();           
-                        intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        Podcast_1579005931_b2fededc48_PlaylistManager.currentPlaylist = playlist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.sendBroadcast(intent2);
-                    }
+                    Intent expandedIntent = new Intent();           
+                    expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                    expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    Podcast_1579005931_b2fededc48_PlaylistManager.currentPlaylist = playlist;
+                    expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(expandedIntent);
                            
 	            	if (savePlaylistAfterExpanding) {
 	            		savePlaylist(playlist, filePathName);

@@ -1608,7 +1608,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
      */
     @Override
     public final void onCreateItemContextMenu(ContextMenu cm, int index) {
-        int menuGroup = 0;
+        int menuOrder = 0;
         int id = index;
 
         if (playlist != null) {
@@ -1653,8 +1653,8 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 displayThisItem = false;
                             if (displayThisItem) {
                                 if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING)
-                                    cm.add(11, id, menuGroup, R.string.audio_context_menu_download_and_play);
-                                cm.add(12, id, menuGroup, R.string.audio_context_menu_download);
+                                    cm.add(11, id, menuOrder, R.string.audio_context_menu_download_and_play);
+                                cm.add(12, id, menuOrder, R.string.audio_context_menu_download);
                             }
                         }
 
@@ -1665,7 +1665,7 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                                 displayThisItem = true;
                         }
                         if (displayThisItem) {
-                            cm.add(13, id, menuGroup, R.string.audio_context_menu_cancel_download);
+                            cm.add(13, id, menuOrder, R.string.audio_context_menu_cancel_download);
                         }
 
                         state = CacheItem.CacheState.NONE;
@@ -1684,25 +1684,25 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             displayThisItem = false;
 
                         if (displayThisItem)
-                            cm.add(14, id, menuGroup, R.string.audio_context_menu_stream);
+                            cm.add(14, id, menuOrder, R.string.audio_context_menu_stream);
 
                         // audioService is non-null here, because itemIsPlaying can only be true
                         // when the service exists.
                         if (itemIsPlaying && audioService.isPlaying()) {
-                            cm.add(16, id, menuGroup, R.string.audio_context_menu_pause);
+                            cm.add(16, id, menuOrder, R.string.audio_context_menu_pause);
                         }
                         if (itemIsPlaying && (audioService.isPlaying() || audioService.isPaused())) {
-                            cm.add(17, id, menuGroup, R.string.audio_context_menu_stop);
+                            cm.add(17, id, menuOrder, R.string.audio_context_menu_stop);
                             if (audioService != null) {
                                 if (audioService.getCurrentPosition() > 0) {
-                                    cm.add(18, id, menuGroup, R.string.audio_context_menu_rewind);
+                                    cm.add(18, id, menuOrder, R.string.audio_context_menu_rewind);
                                 }
                             }
                         } else {
                             // Rewind is offered for an item that is not playing only when it has
                             // saved progress.
                             if (audioCacheService.getProgress(item.uri) > 0) {
-                                cm.add(18, id, menuGroup, R.string.audio_context_menu_rewind);
+                                cm.add(18, id, menuOrder, R.string.audio_context_menu_rewind);
                             }
                         }
                     } else {
@@ -1713,26 +1713,26 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             // options, not a query to the player.
                             playbackState = playlist.playbackState;
                             if (playbackState != AudioService.PlaybackState.Playing)
-                                cm.add(15, id, menuGroup, R.string.audio_context_menu_play);
+                                cm.add(15, id, menuOrder, R.string.audio_context_menu_play);
                             if (playbackState == AudioService.PlaybackState.Playing || playbackState == AudioService.PlaybackState.Preparing)
-                                cm.add(16, id, menuGroup, R.string.audio_context_menu_pause);
+                                cm.add(16, id, menuOrder, R.string.audio_context_menu_pause);
                             if (playbackState != AudioService.PlaybackState.Stopped)
-                                cm.add(17, id, menuGroup, R.string.audio_context_menu_stop);
+                                cm.add(17, id, menuOrder, R.string.audio_context_menu_stop);
                             if (audioService != null) {
                                 if (audioService.getCurrentPosition() > 0) {
-                                    cm.add(18, id, menuGroup, R.string.audio_context_menu_rewind);
+                                    cm.add(18, id, menuOrder, R.string.audio_context_menu_rewind);
                                 }
                             }
                         } else {
                             // need "play" option
-                            cm.add(15, id, menuGroup, R.string.audio_context_menu_play);
+                            cm.add(15, id, menuOrder, R.string.audio_context_menu_play);
                             if (audioCacheService.getProgress(item.uri) > 0) {
-                                cm.add(18, id, menuGroup, R.string.audio_context_menu_rewind);
+                                cm.add(18, id, menuOrder, R.string.audio_context_menu_rewind);
                             }
                         }
                         if (item != null) {
                             if (audioCacheService.isDownloaded(item.uri)) {
-                                cm.add(19, id, menuGroup, R.string.audio_context_menu_delete);
+                                cm.add(19, id, menuOrder, R.string.audio_context_menu_delete);
                             }
                         }
                     }

@@ -547,17 +547,17 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
                             R.string.metadata_status_offline));
                     builder.append(lineSeparator);
                     builder.append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.uniqueListeners)));
+                            info.currentListeners,
+                            info.uniqueListeners));
                     builder.append(lineSeparator);
                     builder.append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(info.peakListeners)));
+                            info.peakListeners));
                     builder.append(lineSeparator);
                     builder.append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(info.maxListeners)));
+                            info.maxListeners));
                     builder.append(lineSeparator);
                     builder.append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(info.bitrate)));
+                            info.bitrate));
                     trackInfoShoutcast = builder.toString();
                 } else {
                     trackInfoTitle = item.title;
@@ -687,9 +687,9 @@ public class Podcast40149 extends MivorioActivity implements View.OnClickListene
 			String artist = item.artist;
 			String date = item.publishDate;
 			if (name != null && name.length() > 0) {
-				 hasAlbum = album != null && album.length() > 0 ? true : false;
-				 hasArtist = artist != null && artist.length() > 0 ? true : false;
-				 hasDate = date != null && date.length() > 0 ? true : false;
+				 hasAlbum = album != null && album.length() > 0;
+				 hasArtist = artist != null && artist.length() > 0;
+				 hasDate = date != null && date.length() > 0;
 				// The parentheses are added only if at least one of album, artist or date exists,
 				// so a bare title gives "title uri".
 				if (hasAlbum || hasArtist || hasDate) {

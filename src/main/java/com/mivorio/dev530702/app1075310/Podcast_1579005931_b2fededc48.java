@@ -1738,7 +1738,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlistAdapter != null) {
             // The adapter loses its cache source before the service is unbound, so rows are not
             // drawn from a disconnected service.
-            playlistAdapter.setAudioCache((AudioCacheApi) null);
+            playlistAdapter.setAudioCache(null);
         }
         // Cache state is written out here, before cacheService is cleared below.
         AudioCacheService.saveCache(this, this.cacheService);
@@ -2047,7 +2047,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Podcast_1579005931_b2fededc48.this.cacheSourceHolder = null;
             PlaylistAdapter playlistAdapter = (PlaylistAdapter) Podcast_1579005931_b2fededc48.this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
-                playlistAdapter.setAudioCache((AudioCacheApi) null);
+                playlistAdapter.setAudioCache(null);
             }
         }
 

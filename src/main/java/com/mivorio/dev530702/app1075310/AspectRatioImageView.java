@@ -32,10 +32,7 @@ public class AspectRatioImageView extends ImageView {
         // Attribute 0 is a bit flag set: bit 0x1 turns on width matching and bit 0x2 turns on
         // height matching, so both can be on together.
         this.matchWidth = (typedArray.getInt(0, 0) & 0x1) == 1;
-        boolean matchHeight = false;
-        if ((typedArray.getInt(0, 0) & 0x2) == 2)
-            matchHeight = true;
-        this.matchHeight = matchHeight;
+        this.matchHeight = (typedArray.getInt(0, 0) & 0x2) == 2;
         // -1 means no ancestor is referenced, and the ancestor cap below is skipped.
         this.ratioViewId = typedArray.getResourceId(2, -1);
         this.widthRatio = typedArray.getFloat(3, 1.0F);

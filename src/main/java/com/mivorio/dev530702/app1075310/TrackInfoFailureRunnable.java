@@ -3,7 +3,8 @@ package com.mivorio.dev530702.app1075310;
 import android.widget.Toast;
 
 /**
- * Used when the lookup fails: it closes the loading dialog and shows a toast instead of the info dialog.
+ * Used when the lookup fails: it closes the loading dialog and shows a toast instead of the info
+ * dialog.
  */
 final class TrackInfoFailureRunnable implements Runnable {
 

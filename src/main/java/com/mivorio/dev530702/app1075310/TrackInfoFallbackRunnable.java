@@ -1,7 +1,8 @@
 package com.mivorio.dev530702.app1075310;
 
 /**
- * Shows the info dialog with only the item's own title and description when no lookup result is used.
+ * Shows the info dialog with only the item's own title and description when no lookup result is
+ * used.
  */
 final class TrackInfoFallbackRunnable implements Runnable {
     private final Audio629590 audio;
